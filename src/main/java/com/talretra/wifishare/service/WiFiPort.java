@@ -1,0 +1,1184 @@
+package com.talretra.wifishare.service;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.talretra.wifishare.message.common.CommandHelper;
+import com.talretra.wifishare.message.model.BaseMessage;
+import com.talretra.wifishare.message.model.FileMessage;
+import com.talretra.wifishare.message.util.ConvertUtil;
+import com.dalvoro.common.Mylog;
+import com.dalvoro.util.UtilEnvironment;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class WiFiPort {
+
+	public static final String TAG = "WiFiPort";
+	private static final boolean DEBUG = true;
+
+	private static final Object LOCK_READ = new Object();
+	private static final Object LOCK_WRITE = new Object();
+
+	public static final int MESSAGE_STATE_CHANGE = 1;
+	public static final int MESSAGE_ACCEPT = 2;
+	public static final int MESSAGE_READ = 3;
+	public static final int MESSAGE_WRITE = 4;
+	public static final int MESSAGE_CONNECTED_DEVICE = 5;
+	public static final int MESSAGE_INVALID = 6;
+	public static final int MESSAGE_SPEED = 7;
+	public static final int MESSAGE_RECEIVED_FILE_INFO = 8;
+	public static final int MESSAGE_RECEIVED_FILE_DATA = 9;
+	public static final int MESSAGE_RECEIVED = 16;
+	
+	public static final int STATE_NONE = 1;
+	public static final int STATE_ACCEPTING = 2;
+	public static final int STATE_CONNECTING = 3;
+	public static final int STATE_CONNECTED = 4;
+
+	private ServerSocket serverSocket;
+	private boolean closeWifiPort;
+
+	private AcceptThread mAcceptThread;
+	private ClientThread mClientThread;
+
+	// Message Handler
+	private Handler mHandler;
+	private int mState = STATE_NONE;
+
+	private long hasReadBytes = 0;
+	private long hasWriteBytes = 0;
+
+	public WiFiPort(Handler handler) {
+		this.mHandler = handler;
+	}
+
+	public int getState() {
+		return this.mState;
+	}
+
+	/**
+	 * Set the current state of the port connection.
+	 * 
+	 * @param state
+	 *            An int defining the current connection state.
+	 */
+	protected synchronized void setState(int state) {
+		if (this.mState != state) {
+			if (DEBUG) {
+				Mylog.d(TAG, "setState() " + mState + " -> " + state);
+			}
+			mState = state;
+			// Give the new state to the Handler so the UI Activity can update
+			Message msg = mHandler.obtainMessage(MESSAGE_STATE_CHANGE);
+			Bundle bundle = new Bundle();
+			bundle.putInt("status", state);
+			msg.setData(bundle);
+
+			mHandler.sendMessage(msg);
+		} else {
+			if (DEBUG) {
+				Mylog.d(TAG, "STATE NOT CHANGE");
+			}
+		}
+
+	}
+
+	public synchronized int startAccept() {
+
+		Mylog.info("start accept.");
+
+		// Open a server socket and listen for client connections...
+		if (serverSocket != null) {
+			Mylog.info("Socket already accept on port " + serverSocket.getLocalPort() + ".");
+			return serverSocket.getLocalPort();
+		}
+
+		int port = 4409;
+
+		// Attempt to open the server socket...
+		for (; port <= 65535; port++) {
+			try {
+				serverSocket = new ServerSocket(port);
+			} catch (IOException e) {
+				Mylog.info("There is a server on port " + port + ".");
+				continue;
+			}
+			break;
+		}
+
+		// No free port was found up to 65535, so no server socket could be
+		// opened.
+		if (port > 65535) {
+			return -1;
+		}
+
+		Mylog.info("Listening for connections on port " + serverSocket.getLocalPort());
+
+		// Cancel any thread attempting to make a connection
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
+
+		// Cancel any thread currently running a connection
+		if (mClientThread != null) {
+			mClientThread.cancel();
+			mClientThread = null;
+		}
+
+		setState(STATE_ACCEPTING);
+
+		mAcceptThread = new AcceptThread(port);
+		mAcceptThread.start();
+
+		return port;
+	}
+
+	public synchronized void closeAccept() {
+
+		Mylog.info("close accept.");
+
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
+
+		// Cancel any thread currently running a connection
+		if (mClientThread != null) {
+			mClientThread.cancel();
+			mClientThread = null;
+		}
+
+		if (serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			serverSocket = null;
+		}
+
+		setState(STATE_NONE);
+
+	}
+
+	public synchronized void startConnect(String ip, int port) {
+
+		Mylog.info("start connect.");
+
+		// Cancel any thread attempting to make a connection
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
+
+		// Cancel any thread currently running a connection
+		if (mClientThread != null) {
+			mClientThread.cancel();
+			mClientThread = null;
+		}
+
+		setState(STATE_CONNECTING);
+
+		// Start the thread to manage the connection and perform transmissions
+		mClientThread = new ClientThread(ip, port);
+		mClientThread.start();
+
+	}
+
+	public synchronized void closeConnect() {
+		Mylog.info("close connect.");
+
+		// Cancel the thread that completed the connection
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
+
+		// Cancel any thread currently running a connection
+		if (mClientThread != null) {
+			mClientThread.cancel();
+			mClientThread = null;
+		}
+
+		setState(STATE_NONE);
+
+	}
+
+	public List<String> getAcceptConnectedIP() {
+		if (mAcceptThread == null) {
+			return null;
+		} else {
+			return mAcceptThread.getAcceptConnectedIP();
+		}
+	}
+
+	/**
+	 * Write to the message connection of the active accept or client thread.
+	 * 
+	 * @param out
+	 *            The bytes to write
+	 */
+	public synchronized boolean sendData(byte[] out) throws IOException {
+		if (mAcceptThread != null) {
+			return mAcceptThread.sendData(out);
+		} else if (mClientThread != null) {
+			return mClientThread.sendData(out);
+		}
+		return false;
+	}
+
+	public synchronized boolean sendFile(String filePath, WriteFileDelegate delegate) throws IOException {
+		if (mAcceptThread != null) {
+			return mAcceptThread.sendFile(filePath, delegate);
+		} else if (mClientThread != null) {
+			return mClientThread.sendFile(filePath, delegate);
+		}
+		return false;
+	}
+
+	/**
+	 * Indicate that the port connection failed and notify the UI Activity.
+	 */
+	protected void connectionFailed() {
+		setState(STATE_NONE);
+	}
+
+	protected void closePortFailed() {
+		setState(STATE_NONE);
+		if (DEBUG) {
+			Mylog.d(TAG, "closePortFailed ");
+		}
+	}
+
+	/**
+	 * Indicate that the connection was lost and notify the UI Activity.
+	 */
+	protected void connectionLost() {
+		setState(STATE_NONE);
+		if (DEBUG) {
+			Mylog.d(TAG, "connectionLost ");
+		}
+	}
+
+	protected int getConnectionPort() {
+		if (serverSocket == null) {
+			return -1;
+		} else {
+			return serverSocket.getLocalPort();
+		}
+	}
+
+	private void pushHasReadBytes(int len) {
+		synchronized (LOCK_READ) {
+			this.hasReadBytes += len;
+		}
+	}
+
+	private void pushHasWriteBytes(int len) {
+		synchronized (LOCK_WRITE) {
+			this.hasWriteBytes += len;
+		}
+	}
+
+	public long popHasReadBytes() {
+		synchronized (LOCK_READ) {
+			long temp = this.hasReadBytes;
+			this.hasReadBytes = 0;
+
+			return temp;
+		}
+	}
+
+	public long popHasWriteBytes() {
+		synchronized (LOCK_WRITE) {
+			long temp = this.hasWriteBytes;
+			this.hasWriteBytes = 0;
+
+			return temp;
+		}
+	}
+
+	public boolean isReceivingFileData() {
+		if (mAcceptThread != null) {
+			return mAcceptThread.receivingFileData;
+		}
+		if (mClientThread != null) {
+			return mClientThread.receivingFileData;
+		}
+
+		return false;
+	}
+
+	class OutputThread extends Thread {
+
+		private OutputStream out;
+		private byte[] message;
+
+		public OutputThread(OutputStream out, byte[] message) {
+			this.out = out;
+			this.message = message;
+		}
+
+		@Override
+		public void run() {
+			write(this.message);
+		}
+
+		/**
+		 * Write the message of this thread to the connected OutputStream.
+		 * 
+		 * @param command
+		 *            Not used; the message given to the constructor is written
+		 */
+		public boolean write(byte[] command) {
+			try {
+				out.write(message);
+				out.flush();
+				return true;
+			} catch (SocketException e1) {
+				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return false;
+		}
+
+		public void cancel() {
+			try {
+				closeWifiPort = true;
+				if (out != null) {
+					out.close();
+				}
+				out = null;
+				setState(STATE_NONE);
+
+			} catch (IOException e) {
+				e.printStackTrace();
+				Mylog.e(TAG, "close() of connect socket failed" + e);
+				closePortFailed();
+			}
+		}
+
+	}
+
+	class InputThread extends Thread {
+
+		InputStream in;
+		byte[] buffer = new byte[1024];
+		int bytes;
+
+		public InputThread(InputStream in) {
+			this.in = in;
+		}
+
+		@Override
+		public void run() {
+			try {
+				// Keep listening to the InputStream while connected
+				while (!closeWifiPort) {
+					try {
+						// Read from the InputStream
+						bytes = in.read(buffer);
+
+						if (bytes == -1) {
+							connectionLost();
+							return;
+						}
+						// System.arraycopy(B1, 0, B2, B2Begin, Length)
+						// 表示从B1数组的Begin位置开始，拷贝到B2数组的首位置，，拷贝长度为length
+						byte[] safeBuffer = new byte[bytes];
+						System.arraycopy(buffer, 0, safeBuffer, 0, bytes);
+						BaseMessage msg = CommandHelper.unpackData(safeBuffer);
+						Mylog.info(msg);
+
+					} catch (SocketTimeoutException e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (SocketException e) {
+				e.printStackTrace();
+				connectionLost();
+			} catch (IOException e) {
+				e.printStackTrace();
+				setState(STATE_NONE);
+			}
+		}
+
+		public void cancel() {
+
+			try {
+				closeWifiPort = true;
+				if (in != null) {
+					in.close();
+				}
+				in = null;
+				setState(STATE_NONE);
+
+			} catch (IOException e) {
+				Mylog.e(TAG, "close() of connect socket failed" + e);
+				closePortFailed();
+			}
+		}
+
+	}
+	
+	
+	class BaseThread extends Thread{
+		Socket connection;
+		InputStream in;
+		OutputStream out;
+		
+		static final int TYPE_MESSAGE = 1;
+		static final int TYPE_FILE = 2;
+		
+		int type = 0;
+		
+		BaseThread(Socket socket) throws IOException{
+			connection = socket;
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+		}
+		
+		public boolean write(byte[] msg) throws IOException {
+			out.write(msg);
+			out.flush();
+			pushHasWriteBytes(msg.length);
+			return true;
+		}
+		
+		public boolean write(String filePath, WriteFileDelegate delegate) throws IOException {
+
+			File file = new File(filePath);
+			byte[] fileInfo = CommandHelper.packFile(file, (byte) 8);
+
+			// 先发送文件名字和大小
+			write(fileInfo);
+
+			// 定义每次读取的字节数组
+			byte[] temp = new byte[1024];
+
+			// 数字输入流
+			FileInputStream fis = new FileInputStream(file);
+			// BufferedInputStream用来包装输入流 ,缓冲输入流
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			int read = 0;
+			long fileLength = file.length();
+			long currentPos = 0;
+			long startTime = System.currentTimeMillis();
+			while ((read = bis.read(temp, 0, temp.length)) != -1) {
+				// 循环发送数据包
+				currentPos += read;
+				out.write(temp, 0, read);
+				out.flush();
+				pushHasWriteBytes(read);
+				// 计算并设置进度
+				if (delegate != null) {
+					delegate.write(fileLength, currentPos);
+				}
+			}
+			long endTime = System.currentTimeMillis();
+			Mylog.info("发送文件耗时:" + (endTime - startTime));
+			fis.close();
+			bis.close();
+			return true;
+		}
+		
+		public void close() throws IOException {
+			in.close();
+			out.close();
+			connection.close();
+		}
+	}
+	
+
+	/**
+	 * This thread runs while a ClientSocket connection is in progress.
+	 */
+	class ClientThread extends Thread {
+
+		private MessageThread messageThread;
+		private FileThread fileThread;
+
+		private String ip;
+		private int port;
+
+		private Socket messageSocket, fileSocket;
+
+		private boolean receivingFileData = false;
+
+		public ClientThread(String ip, int port) {
+			this.ip = ip;
+			this.port = port;
+		}
+
+		@Override
+		public void run() {
+
+			try {
+				while (!closeWifiPort) {
+					messageSocket = new Socket(ip, port);
+					messageSocket.setKeepAlive(true);
+
+					try {
+						messageSocket.setTcpNoDelay(true);
+					} catch (SocketException e) {
+						e.printStackTrace();
+					}
+					try {
+						System.out.println("Connection established with " + messageSocket);
+
+						messageThread = new MessageThread(messageSocket);
+						messageThread.start();
+
+						fileSocket = new Socket(ip, port);
+						fileSocket.setKeepAlive(true);
+
+						try {
+							fileSocket.setTcpNoDelay(true);
+						} catch (SocketException e) {
+							e.printStackTrace();
+						}
+
+						fileThread = new FileThread(fileSocket);
+						fileThread.start();
+
+						setState(STATE_CONNECTED);
+						try {
+							if (messageThread != null)
+								messageThread.join();
+							if (fileThread != null)
+								fileThread.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						return;
+					} catch (IOException e) {
+						e.printStackTrace();
+						setState(STATE_NONE);
+					} finally {
+						try {
+							if (messageThread != null)
+								messageThread.close();
+							if (fileThread != null)
+								fileThread.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
+				}
+			} catch (SocketException e) {
+				e.printStackTrace();
+				connectionLost();
+			} catch (IOException e) {
+				e.printStackTrace();
+				connectionFailed();
+			}
+		}
+
+		public void cancel() {
+			try {
+				if (messageThread != null) {
+					messageThread.close();
+					messageThread = null;
+				}
+				if (fileThread != null) {
+					fileThread.close();
+					fileThread = null;
+				}
+				if (messageSocket != null) {
+					messageSocket.close();
+					messageSocket = null;
+				}
+				if (fileSocket != null) {
+					fileSocket.close();
+					fileSocket = null;
+				}
+				receivingFileData = false;
+				setState(STATE_NONE);
+
+			} catch (Exception e) {
+				Mylog.e(TAG, "cancel() of client socket failed" + e);
+				closePortFailed();
+			}
+		}
+
+		public boolean sendData(byte[] out) throws IOException {
+			// Create temporary object
+			MessageThread ct;
+			if (messageThread != null) {
+				ct = messageThread;
+			} else {
+				return false;
+			}
+			// Perform the write unsynchronized
+			return ct.write(out);
+		}
+
+		public boolean sendFile(String filePath, WriteFileDelegate delegate) throws IOException {
+			FileThread ct;
+			if (fileThread != null) {
+				ct = fileThread;
+			} else {
+				return false;
+			}
+			// Perform the write unsynchronized
+			return ct.write(filePath, delegate);
+		}
+		
+		class FileThread extends BaseThread{
+			
+			FileThread(Socket socket) throws IOException {
+				super(socket);
+			}
+			
+			private boolean writeFileCallback = false;
+
+			public void run(){
+				byte[] buffer = new byte[1024];
+				try {
+					String uuid = UUID.randomUUID().toString();
+					byte [] msg = CommandHelper.packCallingMsg(getIpAddress(connection
+							.getLocalAddress().getAddress()), connection.getLocalPort(),
+							uuid, (byte) 1);
+					write(msg);
+					while (!closeWifiPort){
+						int numBytes = in.read(buffer);
+						if(numBytes == -1) {
+							break;
+						}
+						if (buffer[0] != 15) {
+							continue;
+						}
+						// 计算出数据包的大小
+						byte[] headLengthBytes = new byte[] { buffer[1], buffer[2] };
+						int headLength = ConvertUtil.bytesToIntHigh(headLengthBytes, 0);
+						int messageTotalLength = headLength + 6;
+						if (headLength < 0 || messageTotalLength > numBytes) {
+							continue;
+						}
+						// 取出整个数据包
+						byte[] safeBuffer = new byte[messageTotalLength];
+						System.arraycopy(buffer, 0, safeBuffer, 0, messageTotalLength);
+
+						BaseMessage baseMsg = CommandHelper.unpackData(safeBuffer);
+						if (baseMsg instanceof FileMessage) {
+							FileMessage fileMsg = (FileMessage) baseMsg;
+							Mylog.info(baseMsg);
+
+							switch (baseMsg.getMsgType()) {
+							case 8:// 发送文件
+								receivingFileData = true;
+								// 接收文件
+								File dirFi = new File(UtilEnvironment.getExternalStorageDirectory(), "com.talretra.wirelessShare");
+								if (!dirFi.exists())
+									dirFi.mkdirs();
+								// Only the name part is used so the file stays inside dirFi
+								File file = new File(dirFi, new File(fileMsg.getFileName()).getName());
+
+								FileOutputStream fos = new FileOutputStream(file);
+								// BufferedOutputStream用来包装输出流
+								BufferedOutputStream bos = new BufferedOutputStream(fos);
+
+								// 计算要写入的字节数，读取的缓存有可能大于文件的字节数
+								int realLength = fileMsg.getFileLength();
+
+								if (numBytes > safeBuffer.length) {
+									int writeLen = Math.min(realLength, numBytes - safeBuffer.length);
+
+									bos.write(buffer, safeBuffer.length, writeLen);
+									bos.flush();
+
+									realLength -= writeLen;
+								}
+
+								mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED_FILE_INFO, file));
+
+								// 本次读取的字节数
+								int read = 0;
+
+								while (realLength > 0) {
+									// 取小值，避免读取多出的数据
+									int waitLen = Math.min(realLength, buffer.length);
+									read = in.read(buffer, 0, waitLen);
+									if (read == -1)// 本次读取文件时流关闭
+									{
+										Mylog.info("流关闭");
+										break;
+									}
+									pushHasReadBytes(read);
+									// 数据写入
+									bos.write(buffer, 0, read);
+									bos.flush();
+
+									realLength -= read;
+								}
+
+								bos.close();
+
+								Mylog.info("received file:" + file.getAbsolutePath());
+								mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED_FILE_DATA, file));
+								msg =CommandHelper.packFile(file, (byte) 9);
+								write(msg);
+								break;
+
+							case 9: {
+								writeFileCallback = true;
+							}
+								break;
+							}
+						}
+					}
+				} catch (SocketTimeoutException e1) {
+					e1.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					receivingFileData = false;
+
+					try {
+						if (connection != null) {
+							connection.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			
+			
+			public boolean write(String filePath, WriteFileDelegate delegate) throws IOException {
+				writeFileCallback = false;
+				boolean success = super.write(filePath, delegate);
+				if(success){
+					while (true){
+						try {
+							Thread.sleep(100);
+							if(writeFileCallback){
+								break;
+							}
+						} catch (InterruptedException e) {
+						}
+					}
+				}
+				return success;
+			}
+		}
+
+		class MessageThread extends BaseThread{
+			
+			MessageThread(Socket socket) throws IOException {
+				super(socket);
+			}
+
+			public void run() {
+				// 读取流时的缓存
+				byte[] buffer = new byte[1024];
+				try {
+
+					String uuid = UUID.randomUUID().toString();
+					byte[] msg = CommandHelper.packCallingMsg(getIpAddress(connection
+							.getLocalAddress().getAddress()), connection.getLocalPort(),
+							uuid, (byte) 0);
+
+					write(msg);
+
+					while (!closeWifiPort) {
+
+						int numBytes = in.read(buffer); // Read from InputStream
+						if (numBytes == -1) {
+							connectionLost();
+							break;
+						}
+						pushHasReadBytes(numBytes);
+						// 读取数据包中的数据
+						byte[] safeBuffer = new byte[numBytes];
+						System.arraycopy(buffer, 0, safeBuffer, 0, safeBuffer.length);
+						BaseMessage baseMsg = CommandHelper.unpackData(safeBuffer);
+
+						if (baseMsg.getMsgType() == 16) {
+							receivingFileData = false;
+						}
+						mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED, baseMsg));
+						if (DEBUG) {
+							Mylog.info(baseMsg);
+						}
+
+					}
+
+				} catch (SocketTimeoutException e1) {
+					e1.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					try {
+
+						if (connection != null) {
+							connection.close();
+						}
+
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	class AcceptThread extends Thread {
+
+		private int port;
+		private List<MySocket> socketList = new ArrayList<MySocket>();
+		boolean receivingFileData = false;
+
+		public AcceptThread(int port) {
+			this.port = port;
+		}
+
+		@Override
+		public void run() {
+			try {
+
+				while (!closeWifiPort) {
+					// This is a blocking call and will only return on a
+					// successful connection or an exception
+					Socket socket = serverSocket.accept();
+					MySocket mySocket = null;
+					try {
+						mySocket = new MySocket(socket);
+						mySocket.start();
+
+						socketList.add(mySocket);
+
+					} catch (IOException e) {
+						e.printStackTrace();
+						if (socket != null) {
+							try {
+								socket.close();
+								if (mySocket != null) {
+									socketList.remove(mySocket);
+								}
+							} catch (IOException e1) {
+								e1.printStackTrace();
+							}
+						}
+					}
+				}
+			} catch (SocketException e) {
+				e.printStackTrace();
+				connectionLost();
+			} catch (IOException e) {
+				e.printStackTrace();
+				System.err.println(e);
+				connectionFailed();
+			}
+		}
+
+		public List<String> getAcceptConnectedIP() {
+			List<String> result = new ArrayList<String>();
+			for (int i = 0; i < socketList.size(); i++) {
+				result.add(socketList.get(i).connection.getRemoteSocketAddress().toString());
+			}
+			return result;
+		}
+
+		public void cancel() {
+			try {
+				if (serverSocket != null) {
+					serverSocket.close();
+					serverSocket = null;
+				}
+				for (MySocket socket : socketList) {
+					socket.close();
+				}
+				receivingFileData = false;
+				setState(STATE_NONE);
+			} catch (IOException e) {
+				Mylog.e(TAG, "close() of connect socket failed" + e);
+				closePortFailed();
+			}
+		}
+
+		public boolean sendData(byte[] out) throws IOException {
+			// Create temporary object
+			MySocket s = null;
+			for (int i = 0; i < socketList.size(); i++) {
+				if (socketList.get(i).type == MySocket.TYPE_MESSAGE) {
+					s = socketList.get(i);
+					break;
+				}
+			}
+			if (s == null) {
+				if (DEBUG) {
+					Mylog.info("Not Message Connect Socket");
+				}
+				return false;
+			}
+			// Perform the write unsynchronized
+			return s.write(out);
+		}
+
+		public boolean sendFile(String filePath, WriteFileDelegate delegate) throws IOException {
+			MySocket s = null;
+			for (int i = 0; i < socketList.size(); i++) {
+				if (socketList.get(i).type == MySocket.TYPE_FILE) {
+					s = socketList.get(i);
+					break;
+				}
+			}
+			if (s == null) {
+				if (DEBUG) {
+					Mylog.info("Not File Connect Socket");
+				}
+				return false;
+			}
+			// Perform the write unsynchronized
+			return s.write(filePath, delegate);
+		}
+		
+		class MySocket extends BaseThread {
+			
+			private boolean writeFileCallback = false;
+			
+			MySocket(Socket socket) throws IOException {
+				super(socket);
+			}
+
+			public void run() {
+
+				// 读取流时的缓存
+				byte[] buffer = new byte[1024];
+
+				try {
+
+					int numBytes = in.read(buffer); // Read from InputStream
+					if (numBytes == -1) {
+						return;
+					}
+					pushHasReadBytes(numBytes);
+					// 读取数据包中的数据
+					byte[] safeBuffer = new byte[numBytes];
+					System.arraycopy(buffer, 0, safeBuffer, 0, safeBuffer.length);
+					BaseMessage baseMsg = CommandHelper.unpackData(safeBuffer);
+					if (baseMsg == null) {
+						return;
+					}
+
+					if (DEBUG) {
+						Mylog.info(baseMsg);
+					}
+
+					byte msgType = baseMsg.getMsgType();
+					switch (msgType) {
+					case 0: {
+						type = TYPE_MESSAGE;
+
+						String uuidResp = UUID.randomUUID().toString();
+
+						byte[] msg = CommandHelper.packCallingMsg(getIpAddress(connection
+								.getLocalAddress().getAddress()), connection.getLocalPort(),
+								uuidResp, (byte) 0);
+
+						write(msg);
+
+						// 连接成功
+						setState(STATE_CONNECTED);
+
+						while (!closeWifiPort) {
+
+							numBytes = in.read(buffer); // Read from InputStream
+							if (numBytes == -1) {
+								connectionLost();
+								return;
+							}
+							pushHasReadBytes(numBytes);
+							// 读取数据包中的数据
+							safeBuffer = new byte[numBytes];
+							System.arraycopy(buffer, 0, safeBuffer, 0, safeBuffer.length);
+							baseMsg = CommandHelper.unpackData(safeBuffer);
+
+							if (baseMsg.getMsgType() == 16) {
+								receivingFileData = false;
+							}
+							mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED, baseMsg));
+							Mylog.info(baseMsg);
+						}
+
+					}
+					case 1:
+						type = TYPE_FILE;
+
+						while (!closeWifiPort) {
+
+							numBytes = in.read(buffer, 0, buffer.length);
+
+							if (numBytes == -1) {
+								break;
+							}
+							pushHasReadBytes(numBytes);
+
+							if (buffer[0] != 15) {
+								continue;
+							}
+							// 计算出数据包的大小
+							byte[] headLengthBytes = new byte[] { buffer[1], buffer[2] };
+							int headLength = ConvertUtil.bytesToIntHigh(headLengthBytes, 0);
+							int messageTotalLength = headLength + 6;
+							if (headLength < 0 || messageTotalLength > numBytes) {
+								continue;
+							}
+							// 取出整个数据包
+							safeBuffer = new byte[messageTotalLength];
+							System.arraycopy(buffer, 0, safeBuffer, 0, messageTotalLength);
+
+							baseMsg = CommandHelper.unpackData(safeBuffer);
+
+							if (baseMsg instanceof FileMessage) {
+								FileMessage fileMsg = (FileMessage) baseMsg;
+								switch (baseMsg.getMsgType()) {
+								case 8:// 发送文件
+									receivingFileData = true;
+									// 接收文件
+									File dirFi = new File(
+											UtilEnvironment.getExternalStorageDirectory(),
+											"com.talretra.wirelessShare");
+									if (!dirFi.exists())
+										dirFi.mkdirs();
+									// Only the name part is used so the file stays inside dirFi
+									File file = new File(dirFi, new File(fileMsg.getFileName()).getName());
+
+									FileOutputStream fos = new FileOutputStream(file);
+									// BufferedOutputStream用来包装输出流
+									BufferedOutputStream bos = new BufferedOutputStream(fos);
+
+									// 计算要写入的字节数，读取的缓存有可能大于文件的字节数
+									int realLength = fileMsg.getFileLength();
+
+									if (numBytes > safeBuffer.length) {
+										int writeLen = Math.min(realLength, numBytes
+												- safeBuffer.length);
+
+										bos.write(buffer, safeBuffer.length, writeLen);
+										bos.flush();
+
+										realLength -= writeLen;
+									}
+
+									mHandler.sendMessage(mHandler.obtainMessage(
+											MESSAGE_RECEIVED_FILE_INFO, file));
+
+									// 本次读取的字节数
+									int read = 0;
+
+									while (realLength > 0) {
+										// 取小值，避免读取多出的数据
+										int waitLen = Math.min(realLength, buffer.length);
+										read = in.read(buffer, 0, waitLen);
+
+										if (read == -1)// 本次读取文件时流关闭
+										{
+											Mylog.info("流关闭");
+											break;
+										}
+										pushHasReadBytes(read);
+										// 数据写入
+										bos.write(buffer, 0, read);
+										bos.flush();
+
+										realLength -= read;
+									}
+
+									bos.close();
+
+									Mylog.info("received file:" + file.getAbsolutePath());
+									mHandler.sendMessage(mHandler.obtainMessage(
+											MESSAGE_RECEIVED_FILE_DATA, file));
+									write(CommandHelper.packFile(file, (byte) 9));
+									break;
+								case 9:
+									writeFileCallback = true;
+									break;
+								}
+							}
+						}
+
+						break;
+					}
+				} catch (SocketException e) {
+					e.printStackTrace();
+				} catch (SocketTimeoutException e1) {
+					e1.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					try {
+
+						if (connection != null) {
+							connection.close();
+							socketList.remove(this);
+						}
+
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			
+			public boolean write(String filePath, WriteFileDelegate delegate) throws IOException {
+				writeFileCallback = false;
+				boolean success = super.write(filePath, delegate);
+				if(success){
+					while (true){
+						try {
+							Thread.sleep(100);
+							if(writeFileCallback){
+								break;
+							}
+						} catch (InterruptedException e) {
+						}
+					}
+				}
+				return success;
+			}
+		}
+
+	}
+
+	public static String getIpAddress(byte[] ip) {
+
+		String ipStr = "";
+		int length = 4;
+		for (int i = 0; i < ip.length; i++) {
+			ipStr += ip[i] & 0x000000FF;
+			--length;
+			if (length > 0) {
+				ipStr += ".";
+			}
+		}
+
+		return ipStr;
+	}
+}
