@@ -26,6 +26,7 @@ import com.talretra.wifishare.fragment.FragmentAbout;
 import com.talretra.wifishare.fragment.FragmentHome;
 import com.talretra.wifishare.fragment.FragmentReceive;
 import com.talretra.wifishare.fragment.FragmentSend;
+import com.talretra.wifishare.service.FileAccessService;
 import com.talretra.wifishare.util.Util;
 import com.talretra.wifishare.util.UtilFileAccess;
 import com.talretra.wifishare.view.NoScrollViewPager;
@@ -152,7 +153,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (Constants.isShowAD()) {
             new MyADAlert(getActivity(), 20, 5, true);
         }
-        Util.sendBroadcast(this, new Intent("com.talretra.wifishare.TestBroadcastReceiver"));
+        startService(new Intent(this, FileAccessService.class));
     }
 
     @Override

@@ -39,7 +39,7 @@ import com.talretra.wifishare.util.Util;
 import com.jcodeing.kmedia.AndroidMediaPlayer;
 import com.jcodeing.kmedia.Player;
 import com.jcodeing.kmedia.video.PlayerView;
-import com.dalvoro.core.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.dalvoro.util.inject.InjectId;
 import com.dalvoro.util.inject.Injector;
 

@@ -49,10 +49,10 @@ import com.talretra.wifishare.service.UtilWiFi;
 import com.talretra.wifishare.util.Util;
 import com.talretra.wifishare.util.UtilFileAccess;
 import com.talretra.wifishare.util.UtilImageLoader;
-import com.talretra.wifishare.view.ProgressWheel;
+import com.dalvoro.view.progress.ProgressWheel;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.dalvoro.common.Mylog;
-import com.dalvoro.core.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.dalvoro.net.HttpAsyncExecutor;
 import com.dalvoro.util.UtilDateTime;
 import com.dalvoro.util.DalvoRoBroadcastManager;
@@ -1422,15 +1422,15 @@ public class FragmentFileListLocal extends BaseFragment implements
 
 	}
 
-	class DialogCreateDir extends Dialog implements OnClickListener {
+	class DialogCreateDir extends Dialog implements View.OnClickListener {
 
-		OnClickListener listener;
+		View.OnClickListener listener;
 
 		TextView tvLeft, tvRight;
 
 		EditText etInput;
 
-		public DialogCreateDir(Context context, OnClickListener listener) {
+		public DialogCreateDir(Context context, View.OnClickListener listener) {
 			super(context, R.style.dialog);
 			this.listener = listener;
 		}
@@ -1494,10 +1494,10 @@ public class FragmentFileListLocal extends BaseFragment implements
 
 		TextView tvSelected;
 		TextView tvSelectAll;
-		OnClickListener listener;
+		View.OnClickListener listener;
 
 
-		public DialogBar(Context context, OnClickListener listener) {
+		public DialogBar(Context context, View.OnClickListener listener) {
 			super(context, R.style.dialog);
 			this.listener = listener;
 		}
@@ -1547,11 +1547,11 @@ public class FragmentFileListLocal extends BaseFragment implements
 			tvSelected.setText(volume>0?String.format("已选择%1$d个文件",volume):"");
 		}
 	}
-	class DialogMore extends Dialog implements OnClickListener {
+	class DialogMore extends Dialog implements View.OnClickListener {
 
-		OnClickListener listener;
+		View.OnClickListener listener;
 
-		public DialogMore(Context context, OnClickListener listener) {
+		public DialogMore(Context context, View.OnClickListener listener) {
 			super(context, R.style.dialog);
 			this.listener = listener;
 

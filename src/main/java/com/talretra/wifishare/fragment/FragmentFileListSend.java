@@ -31,7 +31,7 @@ import com.talretra.wifishare.fragment.FragmentFileListLocal.MyFile;
 import com.talretra.wifishare.util.Util;
 import com.talretra.wifishare.util.UtilFileAccess;
 import com.talretra.wifishare.util.UtilImageLoader;
-import com.dalvoro.core.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.dalvoro.net.HttpAsyncExecutor;
 import com.dalvoro.net.HttpAsyncExecutor.RequestTask;
 import com.dalvoro.util.DalvoRoBroadcastManager;
@@ -520,6 +520,7 @@ public class FragmentFileListSend extends BaseFragment implements
 						@Override
 						protected void onPostExecute(Boolean result) {
 							onLoadingSuccess(cacheData);
+							broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_UPDATE_SEND_RECORD");
 						}
 					});
 		}
@@ -590,10 +591,10 @@ public class FragmentFileListSend extends BaseFragment implements
 	DialogBar dialogBottomBar;
 
 	class DialogBar extends Dialog {
-		OnClickListener listener;
+		View.OnClickListener listener;
 		TextView tvSelected;
 
-		public DialogBar(Context context, OnClickListener listener) {
+		public DialogBar(Context context, View.OnClickListener listener) {
 			super(context, R.style.dialog);
 			this.listener = listener;
 		}
@@ -640,10 +641,10 @@ public class FragmentFileListSend extends BaseFragment implements
 		}
 	}
 
-	class DialogMore extends Dialog implements OnClickListener {
-		OnClickListener listener;
+	class DialogMore extends Dialog implements View.OnClickListener {
+		View.OnClickListener listener;
 
-		public DialogMore(Context context, OnClickListener listener) {
+		public DialogMore(Context context, View.OnClickListener listener) {
 			super(context, R.style.dialog);
 			this.listener = listener;
 

@@ -30,7 +30,7 @@ import com.talretra.wifishare.ads.UtilADView;
 import com.talretra.wifishare.common.Constants;
 import com.talretra.wifishare.service.UtilWiFi;
 import com.talretra.wifishare.util.Util;
-import com.talretra.wifishare.view.ProgressWheel;
+import com.dalvoro.view.progress.ProgressWheel;
 import com.dalvoro.net.HttpAsyncExecutor;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 import com.dalvoro.util.inject.InjectId;

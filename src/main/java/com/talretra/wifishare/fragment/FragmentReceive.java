@@ -31,7 +31,7 @@ import com.talretra.wifishare.common.FileAccess;
 import com.talretra.wifishare.util.Util;
 import com.talretra.wifishare.util.UtilFileAccess;
 import com.talretra.wifishare.util.UtilImageLoader;
-import com.dalvoro.core.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.dalvoro.net.HttpAsyncExecutor;
 import com.dalvoro.util.UtilDateTime;
 import com.dalvoro.util.DalvoRoBroadcastManager;
@@ -503,7 +503,7 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
                     for (int i = 0; i < fileAccessList.size(); i++) {
                         FileAccess fileAccess = fileAccessList.get(i);
                         File file = new File(fileAccess.getPath());
-                        file.deleteOnExit();
+                        file.delete();
                     }
 
                     utilFileAccess.cleanAllFileReceive();
@@ -536,7 +536,8 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
                     for (int i = 0; i < selectedData.size(); i++) {
                         FileAccess fileAccess = selectedData.get(i);
                         File file = new File(fileAccess.getPath());
-                        file.deleteOnExit();
+                        file.delete();
+                        utilFileAccess.deleteFile(fileAccess.getId());
                     }
 
                     List<FileAccess> fileAccessList = new ArrayList<>();

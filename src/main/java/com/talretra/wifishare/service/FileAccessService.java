@@ -26,8 +26,10 @@ import com.dalvoro.common.Mylog;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 负责传输文件的服务
@@ -90,7 +92,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             createNotificationChannel(channelId, channelName, importance);
 
-            Notification notification = new NotificationCompat.Builder(this, channelId).setContentTitle("等待文件传输中...").build();
+            Notification notification = new NotificationCompat.Builder(this, channelId).setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("等待文件传输中...").build();
             // On Android 8.0 and above the service must go to the foreground. The notification id
             // must be nonzero.
             startForeground(1, notification);
@@ -295,6 +297,9 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                     return;
                 }
 
+                // Rows already taken in this run (sent, failed twice, or with no file) are not taken
+                // again, so the run ends once every unsent row has had its turn.
+                Set<Integer> taken = new HashSet<>();
                 // 遍历文件操作数据库，将符合条件的文件操作添加到传输栈中
                 while (true)
                 {
@@ -303,11 +308,15 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                         break;
                     }
                     for (int i = 0; i < transList.size(); i++) {
-                        pushFileAccess(transList.get(i));
+                        if (taken.add(transList.get(i).getId())) {
+                            pushFileAccess(transList.get(i));
+                        }
+                    }
+                    if (fileAccessStack.isEmpty()) {
+                        break;
                     }
 
-                    // Drains everything queued before querying the database again. Records still
-                    // pending are fetched again on the next pass.
+                    // Drains everything queued before querying the database again.
                     while (!fileAccessStack.isEmpty()) {
                         startTranslateFile = true;
                         FileAccess fileAccess = popFileAccess();
@@ -317,8 +326,8 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
 
                         File file = new File(fileAccess.getPath());
                         if (!file.exists()) {
-                            // A file that is no longer on disk is skipped, and its record is not
-                            // updated.
+                            // A file that is no longer on disk is skipped for this run, and its
+                            // record is not updated.
                             continue;
                         }
 
@@ -345,7 +354,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                             bundle.putInt("id", fileAccess.getId());
                             if (isSuccess) {
                                 bundle.putInt("status", 3);
-                                utilFileAccess.updateTransferStart(fileAccess.getId(), 1, 3);
+                                utilFileAccess.updateTransferFinish(fileAccess.getId(), 3);
                             } else {
                                 bundle.putInt("status", 5);
                                 utilFileAccess.updateTransferStatus(fileAccess.getId(), 5);

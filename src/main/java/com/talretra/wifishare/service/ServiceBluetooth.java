@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import com.talretra.wifishare.common.FileAccess;
 import com.talretra.wifishare.util.UtilFileAccess;
 import com.dalvoro.common.Mylog;
-import com.dalvoro.core.ImageDownloader.Scheme;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 
 import java.io.File;
@@ -266,7 +266,7 @@ public class ServiceBluetooth extends Service {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(notificationChannel);
 			Notification notification = new NotificationCompat.Builder(this, channelId)
-					.setContentTitle("等待蓝牙文件传输...")
+					.setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("等待蓝牙文件传输...")
 					.build();
 			// From Android O a started service must go foreground with a notification on a
 			// channel. Creating an existing channel again has no effect.

@@ -13,6 +13,7 @@ import com.dalvoro.util.UtilEnvironment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,6 +62,9 @@ public class WiFiPort {
 	// Message Handler
 	private Handler mHandler;
 	private int mState = STATE_NONE;
+
+	// Set by a FILE_INFO frame and cleared by the peer's TRANSLATE_FINISH or when the link closes
+	private volatile boolean receivingFileData = false;
 
 	private long hasReadBytes = 0;
 	private long hasWriteBytes = 0;
@@ -317,14 +321,7 @@ public class WiFiPort {
 	}
 
 	public boolean isReceivingFileData() {
-		if (mAcceptThread != null) {
-			return mAcceptThread.receivingFileData;
-		}
-		if (mClientThread != null) {
-			return mClientThread.receivingFileData;
-		}
-
-		return false;
+		return receivingFileData;
 	}
 
 	class OutputThread extends Thread {
@@ -451,10 +448,117 @@ public class WiFiPort {
 		
 		int type = 0;
 		
+		volatile boolean writeFileCallback = false;
+
 		BaseThread(Socket socket) throws IOException{
+			this(socket.getInputStream(), socket.getOutputStream());
 			connection = socket;
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
+		}
+
+		BaseThread(InputStream in, OutputStream out) {
+			this.in = in;
+			this.out = out;
+		}
+
+		/**
+		 * Reads one whole frame (start flag, length, body), skipping any bytes before the start
+		 * flag and waiting for the parts of a frame that arrive in several reads.
+		 * Returns null at the end of the stream.
+		 */
+		byte[] readFrame() throws IOException {
+			int b;
+			while ((b = in.read()) != 15) {
+				if (b == -1) {
+					return null;
+				}
+			}
+			DataInputStream din = new DataInputStream(in);
+			byte[] headLengthBytes = new byte[2];
+			din.readFully(headLengthBytes);
+			byte[] frame = new byte[ConvertUtil.bytesToIntHigh(headLengthBytes, 0) + 6];
+			frame[0] = 15;
+			System.arraycopy(headLengthBytes, 0, frame, 1, 2);
+			din.readFully(frame, 3, frame.length - 3);
+			pushHasReadBytes(frame.length);
+			return frame;
+		}
+
+		/**
+		 * Reads frames until the stream ends: saves each sent file, notes the peer's receipts and
+		 * hands every other message to the handler.
+		 */
+		void readFrames() throws IOException {
+			byte[] frame;
+			while (!closeWifiPort && (frame = readFrame()) != null) {
+				BaseMessage baseMsg = CommandHelper.unpackData(frame);
+				if (baseMsg == null) {
+					continue;
+				}
+				if (DEBUG) {
+					Mylog.info(baseMsg);
+				}
+				switch (baseMsg.getMsgType()) {
+				case 8:// 发送文件
+					receivingFileData = true;
+					receiveFile((FileMessage) baseMsg);
+					break;
+				case 9:
+					writeFileCallback = true;
+					break;
+				case 16:
+					receivingFileData = false;
+				default:
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED, baseMsg));
+				}
+			}
+		}
+
+		/**
+		 * Saves the file that follows a FILE_INFO frame in the receive folder, then answers with
+		 * FILE_CALLBACK.
+		 */
+		void receiveFile(FileMessage fileMsg) throws IOException {
+			// 接收文件
+			File dirFi = new File(UtilEnvironment.getExternalStorageDirectory(), "com.talretra.wirelessShare");
+			if (!dirFi.exists())
+				dirFi.mkdirs();
+			// Only the name part is used so the file stays inside dirFi
+			File file = new File(dirFi, new File(fileMsg.getFileName()).getName());
+
+			FileOutputStream fos = new FileOutputStream(file);
+			// BufferedOutputStream用来包装输出流
+			BufferedOutputStream bos = new BufferedOutputStream(fos);
+
+			int realLength = fileMsg.getFileLength();
+
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED_FILE_INFO, file));
+
+			byte[] buffer = new byte[1024];
+			// 本次读取的字节数
+			int read = 0;
+
+			while (realLength > 0) {
+				// 取小值，避免读取多出的数据
+				int waitLen = Math.min(realLength, buffer.length);
+				read = in.read(buffer, 0, waitLen);
+				if (read == -1)// 本次读取文件时流关闭
+				{
+					Mylog.info("流关闭");
+					break;
+				}
+				pushHasReadBytes(read);
+				// 数据写入
+				bos.write(buffer, 0, read);
+				bos.flush();
+
+				realLength -= read;
+			}
+
+			bos.close();
+
+			Mylog.info("received file:" + file.getAbsolutePath());
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED_FILE_DATA, file));
+			write(CommandHelper.packFile(file, (byte) 9));
 		}
 		
 		public boolean write(byte[] msg) throws IOException {
@@ -464,7 +568,12 @@ public class WiFiPort {
 			return true;
 		}
 		
+		/**
+		 * Sends the file info, then the raw bytes, and waits until the reader of this link has
+		 * seen the peer's FILE_CALLBACK.
+		 */
 		public boolean write(String filePath, WriteFileDelegate delegate) throws IOException {
+			writeFileCallback = false;
 
 			File file = new File(filePath);
 			byte[] fileInfo = CommandHelper.packFile(file, (byte) 8);
@@ -498,6 +607,12 @@ public class WiFiPort {
 			Mylog.info("发送文件耗时:" + (endTime - startTime));
 			fis.close();
 			bis.close();
+			while (!writeFileCallback) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+			}
 			return true;
 		}
 		
@@ -521,8 +636,6 @@ public class WiFiPort {
 		private int port;
 
 		private Socket messageSocket, fileSocket;
-
-		private boolean receivingFileData = false;
 
 		public ClientThread(String ip, int port) {
 			this.ip = ip;
@@ -649,103 +762,14 @@ public class WiFiPort {
 				super(socket);
 			}
 			
-			private boolean writeFileCallback = false;
-
 			public void run(){
-				byte[] buffer = new byte[1024];
 				try {
 					String uuid = UUID.randomUUID().toString();
 					byte [] msg = CommandHelper.packCallingMsg(getIpAddress(connection
 							.getLocalAddress().getAddress()), connection.getLocalPort(),
 							uuid, (byte) 1);
 					write(msg);
-					while (!closeWifiPort){
-						int numBytes = in.read(buffer);
-						if(numBytes == -1) {
-							break;
-						}
-						if (buffer[0] != 15) {
-							continue;
-						}
-						// 计算出数据包的大小
-						byte[] headLengthBytes = new byte[] { buffer[1], buffer[2] };
-						int headLength = ConvertUtil.bytesToIntHigh(headLengthBytes, 0);
-						int messageTotalLength = headLength + 6;
-						if (headLength < 0 || messageTotalLength > numBytes) {
-							continue;
-						}
-						// 取出整个数据包
-						byte[] safeBuffer = new byte[messageTotalLength];
-						System.arraycopy(buffer, 0, safeBuffer, 0, messageTotalLength);
-
-						BaseMessage baseMsg = CommandHelper.unpackData(safeBuffer);
-						if (baseMsg instanceof FileMessage) {
-							FileMessage fileMsg = (FileMessage) baseMsg;
-							Mylog.info(baseMsg);
-
-							switch (baseMsg.getMsgType()) {
-							case 8:// 发送文件
-								receivingFileData = true;
-								// 接收文件
-								File dirFi = new File(UtilEnvironment.getExternalStorageDirectory(), "com.talretra.wirelessShare");
-								if (!dirFi.exists())
-									dirFi.mkdirs();
-								// Only the name part is used so the file stays inside dirFi
-								File file = new File(dirFi, new File(fileMsg.getFileName()).getName());
-
-								FileOutputStream fos = new FileOutputStream(file);
-								// BufferedOutputStream用来包装输出流
-								BufferedOutputStream bos = new BufferedOutputStream(fos);
-
-								// 计算要写入的字节数，读取的缓存有可能大于文件的字节数
-								int realLength = fileMsg.getFileLength();
-
-								if (numBytes > safeBuffer.length) {
-									int writeLen = Math.min(realLength, numBytes - safeBuffer.length);
-
-									bos.write(buffer, safeBuffer.length, writeLen);
-									bos.flush();
-
-									realLength -= writeLen;
-								}
-
-								mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED_FILE_INFO, file));
-
-								// 本次读取的字节数
-								int read = 0;
-
-								while (realLength > 0) {
-									// 取小值，避免读取多出的数据
-									int waitLen = Math.min(realLength, buffer.length);
-									read = in.read(buffer, 0, waitLen);
-									if (read == -1)// 本次读取文件时流关闭
-									{
-										Mylog.info("流关闭");
-										break;
-									}
-									pushHasReadBytes(read);
-									// 数据写入
-									bos.write(buffer, 0, read);
-									bos.flush();
-
-									realLength -= read;
-								}
-
-								bos.close();
-
-								Mylog.info("received file:" + file.getAbsolutePath());
-								mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED_FILE_DATA, file));
-								msg =CommandHelper.packFile(file, (byte) 9);
-								write(msg);
-								break;
-
-							case 9: {
-								writeFileCallback = true;
-							}
-								break;
-							}
-						}
-					}
+					readFrames();
 				} catch (SocketTimeoutException e1) {
 					e1.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
@@ -764,24 +788,6 @@ public class WiFiPort {
 					}
 				}
 			}
-			
-			
-			public boolean write(String filePath, WriteFileDelegate delegate) throws IOException {
-				writeFileCallback = false;
-				boolean success = super.write(filePath, delegate);
-				if(success){
-					while (true){
-						try {
-							Thread.sleep(100);
-							if(writeFileCallback){
-								break;
-							}
-						} catch (InterruptedException e) {
-						}
-					}
-				}
-				return success;
-			}
 		}
 
 		class MessageThread extends BaseThread{
@@ -791,8 +797,6 @@ public class WiFiPort {
 			}
 
 			public void run() {
-				// 读取流时的缓存
-				byte[] buffer = new byte[1024];
 				try {
 
 					String uuid = UUID.randomUUID().toString();
@@ -802,28 +806,8 @@ public class WiFiPort {
 
 					write(msg);
 
-					while (!closeWifiPort) {
-
-						int numBytes = in.read(buffer); // Read from InputStream
-						if (numBytes == -1) {
-							connectionLost();
-							break;
-						}
-						pushHasReadBytes(numBytes);
-						// 读取数据包中的数据
-						byte[] safeBuffer = new byte[numBytes];
-						System.arraycopy(buffer, 0, safeBuffer, 0, safeBuffer.length);
-						BaseMessage baseMsg = CommandHelper.unpackData(safeBuffer);
-
-						if (baseMsg.getMsgType() == 16) {
-							receivingFileData = false;
-						}
-						mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED, baseMsg));
-						if (DEBUG) {
-							Mylog.info(baseMsg);
-						}
-
-					}
+					readFrames();
+					connectionLost();
 
 				} catch (SocketTimeoutException e1) {
 					e1.printStackTrace();
@@ -850,7 +834,6 @@ public class WiFiPort {
 
 		private int port;
 		private List<MySocket> socketList = new ArrayList<MySocket>();
-		boolean receivingFileData = false;
 
 		public AcceptThread(int port) {
 			this.port = port;
@@ -959,28 +942,19 @@ public class WiFiPort {
 		
 		class MySocket extends BaseThread {
 			
-			private boolean writeFileCallback = false;
-			
 			MySocket(Socket socket) throws IOException {
 				super(socket);
 			}
 
 			public void run() {
 
-				// 读取流时的缓存
-				byte[] buffer = new byte[1024];
-
 				try {
 
-					int numBytes = in.read(buffer); // Read from InputStream
-					if (numBytes == -1) {
+					byte[] frame = readFrame();
+					if (frame == null) {
 						return;
 					}
-					pushHasReadBytes(numBytes);
-					// 读取数据包中的数据
-					byte[] safeBuffer = new byte[numBytes];
-					System.arraycopy(buffer, 0, safeBuffer, 0, safeBuffer.length);
-					BaseMessage baseMsg = CommandHelper.unpackData(safeBuffer);
+					BaseMessage baseMsg = CommandHelper.unpackData(frame);
 					if (baseMsg == null) {
 						return;
 					}
@@ -1005,124 +979,13 @@ public class WiFiPort {
 						// 连接成功
 						setState(STATE_CONNECTED);
 
-						while (!closeWifiPort) {
-
-							numBytes = in.read(buffer); // Read from InputStream
-							if (numBytes == -1) {
-								connectionLost();
-								return;
-							}
-							pushHasReadBytes(numBytes);
-							// 读取数据包中的数据
-							safeBuffer = new byte[numBytes];
-							System.arraycopy(buffer, 0, safeBuffer, 0, safeBuffer.length);
-							baseMsg = CommandHelper.unpackData(safeBuffer);
-
-							if (baseMsg.getMsgType() == 16) {
-								receivingFileData = false;
-							}
-							mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED, baseMsg));
-							Mylog.info(baseMsg);
-						}
-
+						readFrames();
+						connectionLost();
+						break;
 					}
 					case 1:
 						type = TYPE_FILE;
-
-						while (!closeWifiPort) {
-
-							numBytes = in.read(buffer, 0, buffer.length);
-
-							if (numBytes == -1) {
-								break;
-							}
-							pushHasReadBytes(numBytes);
-
-							if (buffer[0] != 15) {
-								continue;
-							}
-							// 计算出数据包的大小
-							byte[] headLengthBytes = new byte[] { buffer[1], buffer[2] };
-							int headLength = ConvertUtil.bytesToIntHigh(headLengthBytes, 0);
-							int messageTotalLength = headLength + 6;
-							if (headLength < 0 || messageTotalLength > numBytes) {
-								continue;
-							}
-							// 取出整个数据包
-							safeBuffer = new byte[messageTotalLength];
-							System.arraycopy(buffer, 0, safeBuffer, 0, messageTotalLength);
-
-							baseMsg = CommandHelper.unpackData(safeBuffer);
-
-							if (baseMsg instanceof FileMessage) {
-								FileMessage fileMsg = (FileMessage) baseMsg;
-								switch (baseMsg.getMsgType()) {
-								case 8:// 发送文件
-									receivingFileData = true;
-									// 接收文件
-									File dirFi = new File(
-											UtilEnvironment.getExternalStorageDirectory(),
-											"com.talretra.wirelessShare");
-									if (!dirFi.exists())
-										dirFi.mkdirs();
-									// Only the name part is used so the file stays inside dirFi
-									File file = new File(dirFi, new File(fileMsg.getFileName()).getName());
-
-									FileOutputStream fos = new FileOutputStream(file);
-									// BufferedOutputStream用来包装输出流
-									BufferedOutputStream bos = new BufferedOutputStream(fos);
-
-									// 计算要写入的字节数，读取的缓存有可能大于文件的字节数
-									int realLength = fileMsg.getFileLength();
-
-									if (numBytes > safeBuffer.length) {
-										int writeLen = Math.min(realLength, numBytes
-												- safeBuffer.length);
-
-										bos.write(buffer, safeBuffer.length, writeLen);
-										bos.flush();
-
-										realLength -= writeLen;
-									}
-
-									mHandler.sendMessage(mHandler.obtainMessage(
-											MESSAGE_RECEIVED_FILE_INFO, file));
-
-									// 本次读取的字节数
-									int read = 0;
-
-									while (realLength > 0) {
-										// 取小值，避免读取多出的数据
-										int waitLen = Math.min(realLength, buffer.length);
-										read = in.read(buffer, 0, waitLen);
-
-										if (read == -1)// 本次读取文件时流关闭
-										{
-											Mylog.info("流关闭");
-											break;
-										}
-										pushHasReadBytes(read);
-										// 数据写入
-										bos.write(buffer, 0, read);
-										bos.flush();
-
-										realLength -= read;
-									}
-
-									bos.close();
-
-									Mylog.info("received file:" + file.getAbsolutePath());
-									mHandler.sendMessage(mHandler.obtainMessage(
-											MESSAGE_RECEIVED_FILE_DATA, file));
-									write(CommandHelper.packFile(file, (byte) 9));
-									break;
-								case 9:
-									writeFileCallback = true;
-									break;
-								}
-							}
-						}
-
+						readFrames();
 						break;
 					}
 				} catch (SocketException e) {
@@ -1145,23 +1008,6 @@ public class WiFiPort {
 						e.printStackTrace();
 					}
 				}
-			}
-			
-			public boolean write(String filePath, WriteFileDelegate delegate) throws IOException {
-				writeFileCallback = false;
-				boolean success = super.write(filePath, delegate);
-				if(success){
-					while (true){
-						try {
-							Thread.sleep(100);
-							if(writeFileCallback){
-								break;
-							}
-						} catch (InterruptedException e) {
-						}
-					}
-				}
-				return success;
 			}
 		}
 
