@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,10 +42,7 @@ public class LaunchApp {
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ShadowActivity shadowSplash = shadowOf(splash);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && shadowSplash.getLastRequestedPermission() == null && shadowSplash.peekNextStartedActivity() == null; ) {
-            idle(100);
-        }
+        Wait.until(() -> shadowSplash.getLastRequestedPermission() != null || shadowSplash.peekNextStartedActivity() != null);
         shot(splash, "0-splash");
         ShadowActivity.PermissionsRequest request = shadowSplash.getLastRequestedPermission();
         if (request != null) {
@@ -62,18 +58,9 @@ public class LaunchApp {
         String[] names = {"1-home", "2-send", "3-receive", "4-about"};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
-            idle(1500);
+            Wait.idle(1500);
             shot(main, names[i]);
         }
-    }
-
-    /** Lets the app's own threads and the main looper run for the given time. */
-    static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void shot(Activity activity, String name) throws Exception {

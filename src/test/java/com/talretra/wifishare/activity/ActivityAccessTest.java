@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talretra.wifishare.R;
+import com.talretra.wifishare.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +27,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAccessTest {
 
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void splashAsksPermissionsThenMainSwitchesTabs() throws Exception {
         ActivityAccess splash = Robolectric.buildActivity(ActivityAccess.class).setup().get();
         ShadowActivity shadow = shadowOf(splash);
-        idleUntil(() -> shadow.getLastRequestedPermission() != null);
+        Wait.until(() -> shadow.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertNotNull(request);
         shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
