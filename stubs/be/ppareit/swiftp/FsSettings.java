@@ -1,6 +1,7 @@
 // Stand-in for SwiFTP (be.ppareit.swiftp, GPL, not served by any registry): FTP server settings kept in SharedPreferences.
 package be.ppareit.swiftp;
 
+import android.app.AppGlobals;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -11,16 +12,9 @@ public final class FsSettings {
     private FsSettings() {
     }
 
-    /**
-     * The app calls these statics without a Context, and its settings dialog may be the first to touch
-     * them (before FsService or the receiver ever ran), so the application is taken from the process.
-     */
+    /** The app calls these statics without a Context, and its settings dialog may read them before FsService or the receiver ran. */
     static Context appContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return AppGlobals.getInitialApplication();
     }
 
     private static SharedPreferences prefs() {
