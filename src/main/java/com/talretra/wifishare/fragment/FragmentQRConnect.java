@@ -95,8 +95,9 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
         activity = (ActivityMain) getActivity();
         utilWiFi = new UtilWiFi(activity, this);
         wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        utilWiFi.startConnectionService();
+        // Set first: a sticky Wi-Fi state may call onConnectionChange while the service starts.
         broadcastManager = DalvoRoBroadcastManager.getInstance(activity);
+        utilWiFi.startConnectionService();
         // Receivers are registered here and removed in onDestroy, so they outlive each view
         // instance of this fragment.
         broadcastManager.registerReceiver(this, ACTION_START_CONNECT);

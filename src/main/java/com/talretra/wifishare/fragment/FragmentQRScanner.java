@@ -28,6 +28,7 @@ public class FragmentQRScanner extends BaseFragment implements SurfaceHolder.Cal
 
 	SurfaceView svPreview;
 	Camera camera;
+	String lastText;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,6 +41,7 @@ public class FragmentQRScanner extends BaseFragment implements SurfaceHolder.Cal
 	@Override
 	public void onResume() {
 		super.onResume();
+		lastText = null;
 		try {
 			camera = Camera.open();
 			camera.setPreviewCallback(this);
@@ -90,12 +92,17 @@ public class FragmentQRScanner extends BaseFragment implements SurfaceHolder.Cal
 		} catch (ReaderException | IllegalArgumentException e) {
 			return;
 		}
-		// One code per scan: later frames are ignored until the page shows again.
-		camera.setPreviewCallback(null);
+		// Each code is reported once. A code with ip and port ends the scan until the page shows
+		// again; after one without them scanning goes on, so another code can be read.
+		if (text.equals(lastText)) return;
+		lastText = text;
 		Uri uri = Uri.parse(text);
 		Bundle extras = new Bundle();
 		extras.putString("ip", uri.isHierarchical() ? uri.getQueryParameter("ip") : null);
 		extras.putString("port", uri.isHierarchical() ? uri.getQueryParameter("port") : null);
+		if (extras.getString("ip") != null && extras.getString("port") != null) {
+			camera.setPreviewCallback(null);
+		}
 		broadcastManager.sendBroadcast(ACTION_SCAN_FINISH, extras);
 	}
 }

@@ -834,6 +834,8 @@ public class WiFiPort {
 
 		private int port;
 		private List<MySocket> socketList = new ArrayList<MySocket>();
+		// Set by cancel(): the accept() it ends is not a lost connection.
+		private volatile boolean canceled;
 
 		public AcceptThread(int port) {
 			this.port = port;
@@ -870,7 +872,9 @@ public class WiFiPort {
 				}
 			} catch (SocketException e) {
 				e.printStackTrace();
-				connectionLost();
+				if (!canceled) {
+					connectionLost();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.err.println(e);
@@ -887,12 +891,14 @@ public class WiFiPort {
 		}
 
 		public void cancel() {
+			canceled = true;
 			try {
 				if (serverSocket != null) {
 					serverSocket.close();
 					serverSocket = null;
 				}
-				for (MySocket socket : socketList) {
+				// A copy: each closed socket's thread removes itself from socketList.
+				for (MySocket socket : new ArrayList<MySocket>(socketList)) {
 					socket.close();
 				}
 				receivingFileData = false;
