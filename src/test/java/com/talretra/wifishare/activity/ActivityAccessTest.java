@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +43,8 @@ public class ActivityAccessTest {
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, next).setup();
+        ActivityMain main = controller.get();
         ViewPager pager = main.findViewById(R.id.ViewPager);
         main.findViewById(R.id.rl_2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,5 +57,7 @@ public class ActivityAccessTest {
         main.onBackPressed();
         assertEquals("请再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+        // Leaving the app (Home button) stops the activity.
+        controller.pause().stop();
     }
 }
