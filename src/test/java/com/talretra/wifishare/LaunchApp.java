@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,11 @@ public class LaunchApp {
             int[] granted = new int[request.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!splash.isFinishing()) { // a splash ad (ads on from the app-server stand-in): screenshot it, then tap skip
+            shot(splash, "0-splash-ad");
+            splash.findViewById(R.id.skip_view).performClick();
         }
         Intent next = shadowSplash.getNextStartedActivity();
         Activity main = Robolectric.buildActivity(

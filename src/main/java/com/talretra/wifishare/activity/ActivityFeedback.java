@@ -220,7 +220,7 @@ public class ActivityFeedback extends BaseActivity {
                 // event map and the crash report, so all three carry the same snapshot.
                 map.put("system", this.getSystemInformationString());
 
-                new UtilHttp().feedback(getActivity(), params[0], params[1], map.get("system"));
+                if (new UtilHttp().feedback(getActivity(), params[0], params[1], map.get("system")) == null) return false;
 
                 MobclickAgent.onEvent(getActivity(),"feedback", map);
 

@@ -196,6 +196,7 @@ public class MyTTADView implements MyADView {
                     public void onRenderSuccess(View view, float width, float height) {
                         Mylog.info("头条Banner渲染成功:"+"("+width+"*"+height+")");
                         // 返回view的宽高 单位 dp
+                        container.setVisibility(View.VISIBLE);
                         container.setBackgroundColor(Color.WHITE);
                         // Existing children are not cleared here. Because the banner is not held
                         // in expressAd, stop() neither removes nor releases it.

@@ -12,9 +12,10 @@ public class Constants {
     public static final String READ_ERROR="读取错误";
     public static final String PERMISSION_DENIED="-1";
     /**
-     * Ends with a slash, so paths appended to it must not start with one.
+     * Ends with a slash, so paths appended to it must not start with one. Set by the system
+     * property app.server (the pom points it at the loopback stand-in); the default is a placeholder.
      */
-    public static final String APP_SERVER="http://www.app-server.example/";
+    public static final String APP_SERVER=System.getProperty("app.server","http://www.app-server.example/");
     public static final String ACTION_MAIN_TAB_CHANGE="com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE";
     public static final String ACTION_NEW_MESSAGE="com.talretra.wifishare.common.ACTION_NEW_MESSAGE";
     public static final String RECEIVED_DIR="com.talretra.wirelessShare";

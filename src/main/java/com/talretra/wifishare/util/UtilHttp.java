@@ -3,6 +3,7 @@ package com.talretra.wifishare.util;
 import android.content.Context;
 
 import com.talretra.wifishare.R;
+import com.talretra.wifishare.common.Constants;
 import com.talretra.wifishare.entity.ADStatus;
 import com.talretra.wifishare.entity.HttpResult;
 import com.dalvoro.common.Mylog;
@@ -34,7 +35,7 @@ public class UtilHttp extends HttpServerConnector {
                 new HttpParam("appSignatureSHA1", utilEnvironment.getAPKSignatureSHA1()),
         };
 
-        String uri = String.format("%1$s%2$s", "http://www.appserver.example/", "app/ad");
+        String uri = String.format("%1$s%2$s", Constants.APP_SERVER, "app/ad");
         // The parameters are sent URL-encoded in the POST body, not in the query string.
         String json = this.sendRequest(uri, "POST", buildURLParam(params).toString());
 
@@ -73,13 +74,12 @@ public class UtilHttp extends HttpServerConnector {
         };
 
         try {
-            String uri = String.format("%1$s%2$s", "http://www.appserver.example/", "app/feedback");
+            String uri = String.format("%1$s%2$s", Constants.APP_SERVER, "app/feedback");
             String json = this.sendRequest(uri, "POST", buildURLParam(params).toString());
 
             HttpResult httpResult = new HttpResult(json);
             if (httpResult.data != null) {
-                HttpResult result = (HttpResult) httpResult.deSerialize(httpResult.data, ADStatus.class);
-                return result;
+                return httpResult;
             }
         } catch (Exception e) {
             Mylog.printStackTrace(e);
