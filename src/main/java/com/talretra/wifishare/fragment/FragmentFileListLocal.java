@@ -893,7 +893,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 										// The new folder is created under the directory currently
 										// shown. On success that folder is opened and the list
 										// reloads.
-										File file = new File(selectedFile,
+										File file = new File(parent,
 												dirName);
 										if (file.exists()) {
 											toast("该文件夹已存在 请输入其他名称");
@@ -1321,6 +1321,8 @@ public class FragmentFileListLocal extends BaseFragment implements
 				MyFile accessFile = (MyFile) file;
 				if (accessFile.status == -1) {
 					addNewFileAccess(accessFile);
+					accessFile.status = 0;
+					myAdapter.notifyDataSetChanged();
 					toast("添加成功");
 				} else {
 					toast("该文件已存在传送列表");

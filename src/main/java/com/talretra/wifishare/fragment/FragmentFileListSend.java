@@ -628,9 +628,9 @@ public class FragmentFileListSend extends BaseFragment implements
 
 		void setSelectedCount(int seltectedCount) {
 			if (seltectedCount == adapter.getCount()) {
-				tvSelected.setText("不选");
+				((TextView) findViewById(R.id.tv_all)).setText("不选");
 			} else {
-				tvSelected.setText("全选");
+				((TextView) findViewById(R.id.tv_all)).setText("全选");
 			}
 			String text = "";
 			if (seltectedCount > 0) {

@@ -161,7 +161,7 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
                                             switch (v.getId()) {
                                                 case R.id.tv_cancel:
                                                     adapter.selectedData.clear();
-                                                    adapter.notifyDataSetChangedDelete();
+                                                    adapter.notifyDataSetChangedDeleteSelected();
                                                     dialogBottomBar.dismiss();
                                                     break;
                                                 case R.id.tv_all:
@@ -462,6 +462,7 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
         }
 
         public void notifyDataSetChangedEdit() {
+            selectedData.clear();
             this.type = EDIT;
             notifyDataSetChanged();
         }
@@ -518,10 +519,11 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
         }
 
         /**
-         * The result is the current list minus the selected rows. It replaces the list contents
-         * through onLoadingSuccess. With nothing selected, the last loaded page is used instead.
+         * Leaves edit mode. The result is the current list minus the selected rows. It replaces the
+         * list contents through onLoadingSuccess. With nothing selected (cancel) the list stays.
          */
         public void notifyDataSetChangedDeleteSelected() {
+            type = NORMAL;
             if(handleLoading != null) {
                 if(!handleLoading.isCancelled() && !handleLoading.isFinished())
                     handleLoading.cancel();
@@ -530,7 +532,7 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
                 @Override
                 protected List<FileAccess> doInBackground(String... params) {
                     if(selectedData.isEmpty()) {
-                        return cacheData;
+                        return new ArrayList<>(FragmentReceive.this.fileAccessList);
                     }
 
                     for (int i = 0; i < selectedData.size(); i++) {
@@ -676,9 +678,9 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
         void setSelectedCount(int number) {
             final String fullSelect = "全选", noneSelect = "不选";
             if (number == adapter.getCount()) {
-                tvSelected.setText(noneSelect);
+                ((TextView) findViewById(R.id.tv_all)).setText(noneSelect);
             } else {
-                tvSelected.setText(fullSelect);
+                ((TextView) findViewById(R.id.tv_all)).setText(fullSelect);
             }
             tvSelected.setText(number > 0 ? String.format("已选择%1$d个文件", number) : "");
         }
