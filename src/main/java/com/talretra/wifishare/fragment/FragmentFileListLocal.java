@@ -1253,23 +1253,22 @@ public class FragmentFileListLocal extends BaseFragment implements
 					new HttpAsyncExecutor.RequestTask<String, Integer, List<MyFile>>() {
 						@Override
 						protected List<MyFile> doInBackground(String... params) {
-							// Select-all acts as a toggle: if the selection already matches the
-							// item count it is cleared, otherwise every file with status -1 is
-							// added.
-							if (selectedData.size() == MyAdapter.this
-									.getCount()) {
+							// Select-all acts as a toggle: every file with status -1 is added, and
+							// if all of them were selected already the selection is cleared.
+							boolean added = false;
+							for (int i = 0; i < MyAdapter.this.getCount(); i++) {
+								MyFile accessFile = (MyFile) MyAdapter.this.getItem(i);
+								if (selectedData.contains(accessFile)) {
+                                    continue;
+                                }
+								if (accessFile.status != -1) {
+                                    continue;
+                                }
+								selectedData.add(accessFile);
+								added = true;
+							}
+							if (!added) {
 								selectedData.clear();
-							} else {
-								for (int i = 0; i < MyAdapter.this.getCount(); i++) {
-									MyFile accessFile = (MyFile) MyAdapter.this.getItem(i);
-									if (selectedData.contains(accessFile)) {
-                                        continue;
-                                    }
-									if (accessFile.status != -1) {
-                                        continue;
-                                    }
-									selectedData.add(accessFile);
-								}
 							}
 							return null;
 						}
@@ -1539,9 +1538,13 @@ public class FragmentFileListLocal extends BaseFragment implements
 
 
 		void setSelectedCount(int volume){
-			// The label switches to the deselect text once the selected count equals the adapter's
-			// item count.
-			if(volume==myAdapter.getCount()){
+			// The label switches to the deselect text once every selectable file (status -1) is
+			// selected.
+			int selectable = 0;
+			for (int i = 0; i < myAdapter.getCount(); i++) {
+				if (((MyFile) myAdapter.getItem(i)).status == -1) selectable++;
+			}
+			if(volume>0&&volume==selectable){
 				tvSelectAll.setText("不选");
 			}else {
 				tvSelectAll.setText("全选");

@@ -171,6 +171,11 @@ public class FileTabsTest {
         menu(send, R.id.rl_menu1);
         bar = dialog();
         assertEquals(View.GONE, row(list, "b.png").findViewById(R.id.iv_selector).getVisibility()); // already queued
+        tap(bar.findViewById(R.id.tv_all)); // every file but the queued one, then none
+        assertEquals("不选", text(bar, R.id.tv_all));
+        assertEquals("已选择8个文件", text(bar, R.id.tv_selected));
+        tap(bar.findViewById(R.id.tv_all));
+        assertEquals("全选", text(bar, R.id.tv_all));
         tapRow(list, "notes.txt");
         tapRow(list, "Photo.jpg");
         assertEquals("已选择2个文件", text(bar, R.id.tv_selected));
