@@ -885,7 +885,7 @@ public class WiFiPort {
 		public List<String> getAcceptConnectedIP() {
 			List<String> result = new ArrayList<String>();
 			for (int i = 0; i < socketList.size(); i++) {
-				result.add(socketList.get(i).connection.getRemoteSocketAddress().toString());
+				result.add(socketList.get(i).connection.getInetAddress().getHostAddress());
 			}
 			return result;
 		}

@@ -134,7 +134,7 @@ public class WiFiTransferTest {
         assertTrue(code.tvAddress.getText().toString().startsWith("WiFi地址: "));
         assertTrue(Wait.until(() -> home().fragmentQRConnect != null && home().fragmentQRConnect.isResumed()));
         FragmentQRConnect connect = home().fragmentQRConnect;
-        assertTrue(Wait.until(() -> connect.tvStatus.getText().toString().startsWith("已连接到: /127.0.0.1:")));
+        assertTrue(Wait.until(() -> connect.tvStatus.getText().toString().equals("已连接到: 127.0.0.1")));
         assertEquals(View.VISIBLE, connect.mamBallView.getVisibility());
         assertTrue(events.contains("wifi 4"));
         assertTrue(peerMessages.stream().anyMatch(m -> m.what == 1 && m.getData().getInt("status") == 4));
