@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.talretra.wifishare.service.ServiceWiFi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 /**
  * The start command (not one of the suite's tests): starts the app from the manifest's launcher
@@ -39,19 +39,16 @@ public class LaunchApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device: Wi-Fi on, and the system binding the app's Wi-Fi service.
+        Device.wifi(app, true);
+        Device.bind(app, ServiceWiFi.class);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ShadowActivity shadowSplash = shadowOf(splash);
         Wait.until(() -> shadowSplash.getLastRequestedPermission() != null || shadowSplash.peekNextStartedActivity() != null);
         shot(splash, "0-splash");
-        ShadowActivity.PermissionsRequest request = shadowSplash.getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        }
+        Device.grantAsked(splash);
         shadowOf(Looper.getMainLooper()).idle();
         if (!splash.isFinishing()) { // a splash ad (ads on from the app-server stand-in): screenshot it, then tap skip
             shot(splash, "0-splash-ad");

@@ -2,16 +2,15 @@ package com.talretra.wifishare.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talretra.wifishare.Device;
 import com.talretra.wifishare.R;
 import com.talretra.wifishare.Wait;
 
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAccessTest {
@@ -33,12 +31,7 @@ public class ActivityAccessTest {
         ActivityAccess splash = Robolectric.buildActivity(ActivityAccess.class).setup().get();
         ShadowActivity shadow = shadowOf(splash);
         Wait.until(() -> shadow.getLastRequestedPermission() != null);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        assertNotNull(request);
-        shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        assertTrue(Device.grantAsked(splash));
         Intent next = shadow.getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());

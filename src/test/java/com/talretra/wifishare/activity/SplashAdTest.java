@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talretra.wifishare.Device;
 import com.talretra.wifishare.R;
 import com.talretra.wifishare.Wait;
 import com.talretra.wifishare.common.Constants;
@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Properties;
 
 /** The splash against the app-server stand-in; its static helpers serve the other ad tests too. */
@@ -72,14 +70,6 @@ public class SplashAdTest {
         assertTrue(slot.getVisibility() == View.VISIBLE && !ads.isEmpty());
     }
 
-    static void grant(ActivityAccess splash) {
-        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-    }
-
     @After
     public void tearDown() throws Exception {
         if (server != null) adsOffAndStop();
@@ -93,7 +83,7 @@ public class SplashAdTest {
         assertTrue(Constants.getAdStatus().isCreateTXAD());
         // The code skips the ad when the clock reads 10 (mod 11): answer the prompt at another moment.
         while (System.currentTimeMillis() % 11 != 0) Thread.onSpinWait();
-        grant(splash);
+        Device.grantAsked(splash);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, ((ViewGroup) splash.findViewById(R.id.splash_container)).getChildCount());
@@ -108,7 +98,7 @@ public class SplashAdTest {
     @Test
     public void serverStoppedSplashGoesStraightToMain() throws Exception {
         ActivityAccess splash = startSplash();
-        grant(splash);
+        Device.grantAsked(splash);
         assertFalse(Constants.isShowAD());
         assertEquals(ActivityMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, ((ViewGroup) splash.findViewById(R.id.splash_container)).getChildCount());

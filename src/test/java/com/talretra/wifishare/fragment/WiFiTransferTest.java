@@ -6,19 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -36,6 +30,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.talretra.wifishare.Device;
 import com.talretra.wifishare.R;
 import com.talretra.wifishare.Wait;
 import com.talretra.wifishare.activity.ActivityMain;
@@ -59,12 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,10 +89,8 @@ public class WiFiTransferTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // Every bindService to ServiceWiFi (UtilWiFi, FileAccessService) gets this one service's binder.
-        wifi = Robolectric.buildService(ServiceWiFi.class).create();
-        IBinder binder = wifi.get().onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceWiFi.class), binder);
-        wifiService = WiFiService.Stub.asInterface(binder);
+        wifi = Device.bind(app, ServiceWiFi.class);
+        wifiService = WiFiService.Stub.asInterface(wifi.get().onBind(null));
         DalvoRoBroadcastManager bus = DalvoRoBroadcastManager.getInstance(app);
         DalvoRoBroadcastManager.Receiver<Object> log = (c, i, o) -> events.add(i.getAction().replaceAll(".*\\.", "") + " "
                 + i.getIntExtra("connect.state", i.getIntExtra("id", -1)) + (i.hasExtra("status") ? " " + i.getIntExtra("status", -1) : ""));
@@ -211,16 +201,8 @@ public class WiFiTransferTest {
         queue.destroy();
     }
 
-    /** Wi-Fi as the system reports it: the shadows' state and the sticky NETWORK_STATE_CHANGED; the device IP is loopback. */
     private void wifi(boolean on) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"LoopNet\"");
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        NetworkInfo net = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
-        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
+        Device.wifi(app, on);
     }
 
     private void startApp() {
