@@ -161,7 +161,7 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
                     rlUnavailable.setVisibility(View.VISIBLE);
                     tvName.setText("");
                     tvAddress.setText("");
-                } else if (!defaultAdapter.enable()) {//蓝牙没打开
+                } else if (!defaultAdapter.isEnabled()) {//蓝牙没打开
                     rlContainer.setVisibility(View.GONE);
                     rlDisable.setVisibility(View.VISIBLE);
                     tvName.setText("");

@@ -192,10 +192,12 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
                 break;
             case "action.connect.state.bluetooth":            //连接状态改变
                 switch (intent.getIntExtra("connect.state", -1)) {
-                    // Falls through into default on purpose: a failure shows the toast, then
-                    // shares the reset of connectingAddress and the device list.
+                    // Falls through into default on purpose: a failure of this page's connect (type 2,
+                    // not the receive page's listening stopped) shows the toast, then shares the reset
+                    // of connectingAddress and the device list.
                     case 1:// 连接失败
-                        toast("连接失败 请重试");
+                        if (utilBluetooth.getType() == 2)
+                            toast("连接失败 请重试");
                     default:
                         connectingAddress = null;
                         llDevices.setVisibility(View.VISIBLE);

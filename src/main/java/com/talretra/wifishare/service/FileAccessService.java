@@ -337,7 +337,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                         }
 
                         // 发送正在传输文件信息的广播
-                        utilFileAccess.updateTransferStart(fileAccess.getId(), 1, 1);
+                        utilFileAccess.updateTransferStart(fileAccess.getId(), translateService == bluetoothServiceConnection ? FileAccess.TRANSFER_TYPE_BLUETOOTH : FileAccess.TRANSFER_TYPE_WIFI, 1);
                         Bundle bundleSend = new Bundle();
                         bundleSend.putInt("id", fileAccess.getId());
                         broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_TRANSLATE_START", bundleSend);

@@ -70,6 +70,8 @@ public class UtilBluetooth {
         if (!enableBluetoothDevice()) {
             return false;
         }
+        // A new search first drops the previous search's receivers, so each device is reported once.
+        stopBluetoothDeviceDiscovery();
 
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
