@@ -276,6 +276,7 @@ public class WiFiPort {
 	 * Indicate that the connection was lost and notify the UI Activity.
 	 */
 	protected void connectionLost() {
+		receivingFileData = false;
 		setState(STATE_NONE);
 		if (DEBUG) {
 			Mylog.d(TAG, "connectionLost ");

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
@@ -26,6 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.talretra.wifishare.Device;
 import com.talretra.wifishare.R;
 import com.talretra.wifishare.Wait;
 import com.talretra.wifishare.activity.ActivityMain;
@@ -113,8 +113,7 @@ public class BluetoothTest {
         shadowOf(adapter).setAddress("00:11:22:33:44:55");
         peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(peer).setName("Peer");
-        service = Robolectric.buildService(ServiceBluetooth.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceBluetooth.class), service.onBind(null));
+        service = Device.bind(app, ServiceBluetooth.class).get();
     }
 
     BluetoothPort port() {
