@@ -1333,6 +1333,10 @@ public class FragmentFileListLocal extends BaseFragment implements
 				dismiss();
 				break;
 
+			case R.id.tv_apk_version:
+				super.onClick(v);
+				break;
+
 			case R.id.ll_share:
 				if (file.exists()) {
 					// Installs an empty VM policy, which turns off StrictMode checks such as file

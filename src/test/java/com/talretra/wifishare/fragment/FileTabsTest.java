@@ -35,6 +35,7 @@ import com.dalvoro.util.UtilDateTime;
 import com.dalvoro.view.pullrefresh.PullRefreshListView;
 import com.talretra.wifishare.R;
 import com.talretra.wifishare.Wait;
+import com.talretra.wifishare.activity.ActivityAccess;
 import com.talretra.wifishare.activity.ActivityMain;
 import com.talretra.wifishare.activity.DialogFileDetail;
 import com.talretra.wifishare.common.FileAccess;
@@ -205,6 +206,12 @@ public class FileTabsTest {
         ListView list = list(sendList);
         assertTrue(Wait.until(() -> names(list).equals(Arrays.asList("clip.mp4", "b.png", "notes.txt"))));
         assertTrue(shows(row(list, "b.png"), R.drawable.ic_cloud_queue_gray));
+        View queued = row(list, "b.png"); // laid out 320 px wide, the name fills the room between icon and status
+        queued.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        queued.layout(0, 0, 320, queued.getMeasuredHeight());
+        View name = queued.findViewById(R.id.name);
+        assertTrue(name.getWidth() > 0 && name.getLeft() >= queued.findViewById(R.id.icon).getRight()
+                && name.getRight() <= queued.findViewById(R.id.iv_status).getLeft());
 
         // FileAccessService's progress: 0 waiting -> 1 sending -> 3 done / 5 failed
         transfer("ACTION_TRANSLATE_START", notes, -1);
@@ -372,7 +379,9 @@ public class FileTabsTest {
         assertEquals("包名: com.talretra.wifishare", text(apk, R.id.tv_apk_name_pkg));
         assertEquals("版本: 1.0 (当前: 1.0 打开)", text(apk, R.id.tv_apk_version)); // the same package is installed
         assertTrue(text(apk, R.id.tv_apk_size).matches("大小: \\d+[.,]\\d KiB"));
-        tap(apk.findViewById(R.id.iv_close));
+        tap(apk.findViewById(R.id.tv_apk_version)); // 打开 starts the installed app
+        assertFalse(apk.isShowing());
+        assertEquals(new ComponentName(main, ActivityAccess.class), shadowOf(main).getNextStartedActivity().getComponent());
 
         Dialog unknown = detail(list, "data.bin");
         assertVisible(unknown, R.id.rl_unknown);
