@@ -302,13 +302,13 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
     @Override
     public void onRefresh() {
 
-        // Type 1 calls onRefreshPullUp and loads the first page, type 2 calls onRefreshPullDown
-        // and loads the next page, and any other value reloads.
+        // Type 1 (pull down) calls onRefreshPullDown and loads the first page, type 2 (pull up)
+        // calls onRefreshPullUp and loads the next page, and any other value reloads.
         int refreshType = pullListView.getRefreshType();
         switch (refreshType) {
             case 2:
                 if (delegate != null) {
-                    delegate.onRefreshPullDown();
+                    delegate.onRefreshPullUp();
                 }
                 if (pullAdapter != null) {
                     pullAdapter.loadingNextPageData();
@@ -316,7 +316,7 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
                 break;
             case 1:
                 if (delegate != null) {
-                    delegate.onRefreshPullUp();
+                    delegate.onRefreshPullDown();
                 }
                 if (pullAdapter != null) {
                     pullAdapter.loadingFirstPageData();

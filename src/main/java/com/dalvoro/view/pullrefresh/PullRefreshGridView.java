@@ -48,8 +48,8 @@ public class PullRefreshGridView extends AbsPullRefreshListView {
                 gridView.gridView.setSelector(prependDrawableId);
             }
             //numColumns
-            int numColumns = attributeSet.getIntegerAttribute(attributeSet.getNSAndroid(), "numColumns", -1);
-            if (numColumns > 0) {
+            int numColumns = attributeSet.getIntegerAttribute(attributeSet.getNSAndroid(), "numColumns", 0);
+            if (numColumns != 0) {
                 gridView.gridView.setNumColumns(numColumns);
             }
             //columnWidth
@@ -59,7 +59,7 @@ public class PullRefreshGridView extends AbsPullRefreshListView {
             }
             //stretchMode
             int stretchMode = attributeSet.getIntegerAttribute(attributeSet.getNSAndroid(), "stretchMode", -1);
-            if (stretchMode > 0) {
+            if (stretchMode > -1) {
                 gridView.gridView.setStretchMode(stretchMode);
             }
             //verticalSpacing

@@ -27,8 +27,8 @@ public class RectangleShape extends Shape {
     public void draw(Canvas canvas, Paint paint) {
         canvas.translate(width / 2, height / 2);
         path.reset();
-        // Starts at the origin already moved by the translate above.
-        path.addRect(0, 0, width, height, Path.Direction.CW);
+        // Centred on the origin moved by the translate above, so it fills the bounds.
+        path.addRect(-width / 2, -height / 2, width / 2, height / 2, Path.Direction.CW);
         path.close();
         canvas.drawPath(path, paint);
     }

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import java.util.Arrays;
 public class PullRefreshListViewTest {
 
     private int loads;
+    private String asked = "";
 
     @Test
     public void showsRowsAfterFirstLoadAndRefreshesOnPullDown() {
@@ -46,6 +49,11 @@ public class PullRefreshListViewTest {
                 return text;
             }
         };
+        view.setDelegate(new AbsPullRefreshListView.PullRefreshListViewDelegate() {
+            public void onRefreshPullUp() { asked += "next "; }
+            public void onRefreshPullDown() { asked += "first "; }
+            public void onRefreshClickReload() { asked += "reload "; }
+        });
         adapter.initializingData();
         assertTrue(view.pullListView.isRefreshing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,8 +74,21 @@ public class PullRefreshListViewTest {
         assertTrue(view.pullListView.isRefreshing());
         assertEquals(1, view.pullListView.getRefreshType());
         assertEquals(2, loads);
+        assertEquals("reload first ", asked); // the delegate is asked for the same page as the adapter
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(view.pullListView.isRefreshing());
         assertEquals(0, view.pullListView.getScrollY());
+    }
+
+    @Test
+    public void gridTakesAutoFitColumnsFromItsLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PullRefreshGridView view = new PullRefreshGridView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.numColumns, "auto_fit").addAttribute(android.R.attr.columnWidth, "100px").build());
+        GridView grid = ((PullRefreshGridView.GridViewPullRefresh) view.pullListView).gridView;
+        grid.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c", "d"}));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 320, 480);
+        assertEquals(3, grid.getNumColumns());
     }
 }
