@@ -21,6 +21,9 @@ public class NativeExpressAD {
     public void setMinVideoDuration(int seconds) {
     }
 
+    public void setMaxVideoDuration(int seconds) {
+    }
+
     public void loadAD(int count) {
         AdBox.post(() -> {
             List<NativeExpressADView> ads = new ArrayList<>();

@@ -244,6 +244,7 @@ public class ActivityAccess extends BaseActivity implements SplashADZoomOutListe
             }
         } catch (Exception e) {
             startActivity(new Intent(getActivity(), ActivityMain.class));
+            finish();
         }
     }
 

@@ -54,7 +54,10 @@ public class ActivityCopyright extends BaseActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.dialog_copyright_private);
-            findViewById(R.id.tv_cancel).setOnClickListener(v -> activity.finish());
+            findViewById(R.id.tv_cancel).setOnClickListener(v -> {
+                dismiss();
+                activity.finish();
+            });
             findViewById(R.id.tv_positive).setOnClickListener(v -> {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = pref.edit();

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -304,6 +305,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         broadcastManager.unregisterReceiver(this);
         try {
             unregisterReceiver(ftpStarStopReceiver);
@@ -314,7 +316,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
 
     /**
-     * getItem stores each created fragment in a field, which onBackPressed then dereferences.
+     * instantiateItem stores each page's fragment, created or restored, in a field, which
+     * onBackPressed then dereferences.
      */
     class MyAdapter extends FragmentStatePagerAdapter {
         public MyAdapter(FragmentManager fm) {
@@ -335,6 +338,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 default:
                     return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            switch (position) {
+                case 3: fragmentAbout = (FragmentAbout) fragment; break;
+                case 2: fragmentReceive = (FragmentReceive) fragment; break;
+                case 1: fragmentSend = (FragmentSend) fragment; break;
+                case 0: fragmentHome = (FragmentHome) fragment; break;
+            }
+            return fragment;
         }
 
         /**

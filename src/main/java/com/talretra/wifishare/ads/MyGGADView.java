@@ -119,6 +119,11 @@ public class MyGGADView extends AdListener implements MyADView,UnifiedNativeAd.O
         if (unifiedNativeAd == null) {
             return;
         }
+        // An ad that arrives after destroy() is released, not shown.
+        if (context == null) {
+            unifiedNativeAd.destroy();
+            return;
+        }
         // The previous native ad is released before being replaced.
         if (adView != null) {
             adView.destroyNativeAd();
@@ -163,6 +168,7 @@ public class MyGGADView extends AdListener implements MyADView,UnifiedNativeAd.O
     @Override
     public void destroy() {
         handler.removeMessages(1);
+        context = null;
         if (adView != null) {
             adView.destroyNativeAd();
         }

@@ -22,9 +22,9 @@ import com.dalvoro.common.Mylog;
 import java.util.List;
 
 /**
- * Shows one TTAdSdk express ad in a container. Only the draw or feed ad is kept in expressAd.
- * Banner and splash ads are not kept there, so destroy() and stop() release only the draw or feed
- * ad.
+ * Shows one TTAdSdk express ad in a container. Only the banner, draw or feed ad is kept in
+ * expressAd. Splash ads are not kept there, so destroy() and stop() release only the banner, draw
+ * or feed ad.
  */
 public class MyTTADView implements MyADView {
 
@@ -198,13 +198,16 @@ public class MyTTADView implements MyADView {
                         // 返回view的宽高 单位 dp
                         container.setVisibility(View.VISIBLE);
                         container.setBackgroundColor(Color.WHITE);
-                        // Existing children are not cleared here. Because the banner is not held
-                        // in expressAd, stop() neither removes nor releases it.
+                        // Earlier children are cleared, so the container holds one banner.
+                        container.removeAllViews();
                         container.addView(view, new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 });
                 ad.render();
+                // The previous ad is released and the banner is kept, so stop() releases it.
+                destroy();
+                expressAd = ad;
             }
         });
     }

@@ -54,7 +54,7 @@ public class MyTXADView implements MyADView,NativeExpressAD.NativeExpressADListe
                         nativeExpressAD = new NativeExpressAD(context, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
                                 posId, MyTXADView.this);
                         nativeExpressAD.setMinVideoDuration(5);
-                        nativeExpressAD.setMinVideoDuration(60);
+                        nativeExpressAD.setMaxVideoDuration(60);
                         // Requests one ad. The result arrives at this object's onADLoaded, or at
                         // onNoAD.
                         nativeExpressAD.loadAD(1);

@@ -265,6 +265,7 @@ public class FragmentAbout extends BaseFragment implements DalvoRoBroadcastManag
     public void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if(broadcastManager!=null)
         {
             broadcastManager.unregisterReceiver(this);

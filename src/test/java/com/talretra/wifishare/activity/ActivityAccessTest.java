@@ -52,5 +52,8 @@ public class ActivityAccessTest {
         assertFalse(main.isFinishing());
         // Leaving the app (Home button) stops the activity.
         controller.pause().stop();
+        // Recreated from its saved state, the home tab still answers back.
+        controller.recreate().get().onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

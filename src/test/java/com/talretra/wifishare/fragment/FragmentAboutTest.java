@@ -1,6 +1,7 @@
 package com.talretra.wifishare.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,7 +42,8 @@ public class FragmentAboutTest {
     public void aboutTabShowsVersionCopyrightAdsAndOpensItsEntries() throws Exception {
         SplashAdTest.serve("gdtStatus", "1", "gdtweight", "100", "ttStatus", "0", "admobStatus", "0");
         SplashAdTest.startSplash();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
         main.findViewById(R.id.rl_3).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View about = main.getSupportFragmentManager().getFragments().stream()
@@ -75,5 +78,13 @@ public class FragmentAboutTest {
         rate.performClick();
         assertEquals("Market not installed", ShadowToast.getTextOfLatestToast());
         shadowOf(main.getApplication()).checkActivities(false);
+
+        // An ad screen closes on its own; the app is closed within the 2 s before About reopens it.
+        shadowOf(main).clearNextStartedActivities();
+        Robolectric.buildActivity(ActivityAD.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
