@@ -104,10 +104,11 @@ public class ClientService extends IntentService {
     		Mylog.info("File Transfer Complete, sent file: "+fileToSend.getName());
 
     	} catch (ConnectException e) {
-			// A refused connection is only logged, not passed to the receiver; the final
+			// A refused connection is passed to the receiver like other errors; the final
 			// completion send still follows.
 			e.printStackTrace();
 			Mylog.info("链接失败 或接收服务没开");
+			signalActivity(e.getMessage());
 
     	} catch (IOException e) {
     		e.printStackTrace();
@@ -138,5 +139,6 @@ public class ClientService extends IntentService {
     public void onDestroy(){
     	serviceEnabled=false;
     	stopSelf();
+    	super.onDestroy();
     }
 }

@@ -136,9 +136,14 @@ public class DialogFTPSetting extends Dialog implements View.OnClickListener {
                     Toast.makeText(getContext(), "请选择根目录", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                int port = Integer.parseInt(strPort);
+                int port;
+                try {
+                    port = Integer.parseInt(strPort);
+                } catch (NumberFormatException e) {
+                    port = 0;
+                }
                 // Only ports 1024 to 65535 inclusive pass. For example, 21 is rejected and 2121 is
-                // accepted.
+                // accepted; text that is no int is rejected too.
                 if (port < 1024 || port > 65535) {
                     Toast.makeText(getContext(), "请输入端口在1024~65535之间", Toast.LENGTH_SHORT).show();
                     return;

@@ -172,6 +172,6 @@ public class FileAccess {
 
     @Override
     public String toString(){
-        return String.format("%1$s",super.toString(),id,uri,path,sort,type,status,fileSize,fileTransferSize,fileTransferType,date,fileTransferDate,fileTransferFinishDate);
+        return String.format("%1$s[id=%2$s, uri=%3$s, path=%4$s, sort=%5$s, type=%6$s, status=%7$s, fileSize=%8$s, fileTransferSize=%9$s, fileTransferType=%10$s, date=%11$s, fileTransferDate=%12$s, fileTransferFinishDate=%13$s]",super.toString(),id,uri,path,sort,type,status,fileSize,fileTransferSize,fileTransferType,date,fileTransferDate,fileTransferFinishDate);
     }
 }

@@ -341,12 +341,10 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
                 isSearching = false;
                 onLoadingSuccess(null);
             } else if (bluetoothDevice != null && bluetoothDevice.getName() != null) {// 不在列表中，则添加
-                // Duplicate addresses are dropped only when page is above 1.
-                if (page > 1) {
-                    for (int i = 0; i < getCount(); i++) {
-                        if (getListData().get(i).getAddress().equals(bluetoothDevice.getAddress())) {
-                            return;
-                        }
+                // Duplicate addresses are dropped on every page.
+                for (int i = 0; i < getDataCount(); i++) {
+                    if (getListData().get(i).getAddress().equals(bluetoothDevice.getAddress())) {
+                        return;
                     }
                 }
                 ArrayList<BluetoothDevice> list = new ArrayList<>();

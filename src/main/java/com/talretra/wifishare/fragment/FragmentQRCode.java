@@ -240,6 +240,7 @@ public class FragmentQRCode extends BaseFragment implements DalvoRoBroadcastMana
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		
 		broadcastManager.unregisterReceiver(this);
 	}
@@ -268,8 +269,8 @@ public class FragmentQRCode extends BaseFragment implements DalvoRoBroadcastMana
 	}
 
 	/**
-	 * Builds the QR bitmap in doInBackground. A null result clears the image and still hides the
-	 * spinner.
+	 * Builds the QR bitmap in doInBackground. A null result clears the image, shows the
+	 * unavailable hint and still hides the spinner.
 	 */
 	class QRCodeRequest extends HttpAsyncExecutor.RequestTask<NetworkInfo,Integer,Bitmap>{
 		
@@ -311,6 +312,12 @@ public class FragmentQRCode extends BaseFragment implements DalvoRoBroadcastMana
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			ivCode.setImageBitmap(result);
+			// No code could be made: the unavailable hint shows in its place.
+			if (result == null) {
+				ivCode.setVisibility(View.GONE);
+				tvCodeHint.setVisibility(View.GONE);
+				tvCodeHintUnable.setVisibility(View.VISIBLE);
+			}
 			
 			pwHint.setVisibility(View.GONE);
 		}

@@ -261,9 +261,13 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
                 }
                 break;
             case 2:
-                // Integer.parseInt throws on a null or non-numeric port.
-                utilWiFi.startSocketConnect(connectIP, Integer.parseInt(connectPort));
-                broadcastManager.sendBroadcast(ACTION_START_CONNECT);
+                // A null or non-numeric port cannot be connected to, so it shows the failure.
+                try {
+                    utilWiFi.startSocketConnect(connectIP, Integer.parseInt(connectPort));
+                    broadcastManager.sendBroadcast(ACTION_START_CONNECT);
+                } catch (NumberFormatException e) {
+                    broadcastManager.sendBroadcast(ACTION_CONNECT_FAILED);
+                }
                 break;
         }
     }
@@ -321,6 +325,7 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // This pairs with startConnectionService and the receiver registrations in onCreate.
         utilWiFi.stopConnectionService();
         broadcastManager.unregisterReceiver(this);

@@ -117,13 +117,15 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
     }
 
     /**
-     * Unlike the broadcast triggers, this path starts a worker without checking isStarting.
+     * Like the broadcast triggers, this path starts a worker only when none is running.
      * START_STICKY has the system restart the service after it is killed.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         Mylog.info("启动:" + TAG);
-        this.thread = new FileAccessDataBaseThread();
-        this.thread.start();
+        if (!this.isStarting) {
+            this.thread = new FileAccessDataBaseThread();
+            this.thread.start();
+        }
         return START_STICKY;
     }
 

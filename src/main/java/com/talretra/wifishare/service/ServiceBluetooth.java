@@ -304,6 +304,7 @@ public class ServiceBluetooth extends Service {
 			e.printStackTrace();
 		}
 		releaseWakeLock();
+		mHandler.removeMessages(7);
 		super.onDestroy();
 	}
 

@@ -277,6 +277,8 @@ public class UtilBluetooth {
     public String getBluetoothName(String address) {
         // getRemoteDevice throws IllegalArgumentException for a malformed address. getName can
         // return null.
+        if (mBluetoothAdapter == null)
+            return "";
         BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
         if (bluetoothDevice == null) {
             return "";
@@ -289,6 +291,8 @@ public class UtilBluetooth {
      * 获取配对的蓝牙设备
      */
     public BluetoothDevice[] getPairedBluetoothDevice() {
+        if (mBluetoothAdapter == null)
+            return new BluetoothDevice[0];
         Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
         // The array is sized to the bonded set, so an empty set gives an empty array rather than
         // null.

@@ -267,8 +267,8 @@ public class UtilWiFi implements DalvoRoBroadcastManager.Receiver<Object> {
     public String getCurrentIpAddress() {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // Returns null when Wi-Fi is not available.
-        if (networkInfo.isAvailable()) {
+        // Returns null when Wi-Fi is not connected.
+        if (networkInfo.isConnected()) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
             return Formatter.formatIpAddress(ipAddress);

@@ -65,10 +65,10 @@ public class MAMBallView extends View {
         // Density buckets not listed here keep the default radius of 30.
         switch (Util.getScreenDensity()) {
             case LDPI:
-                radius = 8f;
+                radius = 5f;
                 break;
             case MDPI:
-                radius = 5f;
+                radius = 8f;
                 break;
             case HDPI:
                 radius = 12f;

@@ -142,7 +142,12 @@ public class WiFiTransferTest {
 
         shadowOf(camera).invokePreviewCallback(frame(camera, "intent://connectqrcode/?ip=127.0.0.1&date=1"));
         assertTrue(Wait.until(() -> "IP或端口无效 请重新扫描连接码".equals(ShadowToast.getTextOfLatestToast())));
-        shadowOf(camera).invokePreviewCallback(frame(camera, String.format(HOST_CODE, "127.0.0.1", port, 1)));
+        shadowOf(camera).invokePreviewCallback(frame(camera, String.format(HOST_CODE, "127.0.0.1", "x", 1))); // a port that is no number
+        assertTrue(Wait.until(() -> home().fragmentQRConnect != null && home().fragmentQRConnect.tvStatus != null
+                && "无法连接:127.0.0.1 请重新扫码".contentEquals(home().fragmentQRConnect.tvStatus.getText())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the scanner opens again
+        Camera again = home().fragmentQRScanner.camera;
+        shadowOf(again).invokePreviewCallback(frame(again, String.format(HOST_CODE, "127.0.0.1", port, 1)));
         assertTrue(Wait.until(() -> home().fragmentQRConnect != null && home().fragmentQRConnect.tvStatus != null
                 && "已连接到: 127.0.0.1".contentEquals(home().fragmentQRConnect.tvStatus.getText())));
         assertEquals(View.VISIBLE, home().fragmentQRConnect.mamBallView.getVisibility());

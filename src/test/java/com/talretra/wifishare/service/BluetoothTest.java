@@ -197,6 +197,8 @@ public class BluetoothTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(main).getNextStartedActivity().getAction());
         acceptPeer();
         assertTrue(Wait.until(() -> !hint.isShown()));
+        service.onDestroy(); // the system ends the service: its speed tick ends with it
+        assertFalse(((Handler) ReflectionHelpers.getField(service, "mHandler")).hasMessages(7));
     }
 
     @Test
@@ -256,9 +258,11 @@ public class BluetoothTest {
         File a = file("a.txt", 5000), b = file("b.bin", 70001);
         assertTrue(p.link.write(a.getPath(), null)); // returns after the app's FILE_CALLBACK
         assertTrue(p.link.write(b.getPath(), null));
-        File c = file("c.txt", 3000), d = file("d.bin", 40000);
+        File c = file("c.txt", 3000), d = file("d.bin", 40000), gone = file("gone.txt", 10);
         queue(c);
+        queue(gone);
         queue(d);
+        assertTrue(gone.delete()); // removed from disk while queued: skipped, and the rest still goes out
         Wait.idle(500); // queued while the peer was still sending: nothing goes out yet
         assertEquals(Integer.valueOf(FileAccess.STATUS_NORMAL), new UtilFileAccess(app).getAllFileSend(1, 10).get(0).getStatus());
         p.link.write(CommandHelper.pkgFileFinish()); // the peer is done: the app sends its queue
@@ -268,6 +272,7 @@ public class BluetoothTest {
         for (File f : new File[]{a, b, c, d})
             assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(inbox, f.getName()).toPath()));
         List<FileAccess> sent = new UtilFileAccess(app).getAllFileSend(1, 10);
+        sent.removeIf(f -> f.getPath().equals(gone.getPath()));
         assertEquals(2, sent.size());
         for (FileAccess f : sent) {
             assertEquals(Integer.valueOf(FileAccess.STATUS_UPLOADED), f.getStatus());
