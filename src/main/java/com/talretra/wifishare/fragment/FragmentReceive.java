@@ -306,8 +306,10 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
 
         @Override
         public int getCount() {
-            // Counts data rows only.
-            return getDataCount();
+            // Counts data rows, plus the ad rows among them when ads are on: 3 files take rows 0
+            // to 3 with the ad at 2, and 12 files rows 0 to 13 with ads at 2 and 12.
+            int count = getDataCount();
+            return Constants.isShowAD() && count > 2 ? count + (count - 3) / 9 + 1 : count;
         }
 
         @Override
@@ -335,7 +337,8 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            FileAccess m = (FileAccess) getItem(position);
+            // A file row's data index skips the ad rows above it.
+            FileAccess m = getItemData(Constants.isShowAD() && position > 2 ? position - (position - 3) / 10 - 1 : position);
             holder.fileAccess = m;
             int icon = Util.getFileExtensionImage(m.getPath());
 
@@ -566,10 +569,10 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
             handleLoading = executor.execute(getActivity(), new HttpAsyncExecutor.RequestTask<String, Integer, List<FragmentFileListLocal.MyFile>>() {
                 @Override
                 protected List<FragmentFileListLocal.MyFile> doInBackground(String... params) {
-                    if(selectedData.size() == getCount()) {
+                    if(selectedData.size() == getDataCount()) {
                         selectedData.clear();
                     } else {
-                        for (int i = 0; i < getCount(); i++) {
+                        for (int i = 0; i < getDataCount(); i++) {
                             FileAccess fileAccess = (FileAccess) getItem(i);
                             if (!selectedData.contains(fileAccess))
                                 selectedData.add(fileAccess);
@@ -677,7 +680,7 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
 
         void setSelectedCount(int number) {
             final String fullSelect = "全选", noneSelect = "不选";
-            if (number == adapter.getCount()) {
+            if (number == adapter.getDataCount()) {
                 ((TextView) findViewById(R.id.tv_all)).setText(noneSelect);
             } else {
                 ((TextView) findViewById(R.id.tv_all)).setText(fullSelect);

@@ -37,6 +37,7 @@ import com.talretra.wifishare.R;
 import com.talretra.wifishare.Wait;
 import com.talretra.wifishare.activity.ActivityAccess;
 import com.talretra.wifishare.activity.ActivityMain;
+import com.talretra.wifishare.activity.SplashAdTest;
 import com.talretra.wifishare.activity.DialogFileDetail;
 import com.talretra.wifishare.common.FileAccess;
 import com.talretra.wifishare.photoview.PhotoView;
@@ -335,6 +336,26 @@ public class FileTabsTest {
         list.getAdapter().getView(499, null, list); // binding the last rows asks for the next page
         assertTrue(Wait.until(() -> list.getAdapter().getCount() == 501));
         assertEquals("r0.txt", names(list).get(500));
+    }
+
+    @Test
+    public void receiveListShowsEveryFileBesideItsAds() throws Exception {
+        SplashAdTest.serve("gdtStatus", "1", "gdtweight", "100", "ttStatus", "0", "admobStatus", "0");
+        SplashAdTest.startSplash(); // the app reads the ad status at its start
+        try {
+            for (int i = 0; i < 3; i++) record(new File(root, "r" + i + ".txt"), 1, 4);
+            tap(main.findViewById(R.id.rl_2));
+            ListView list = list(fragment(FragmentReceive.class));
+            assertTrue(Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.name);
+                rows.add(name == null ? "ad" : name.getText().toString());
+            }
+            assertEquals(Arrays.asList("r2.txt", "r1.txt", "ad", "r0.txt"), rows);
+        } finally {
+            SplashAdTest.adsOffAndStop();
+        }
     }
 
     @Test
