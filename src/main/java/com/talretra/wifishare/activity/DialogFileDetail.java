@@ -229,9 +229,10 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
                     StrictMode.setVmPolicy(builder.build());
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // The type is "application/" plus the extension, e.g. "pdf" gives
-                    // "application/pdf".
-                    intent.setType(String.format("application/%1$s", Util.getExtension(file.getName())));
+                    // The type is the extension's MIME type, e.g. "png" gives "image/png"; an
+                    // extension with none gives "application/" plus the extension.
+                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(Util.getExtension(file.getName()));
+                    intent.setType(mimeType != null ? mimeType : String.format("application/%1$s", Util.getExtension(file.getName())));
                     Uri fileUri;
                     if (Build.VERSION.SDK_INT >= 24) {
                         // The FileProvider authority must match the provider declared in the
@@ -259,6 +260,10 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
                     // Copies the image into MediaStore with title "WifiShare" and returns the new
                     // entry as a URI string.
                     String filePath = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), "WifiShare", "File save by wifi share.");
+                    // A refused insert gives null: nothing was saved.
+                    if (filePath == null) {
+                        break;
+                    }
 
                     // 通知相册更新
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  Uri.parse(filePath));

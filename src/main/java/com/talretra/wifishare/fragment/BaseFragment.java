@@ -221,7 +221,7 @@ public class BaseFragment extends Fragment
         InputMethodManager manager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager!=null) 
         {
-            manager.showSoftInputFromInputMethod(binder,InputMethodManager.HIDE_NOT_ALWAYS);
+            manager.showSoftInput(context.getCurrentFocus(),InputMethodManager.SHOW_IMPLICIT);
         }
     }
     /**

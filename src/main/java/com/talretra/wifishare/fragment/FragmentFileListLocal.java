@@ -152,6 +152,8 @@ public class FragmentFileListLocal extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		utilWiFi.stopConnectionService();
+		// Pairs with the registrations in onCreate.
+		broadcastManager.unregisterReceiver(this);
 	}
 	private View initializingView(LayoutInflater inflater, ViewGroup container) {
 
@@ -724,7 +726,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 							}
 							// When the listed dir is not "/", dirUp puts the parent row at index 0
 							// and the new-folder row at index 1. The filter, select and upload
-							// loops start at i = 2 to skip these two rows, and goToParent reads
+							// loops skip these two rows by their type, and goToParent reads
 							// index 0 as the way up.
 							MyAdapter.this.selectedFile = file;
 							if (!(file.getAbsolutePath().equals("/"))) {
@@ -1058,19 +1060,21 @@ public class FragmentFileListLocal extends BaseFragment implements
 
 		/**
 		 * Moves up only when row 0 is the parent entry. Root listings and search results have no
-		 * such row, so nothing happens there.
+		 * such row, so nothing happens there and false is returned.
 		 */
-		void goToParent() {
+		boolean goToParent() {
 			if (data.isEmpty()) {
 				goToDefault();
-				return;
+				return true;
 			}
 			MyFile file = data.get(0);
 			if (file.type == MyFile.PARENT) {
 				selectedFile = file;
 				parent = selectedFile;
 				initializingData();
+				return true;
 			}
+			return false;
 		}
 
 		boolean isSelectedDefault() {
@@ -1093,11 +1097,11 @@ public class FragmentFileListLocal extends BaseFragment implements
 						@Override
 						protected List<MyFile> doInBackground(String... params) {
 							List<MyFile> data1 = new ArrayList<>();
-							// Select mode lists only files: it skips the two head rows and every
-							// directory, then applies the key filter if one is set.
-							for (int i = 2; data != null && i < data.size(); i++) {
+							// Select mode lists only files: it skips the head rows, ad rows and
+							// every directory, then applies the key filter if one is set.
+							for (int i = 0; data != null && i < data.size(); i++) {
 								MyFile file = data.get(i);
-								if (file == null || file.isDirectory()) {
+								if (file == null || file.isDirectory() || file.type != MyFile.NORMAL) {
                                     continue;
                                 }
 								data1.add(file);
@@ -1139,13 +1143,13 @@ public class FragmentFileListLocal extends BaseFragment implements
 							List<MyFile> filterResult = null;
 							if (Util.isEmptyOrNull(params[0])) {
 								// With an empty key the full list is used as is, head rows
-								// included; with a key the head rows are left out.
+								// included; with a key the head rows (of a folder) are left out.
 								filterResult = data;
 							} else {
 								filterResult = new ArrayList<>();
-								for (int i = 2; data != null && i < data.size(); i++) {
+								for (int i = 0; data != null && i < data.size(); i++) {
 									MyFile file = data.get(i);
-									if (file == null) {
+									if (file == null || file.type == MyFile.PARENT || file.type == MyFile.NEW) {
                                         continue;
                                     }
 									if (file
@@ -1195,9 +1199,9 @@ public class FragmentFileListLocal extends BaseFragment implements
 								filterResult = data;
 							} else {
 								filterResult = new ArrayList<>();
-								for (int i = 2; data != null && i < data.size(); i++) {
+								for (int i = 0; data != null && i < data.size(); i++) {
 									MyFile file = data.get(i);
-									if (file == null) {
+									if (file == null || file.type == MyFile.PARENT || file.type == MyFile.NEW) {
                                         continue;
                                     }
 									if (file
@@ -1347,8 +1351,9 @@ public class FragmentFileListLocal extends BaseFragment implements
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setFlags(0x10000000
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					String shareType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(Util.getExtension(file.getName()));
 					shareIntent
-							.setType(String.format("application/%1$s",Util.getExtension(file.getName())));
+							.setType(shareType != null ? shareType : String.format("application/%1$s",Util.getExtension(file.getName())));
 					shareIntent
 							.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
 									FileProvider.getUriForFile(getActivity(), getContext().getPackageName()+".fileprovider", file):
@@ -1411,6 +1416,10 @@ public class FragmentFileListLocal extends BaseFragment implements
 							getActivity().getContentResolver(),
 							file.getAbsolutePath(), "WifiShare",
 							"File save by wifi share.");
+					// A refused insert gives null: nothing was saved.
+					if (uriStr == null) {
+						break;
+					}
 					getActivity().sendBroadcast(
 							new Intent(
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -1597,7 +1606,8 @@ public class FragmentFileListLocal extends BaseFragment implements
 
 	/**
 	 * Returns true when the back press is consumed: while the selection bar is showing, or after
-	 * moving one level up. It returns false only once the default directory is shown.
+	 * moving one level up. It returns false once the default directory is shown, or where there is
+	 * no level up.
 	 */
 	public boolean onBackPressed() {
 		if (dialogBottomBar!= null && dialogBottomBar.isShowing()) {
@@ -1607,8 +1617,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 		if (myAdapter.isSelectedDefault()) {
 			return false;
 		}
-		myAdapter.goToParent();
-		return true;
+		return myAdapter.goToParent();
 	}
 
 	/**

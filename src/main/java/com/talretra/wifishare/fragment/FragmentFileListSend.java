@@ -72,6 +72,12 @@ public class FragmentFileListSend extends BaseFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		broadcastManager.unregisterReceiver(this);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment

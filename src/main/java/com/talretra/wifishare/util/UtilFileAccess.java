@@ -122,8 +122,10 @@ public class UtilFileAccess {
             // projection is just _id.
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, "type=? AND (status=? OR status=? OR status=?)", new String[]{String.valueOf(0), String.valueOf(1),
                     String.valueOf(0), String.valueOf(5)}, "sort DESC,_id DESC");
-            if (cursor != null)
+            if (cursor != null) {
                 count = cursor.getCount();
+                cursor.close();
+            }
         }
         return count;
     }
@@ -133,8 +135,10 @@ public class UtilFileAccess {
         int count = 0;
         if (uri != null) {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, "status=?", new String[]{String.valueOf(2)}, null);
-            if (cursor != null)
+            if (cursor != null) {
                 count = cursor.getCount();
+                cursor.close();
+            }
         }
         return count;
     }
@@ -151,6 +155,7 @@ public class UtilFileAccess {
             if (cursor != null && cursor.moveToFirst()) {
                 status = cursor.getInt(0);
             }
+            if (cursor != null) cursor.close();
         }
         return status;
     }
@@ -166,6 +171,7 @@ public class UtilFileAccess {
             if (cursor != null && cursor.moveToFirst()) {
                 id = cursor.getInt(0);
             }
+            if (cursor != null) cursor.close();
         }
         return id;
     }
@@ -219,9 +225,11 @@ public class UtilFileAccess {
                         Mylog.printStackTrace(e);
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
 
                 return fileAccessList;
             }
+            if (cursor != null) cursor.close();
         }
         return null;
     }
@@ -256,8 +264,10 @@ public class UtilFileAccess {
                         Mylog.printStackTrace(e);
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
                 return fileAccessList;
             }
+            if (cursor != null) cursor.close();
         }
         return null;
     }
@@ -281,8 +291,10 @@ public class UtilFileAccess {
                         Mylog.printStackTrace(e);
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
                 return fileAccessList;
             }
+            if (cursor != null) cursor.close();
         }
         return null;
     }
@@ -305,9 +317,11 @@ public class UtilFileAccess {
                         Mylog.printStackTrace(e);
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
 
                 return fileAccessList;
             }
+            if (cursor != null) cursor.close();
         }
         return null;
     }
@@ -327,8 +341,11 @@ public class UtilFileAccess {
                     return fileAccess;
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    cursor.close();
                 }
             }
+            if (cursor != null) cursor.close();
         }
         return null;
     }

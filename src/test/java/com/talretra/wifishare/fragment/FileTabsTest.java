@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -68,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /** Send tab (browse, queue, transfer list), Receive tab and the file detail dialog, from ActivityMain. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,7 @@ import java.util.List;
 public class FileTabsTest {
     private static final String NEW_FOLDER = "在这创建新文件夹";
     private File root;
+    private ActivityController<ActivityMain> controller;
     private ActivityMain main;
     private UtilFileAccess records;
     private final List<String> bus = new ArrayList<>();
@@ -103,7 +106,7 @@ public class FileTabsTest {
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         ShadowMediaMetadataRetriever.addFrame(clip, 500000, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main = (controller = Robolectric.buildActivity(ActivityMain.class).setup()).get();
         records = new UtilFileAccess(main);
         DalvoRoBroadcastManager.Receiver<Object> receiver = (context, intent, extra) -> bus.add(intent.getAction());
         DalvoRoBroadcastManager.getInstance(main).registerReceiver(receiver, "com.talretra.wifishare.common.ACTION_UPDATE_SEND_RECORD");
@@ -145,6 +148,12 @@ public class FileTabsTest {
         assertEquals(new HashSet<>(Arrays.asList("b.png", "inner.png")), new HashSet<>(names(list)));
         assertEquals("已找到2个结果", text(local.getView(), R.id.tv_search_count));
         assertEquals("全盘搜索", text(local.getView(), R.id.tv_search));
+        ((EditText) local.getView().findViewById(R.id.et_search)).setText("inner"); // a filter over the results
+        assertTrue(Wait.until(() -> names(list).equals(Arrays.asList("inner.png"))));
+
+        controller.destroy(); // the app closes: its Send tab lists stop listening
+        Map<?, ?> listening = ReflectionHelpers.getField(DalvoRoBroadcastManager.getInstance(main), "receivers");
+        assertFalse(listening.keySet().stream().anyMatch(r -> r instanceof FragmentFileListLocal || r instanceof FragmentFileListSend));
     }
 
     @Test
@@ -339,7 +348,7 @@ public class FileTabsTest {
     }
 
     @Test
-    public void receiveListShowsEveryFileBesideItsAds() throws Exception {
+    public void adRowsNeitherHideNorJoinFiles() throws Exception {
         SplashAdTest.serve("gdtStatus", "1", "gdtweight", "100", "ttStatus", "0", "admobStatus", "0");
         SplashAdTest.startSplash(); // the app reads the ad status at its start
         try {
@@ -353,6 +362,14 @@ public class FileTabsTest {
                 rows.add(name == null ? "ad" : name.getText().toString());
             }
             assertEquals(Arrays.asList("r2.txt", "r1.txt", "ad", "r0.txt"), rows);
+
+            for (int i = 0; i < 4; i++) Files.write(new File(root, "more" + i + ".txt").toPath(), new byte[1]);
+            tap(main.findViewById(R.id.rl_1));
+            ListView local = list(fragment(FragmentFileListLocal.class));
+            assertTrue(Wait.until(() -> local.getAdapter() != null && local.getAdapter().getCount() == 18)); // 2 head rows, 15 entries, an ad
+            menu(fragment(FragmentSend.class), R.id.rl_menu1); // select mode: select-all takes the 13 files, no ad
+            tap(dialog().findViewById(R.id.tv_all));
+            assertEquals("已选择13个文件", text(dialog(), R.id.tv_selected));
         } finally {
             SplashAdTest.adsOffAndStop();
         }
@@ -444,7 +461,7 @@ public class FileTabsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("文件分享", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/png", share.getType());
+        assertEquals("image/png", share.getType());
         assertEquals(content, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         tap(detail(list, file.getName()).findViewById(R.id.ll_open));
