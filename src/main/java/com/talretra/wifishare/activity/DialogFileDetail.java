@@ -218,6 +218,15 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
 
     }
 
+    /**
+     * The file's MIME type from its extension, e.g. "png" gives "image/png"; an extension with none
+     * gives "application/" plus the extension.
+     */
+    protected static String shareType(File file) {
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(Util.getExtension(file.getName()));
+        return mimeType != null ? mimeType : String.format("application/%1$s", Util.getExtension(file.getName()));
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -229,10 +238,7 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
                     StrictMode.setVmPolicy(builder.build());
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // The type is the extension's MIME type, e.g. "png" gives "image/png"; an
-                    // extension with none gives "application/" plus the extension.
-                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(Util.getExtension(file.getName()));
-                    intent.setType(mimeType != null ? mimeType : String.format("application/%1$s", Util.getExtension(file.getName())));
+                    intent.setType(shareType(file));
                     Uri fileUri;
                     if (Build.VERSION.SDK_INT >= 24) {
                         // The FileProvider authority must match the provider declared in the

@@ -296,7 +296,6 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
          * newDevice(null) arrives or when a row is tapped.
          */
         boolean isSearching = false;
-        int page = -1;
 
         public MyAdapter(AbsPullRefreshListView<AbsPullListView> pullListView, List<BluetoothDevice> datas) {
             super(pullListView, datas);
@@ -307,7 +306,6 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
             if (isSearching)
                 return;
             isSearching = true;
-            page = curPage;
             utilBluetooth.startBluetoothDeviceDiscovery();
         }
 

@@ -1351,9 +1351,8 @@ public class FragmentFileListLocal extends BaseFragment implements
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setFlags(0x10000000
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					String shareType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(Util.getExtension(file.getName()));
 					shareIntent
-							.setType(shareType != null ? shareType : String.format("application/%1$s",Util.getExtension(file.getName())));
+							.setType(shareType(file));
 					shareIntent
 							.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
 									FileProvider.getUriForFile(getActivity(), getContext().getPackageName()+".fileprovider", file):

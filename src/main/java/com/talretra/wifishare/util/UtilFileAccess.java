@@ -338,11 +338,10 @@ public class UtilFileAccess {
             if (cursor != null && cursor.moveToFirst()) {
                 try {
                     FileAccess fileAccess = utilEntity.deSerialize(cursor);
+                    cursor.close();
                     return fileAccess;
                 } catch (SQLException e) {
                     e.printStackTrace();
-                } finally {
-                    cursor.close();
                 }
             }
             if (cursor != null) cursor.close();
