@@ -52,10 +52,10 @@ public abstract class AbsPullRecycleView<T extends RecyclerView> extends AbsPull
 
         final RecyclerView.LayoutManager layoutManager = refreshableView.getLayoutManager();
 
-        int index = layoutManager.getItemCount();
+        int itemCount = layoutManager.getItemCount();
 
         // An empty list counts as being at the top, so pulling down is allowed on an empty list.
-        if (index == 0) {
+        if (itemCount == 0) {
             return true;
         }
 
@@ -104,33 +104,33 @@ public abstract class AbsPullRecycleView<T extends RecyclerView> extends AbsPull
 
         final RecyclerView.LayoutManager layoutManager = refreshableView.getLayoutManager();
 
-        int index = layoutManager.getItemCount();
+        int itemCount = layoutManager.getItemCount();
 
         // An empty list also counts as being at the bottom.
-        if (index == 0) {
+        if (itemCount == 0) {
             return true;
         }
 
         if (LinearLayoutManager.class.isInstance(layoutManager)) {
             /* 最后一个可见条目位置 */
-            int lastVisibleItemPosition_1 = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+            int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
 
-            if (lastVisibleItemPosition_1 == index - 1) {
-                int lastVisibleItemPosition_2 = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            if (lastVisibleItemPosition == itemCount - 1) {
+                int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                 // Children are indexed from the first visible position, e.g. first 3 and last 9
                 // give child 6.
-                final View lastVisibleChild = refreshableView.getChildAt(lastVisibleItemPosition_1 - lastVisibleItemPosition_2);
+                final View lastVisibleChild = refreshableView.getChildAt(lastVisibleItemPosition - firstVisibleItemPosition);
                 if (lastVisibleChild != null) {
                     return lastVisibleChild.getBottom() <= refreshableView.getBottom();
                 }
             }
         } else if (GridLayoutManager.class.isInstance(layoutManager)) {
 
-            int lastVisibleItemPosition_1 = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
+            int lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
 
-            if (lastVisibleItemPosition_1 == index - 1) {
-                int lastVisibleItemPosition_2 = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
-                final View lastVisibleChild = refreshableView.getChildAt(lastVisibleItemPosition_1 - lastVisibleItemPosition_2);
+            if (lastVisibleItemPosition == itemCount - 1) {
+                int firstVisibleItemPosition = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                final View lastVisibleChild = refreshableView.getChildAt(lastVisibleItemPosition - firstVisibleItemPosition);
                 if (lastVisibleChild != null) {
                     return lastVisibleChild.getBottom() <= refreshableView.getBottom();
                 }

@@ -95,14 +95,13 @@ public abstract class PullRefreshAdapterRecycleView<T, VH extends RecyclerView.V
         if (getItemViewType(position) == TYPE_DATA) {
             // Only data-type positions reach the cast, and their holders come from
             // getItemViewHolder.
-            VH _holder = (VH) holder;
-            T data = null;
+            T data;
             if (headerView != null) {
                 data = getItemData(position - 1);
             } else {
                 data = getItemData(position);
             }
-            onBindViewHolder(_holder, data);
+            onBindViewHolder((VH) holder, data);
         }
     }
 
@@ -112,16 +111,16 @@ public abstract class PullRefreshAdapterRecycleView<T, VH extends RecyclerView.V
         }
 
         // The first position after the data rows.
-        int p = 0;
+        int footerPosition;
         if (headerView == null) {
-            p = listData.size();
+            footerPosition = listData.size();
         } else {
-            p = listData.size() + 1;
+            footerPosition = listData.size() + 1;
         }
 
-        if (position < p) {
+        if (position < footerPosition) {
             return TYPE_DATA;
-        } else if (footerView != null && position == p) {
+        } else if (footerView != null && position == footerPosition) {
             return TYPE_FOOTER;
         } else if (hasMoreData && pullRefreshMode == 1) {
             return TYPE_LOADING_MORE;
