@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -69,9 +70,8 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
 
     protected void initializingView(Context context, AttributeSet attrs) {
 
-        // This is 10dp in pixels, not the screen density; at density 2.0 it is 20px, so the bar
-        // below is 40dp, 80px.
-        float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getContext().getResources().getDisplayMetrics());
+        // 10dp in pixels; at density 2.0 it is 20px, so the bar below is 40dp, 80px.
+        float base = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getContext().getResources().getDisplayMetrics());
 
         // Both overlays default to shown when the attribute is absent; when switched off the field
         // stays null, and the methods below check for null before using it.
@@ -101,14 +101,14 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
             errorHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             errorHint.setTextColor(Color.parseColor("#FFFFFF"));
             /* 参数 */
-            RelativeLayout.LayoutParams hint_p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            hint_p.addRule(RelativeLayout.CENTER_IN_PARENT);
+            RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            hintParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             /* 添加到布局 */
-            viewNoNetwork.addView(errorHint, hint_p);
+            viewNoNetwork.addView(errorHint, hintParams);
             /* 添加布局到列表 */
-            LayoutParams no_p = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (4 * density));
-            no_p.gravity = Gravity.TOP;
-            addView(viewNoNetwork, no_p);
+            LayoutParams barParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (4 * base));
+            barParams.gravity = Gravity.TOP;
+            addView(viewNoNetwork, barParams);
         }
 
 
@@ -116,9 +116,7 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
         if (attribute.getBooleanAttribute(attribute.getNSDalvoRo(), "showLoadingView", true)) {
             /* 加载页面 */
             loadingView = new ViewFrameLayoutLoading(context, attrs);
-            // In this class 1 is the loading state (showLoadingContent), 2 empty (showEmptyView)
-            // and 3 error (showErrorView), so the overlay starts out loading.
-            loadingView.setType(1);
+            loadingView.setType(ViewFrameLayoutLoading.TYPE_LOADING);
             loadingView.setDelegate(this);
             loadingView.setBackgroundColor(Color.TRANSPARENT);
             // Added last, so it draws over both the list and the no-network bar.
@@ -138,7 +136,7 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
         if (loadingView == null) {
             return;
         }
-        loadingView.setType(1);
+        loadingView.setType(ViewFrameLayoutLoading.TYPE_LOADING);
     }
 
 
@@ -158,7 +156,7 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
         if (loadingView == null) {
             return;
         }
-        loadingView.setType(2);
+        loadingView.setType(ViewFrameLayoutLoading.TYPE_EMPTY);
     }
 
 
@@ -173,7 +171,7 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
         } else {
             loadingView.errorHint.setText("网络加载失败 点击重新加载");
         }
-        loadingView.setType(3);
+        loadingView.setType(ViewFrameLayoutLoading.TYPE_ERROR);
     }
 
 
@@ -197,15 +195,15 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
         // Drops any animation left from an earlier show before starting a new one.
         viewNoNetwork.clearAnimation();
         viewNoNetwork.setVisibility(View.VISIBLE);
-        mUtilAnimation.startPushDownShow(viewNoNetwork, new android.view.animation.Animation.AnimationListener() {
+        mUtilAnimation.startPushDownShow(viewNoNetwork, new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(android.view.animation.Animation animation) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
 
             @Override
-            public void onAnimationEnd(android.view.animation.Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 // The bar stays down for 2500 ms after sliding in, then slides up and goes back to
                 // GONE.
                 viewNoNetwork.postDelayed(new Runnable() {
@@ -213,7 +211,7 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
                     public void run() {
                         mUtilAnimation.startPushUpHide(viewNoNetwork, new UtilAnimation.SimpleAnimationListener() {
                             @Override
-                            public void onAnimationEnd(android.view.animation.Animation animation) {
+                            public void onAnimationEnd(Animation animation) {
                                 viewNoNetwork.setVisibility(View.GONE);
                                 viewNoNetwork.clearAnimation();
                             }
@@ -224,7 +222,7 @@ public abstract class AbsPullRefreshListView<T extends AbsPullView> extends Fram
 
 
             @Override
-            public void onAnimationRepeat(android.view.animation.Animation animation) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
         });

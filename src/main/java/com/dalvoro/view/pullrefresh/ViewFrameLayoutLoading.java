@@ -79,14 +79,14 @@ public class ViewFrameLayoutLoading extends FrameLayout implements View.OnClickL
         int margin = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
 
-        int colorGary = Color.parseColor("#C2C2C2");
+        int colorGray = Color.parseColor("#C2C2C2");
         viewLoading = new RelativeLayout(context);
         viewLoading.setId(View.generateViewId());
         this.addView(viewLoading, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         loadingHint = new TextView(context);
         loadingHint.setId(View.generateViewId());
-        loadingHint.setTextColor(colorGary);
+        loadingHint.setTextColor(colorGray);
         loadingHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         loadingHint.setText("加载数据...");
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -95,7 +95,7 @@ public class ViewFrameLayoutLoading extends FrameLayout implements View.OnClickL
 
         loadingProgress = new ProgressWheel(context);
         loadingProgress.setId(View.generateViewId());
-        loadingProgress.setBarColor(colorGary);
+        loadingProgress.setBarColor(colorGray);
         loadingProgress.setBarWidth((int) (margin * 0.35));
         loadingProgress.setRimWidth((int) (margin * 0.4));
         loadingProgress.setCircleRadius((int) (margin * 2.5));
@@ -133,7 +133,7 @@ public class ViewFrameLayoutLoading extends FrameLayout implements View.OnClickL
         emptyBtn.setTextColor(Color.parseColor("#000000"));
         emptyBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         ShapeDrawable emptyBg = new ShapeDrawable(new RoundRectShape(15));
-        emptyBg.getPaint().setColor(colorGary);
+        emptyBg.getPaint().setColor(colorGray);
         emptyBtn.setBackground(emptyBg);
         emptyBtn.setText("重新加载");
         emptyBtn.setPadding(margin * 4, margin, margin * 4, margin);
@@ -175,7 +175,7 @@ public class ViewFrameLayoutLoading extends FrameLayout implements View.OnClickL
         errorBtn.setText("重新加载");
         errorBtn.setPadding(margin * 4, margin, margin * 4, margin);
         ShapeDrawable errorBg = new ShapeDrawable(new RoundRectShape(15));
-        errorBg.getPaint().setColor(colorGary);
+        errorBg.getPaint().setColor(colorGray);
         errorBtn.setBackground(errorBg);
         params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -195,8 +195,7 @@ public class ViewFrameLayoutLoading extends FrameLayout implements View.OnClickL
         // underneath. onClick ignores this source.
         this.setOnClickListener(this);
         this.setBackgroundColor(Color.WHITE);
-        ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        this.setLayoutParams(params1);
+        this.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setType(int type) {
@@ -248,12 +247,12 @@ public class ViewFrameLayoutLoading extends FrameLayout implements View.OnClickL
         // Switches to loading before notifying, so the delegate's reload starts with the spinner
         // already shown.
         if (v == viewEmpty) {
-            setType(ViewFrameLayoutLoading.TYPE_LOADING);
+            setType(TYPE_LOADING);
             if (this.delegate != null) {
                 this.delegate.onClickLoadingLayoutReload();
             }
         } else if (v == viewError) {
-            setType(ViewFrameLayoutLoading.TYPE_LOADING);
+            setType(TYPE_LOADING);
             if (this.delegate != null) {
                 this.delegate.onClickLoadingLayoutReload();
             }
