@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.dalvoro.util.UtilLayoutAttribute;
 import com.dalvoro.view.progress.ProgressWheel;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -76,15 +76,15 @@ public class LoadingLayoutHeader extends AbsViewPullLoading {
     }
 
     protected void initView(Context context, AttributeSet attrs) {
-        UtilLayoutAttribute attributeSet = new UtilLayoutAttribute(context, attrs);
+        UtilLayoutAttribute attribute = new UtilLayoutAttribute(context, attrs);
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        mode = attributeSet.getIntegerAttribute(attributeSet.getNSDalvoRo(), "headerMode", MODE_TEXT);
+        mode = attribute.getIntegerAttribute(attribute.getNSDalvoRo(), "headerMode", MODE_TEXT);
         // This 10dp base sizes the default padding and every derived size in image mode. At
         // density 2.0 it is 20px.
         float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
         // The headerPadding attribute overrides only the layout padding. The image and wheel sizes
         // below still scale from the 10dp base.
-        int headerPadding = (int) attributeSet.getDimension(attributeSet.getNSDalvoRo(), "headerPadding", padding);
+        int headerPadding = (int) attribute.getDimension(attribute.getNSDalvoRo(), "headerPadding", padding);
         int showColor = Color.parseColor("#C2C2C2");
 
         RelativeLayout headerMainLayout = new RelativeLayout(context);
@@ -115,7 +115,7 @@ public class LoadingLayoutHeader extends AbsViewPullLoading {
             // 图片
             float size = padding * 2.5F;
             // The default is 2.5 times the base, for example 50px at density 2.0.
-            int imageSize = (int) attributeSet.getDimension(attributeSet.getNSDalvoRo(), "headerImageSize", size);
+            int imageSize = (int) attribute.getDimension(attribute.getNSDalvoRo(), "headerImageSize", size);
             headerImage = new ImageView(context);
             headerImage.setId(View.generateViewId());
             ArrowDrawable drawable = new ArrowDrawable(showColor, imageSize, 90);
@@ -149,18 +149,18 @@ public class LoadingLayoutHeader extends AbsViewPullLoading {
             headerMainLayout.addView(headerProgress, params);
 
             // 动画
-            Interpolator ANIMATION_INTERPOLATOR = new LinearInterpolator();
+            Interpolator interpolator = new LinearInterpolator();
             // fillAfter keeps the arrow flipped after the 250ms run. resetRotateAnimation
             // therefore starts from -180 and brings it back to 0.
             rotateAnimation = new RotateAnimation(0, -180,
                     RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            rotateAnimation.setInterpolator(ANIMATION_INTERPOLATOR);
+            rotateAnimation.setInterpolator(interpolator);
             rotateAnimation.setDuration(250);
             rotateAnimation.setFillAfter(true);
 
             resetRotateAnimation = new RotateAnimation(-180, 0,
                     RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            resetRotateAnimation.setInterpolator(ANIMATION_INTERPOLATOR);
+            resetRotateAnimation.setInterpolator(interpolator);
             resetRotateAnimation.setDuration(250);
             resetRotateAnimation.setFillAfter(true);
         }

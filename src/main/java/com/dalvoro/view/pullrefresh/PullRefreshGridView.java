@@ -38,52 +38,51 @@ public class PullRefreshGridView extends AbsPullRefreshListView {
             this.addView(gridView);
         } else {
             super.initializingView(context, attrs);
-            UtilLayoutAttribute attributeSet = new UtilLayoutAttribute(context, attrs);
+            UtilLayoutAttribute attribute = new UtilLayoutAttribute(context, attrs);
             // The cast relies on createRefreshableView below, which only returns
             // GridViewPullRefresh.
-            PullRefreshGridView.GridViewPullRefresh gridView = (PullRefreshGridView.GridViewPullRefresh) pullListView;
+            GridViewPullRefresh pullGridView = (GridViewPullRefresh) pullListView;
             //listSelector
-            int prependDrawableId = attributeSet.getAttributeResourceValue(attributeSet.getNSAndroid(), "listSelector", -1);
-            if (prependDrawableId > -1) {
-                gridView.gridView.setSelector(prependDrawableId);
+            int listSelector = attribute.getAttributeResourceValue(attribute.getNSAndroid(), "listSelector", -1);
+            if (listSelector > -1) {
+                pullGridView.gridView.setSelector(listSelector);
             }
             //numColumns
-            int numColumns = attributeSet.getIntegerAttribute(attributeSet.getNSAndroid(), "numColumns", 0);
+            int numColumns = attribute.getIntegerAttribute(attribute.getNSAndroid(), "numColumns", 0);
             if (numColumns != 0) {
-                gridView.gridView.setNumColumns(numColumns);
+                pullGridView.gridView.setNumColumns(numColumns);
             }
             //columnWidth
-            float columnWidth = attributeSet.getDimension(attributeSet.getNSAndroid(), "columnWidth", -1);
+            float columnWidth = attribute.getDimension(attribute.getNSAndroid(), "columnWidth", -1);
             if (columnWidth > 0) {
-                gridView.gridView.setColumnWidth((int) columnWidth);
+                pullGridView.gridView.setColumnWidth((int) columnWidth);
             }
             //stretchMode
-            int stretchMode = attributeSet.getIntegerAttribute(attributeSet.getNSAndroid(), "stretchMode", -1);
+            int stretchMode = attribute.getIntegerAttribute(attribute.getNSAndroid(), "stretchMode", -1);
             if (stretchMode > -1) {
-                gridView.gridView.setStretchMode(stretchMode);
+                pullGridView.gridView.setStretchMode(stretchMode);
             }
             //verticalSpacing
-            float verticalSpacing = attributeSet.getDimension(attributeSet.getNSAndroid(), "verticalSpacing", -1);
+            float verticalSpacing = attribute.getDimension(attribute.getNSAndroid(), "verticalSpacing", -1);
             if (verticalSpacing > 0) {
-                gridView.gridView.setVerticalSpacing((int) verticalSpacing);
+                pullGridView.gridView.setVerticalSpacing((int) verticalSpacing);
             }
             //horizontalSpacing
-            float horizontalSpacing = attributeSet.getDimension(attributeSet.getNSAndroid(), "horizontalSpacing", -1);
+            float horizontalSpacing = attribute.getDimension(attribute.getNSAndroid(), "horizontalSpacing", -1);
             if (horizontalSpacing > 0) {
-                gridView.gridView.setHorizontalSpacing((int) horizontalSpacing);
+                pullGridView.gridView.setHorizontalSpacing((int) horizontalSpacing);
             }
             //gravity
-            int gravity = attributeSet.getIntegerAttribute(attributeSet.getNSAndroid(), "gravity", -1);
+            int gravity = attribute.getIntegerAttribute(attribute.getNSAndroid(), "gravity", -1);
             if (gravity > 0) {
-                gridView.gridView.setGravity(gravity);
+                pullGridView.gridView.setGravity(gravity);
             }
         }
     }
 
     @Override
     protected AbsPullListView createRefreshableView(Context context, AttributeSet attrs) {
-        PullRefreshGridView.GridViewPullRefresh gridView = new PullRefreshGridView.GridViewPullRefresh(context, attrs);
-        return gridView;
+        return new GridViewPullRefresh(context, attrs);
     }
 
     /**

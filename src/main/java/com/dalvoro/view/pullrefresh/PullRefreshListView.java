@@ -43,25 +43,25 @@ public class PullRefreshListView extends AbsPullRefreshListView {
         }
 
         super.initializingView(context, attrs);
-        UtilLayoutAttribute atts = new UtilLayoutAttribute(context, attrs);
+        UtilLayoutAttribute attribute = new UtilLayoutAttribute(context, attrs);
         // This cast holds only while createRefreshableView below returns a
         // ViewListViewPullRefresh.
         ViewListViewPullRefresh pullListView = (ViewListViewPullRefresh) this.pullListView;
 
         // -1 marks an absent android:listSelector, so the ListView keeps its own selector.
-        int sdr = atts.getAttributeResourceValue(atts.getNSAndroid(), "listSelector", -1);
-        if (sdr > -1) {
-            pullListView.listView.setSelector(sdr);
+        int listSelector = attribute.getAttributeResourceValue(attribute.getNSAndroid(), "listSelector", -1);
+        if (listSelector > -1) {
+            pullListView.listView.setSelector(listSelector);
         }
 
-        Drawable divider = atts.getDrawableAttribute(atts.getNSAndroid(), "divider", null);
+        Drawable divider = attribute.getDrawableAttribute(attribute.getNSAndroid(), "divider", null);
         if (divider != null) {
             pullListView.listView.setDivider(divider);
         }
 
         // This is always applied. With no android:dividerHeight the height becomes 0, not the
         // ListView default.
-        int dividerHeight = (int) atts.getDimension(atts.getNSAndroid(), "dividerHeight", 0);
+        int dividerHeight = (int) attribute.getDimension(attribute.getNSAndroid(), "dividerHeight", 0);
         pullListView.listView.setDividerHeight(dividerHeight);
 
     }

@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalvoro.util.UtilLayoutAttribute;
-
 /**
  * RecyclerView version of the pull-refresh container. It handles header and footer the same way as
  * the list version.
@@ -50,7 +48,6 @@ public class PullRefreshRecycleView extends AbsPullRefreshListView {
         }
 
         super.initializingView(context, attrs);
-        new UtilLayoutAttribute(context, attrs);
     }
 
     /**
