@@ -71,9 +71,9 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
         broadcastManager = DalvoRoBroadcastManager.getInstance(activity);
         // These registrations are undone in onDestroy. If they move to another lifecycle method,
         // the unregister call has to move with them.
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE");
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_FILE_RECEIVE_NEW");
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_FILE_RECEIVE_END");
+        broadcastManager.registerReceiver(this, Constants.ACTION_MAIN_TAB_CHANGE);
+        broadcastManager.registerReceiver(this, Constants.ACTION_FILE_RECEIVE_NEW);
+        broadcastManager.registerReceiver(this, Constants.ACTION_FILE_RECEIVE_END);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
     public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object object) {
         String action = intent.getAction();
         switch (action) {
-            case "com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE":
+            case Constants.ACTION_MAIN_TAB_CHANGE:
                 // Only a tab-change extra of 2 counts here. Setting isInitPageData also lets later
                 // new-file broadcasts start the first load. The load itself runs only if nothing
                 // has been loaded yet.
@@ -215,12 +215,12 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
                     }
                 }
                 break;
-            case "com.talretra.wifishare.common.ACTION_FILE_RECEIVE_NEW":
+            case Constants.ACTION_FILE_RECEIVE_NEW:
                 // The broadcast payload is cast straight to FileAccess. A null payload is ignored
                 // by the adapter.
                 adapter.notifyDataSetChangedNew((FileAccess) object);
                 break;
-            case "com.talretra.wifishare.common.ACTION_FILE_RECEIVE_END":
+            case Constants.ACTION_FILE_RECEIVE_END:
                 adapter.notifyDataSetChangedEnd((FileAccess) object);
                 break;
         }
@@ -349,9 +349,9 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
             holder.tvName.setText(Util.getFileName(m.getPath()));
 
             if (Util.isImage(m.getPath()) || Util.isVideo(m.getPath())) {
-                // Only status 4 gets a real thumbnail. That status is set when the receive-end
-                // broadcast arrives for this file.
-                if (m.getStatus() == 4) {
+                // Only a downloaded file gets a real thumbnail. That status is set when the
+                // receive-end broadcast arrives for this file.
+                if (m.getStatus() == FileAccess.STATUS_DOWNLOADED) {
                     utilImageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(m.getPath()), holder.ivType, icon);
                 } else {
                     utilImageLoader.cancelDisplayTask(holder.ivType);
@@ -361,25 +361,25 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
             switch (type) {
                 case NORMAL:
                     switch (m.getStatus()) {
-                        case 0:
+                        case FileAccess.STATUS_NORMAL:
                             holder.ivStatus.setVisibility(View.VISIBLE);
                             holder.ivStatus.setImageResource(R.drawable.ic_cloud_queue_gray);
                             holder.rlLoading.setVisibility(View.GONE);
                             break;
-                        case 5:
+                        case FileAccess.STATUS_FAIL:
                             holder.ivStatus.setVisibility(View.VISIBLE);
                             holder.ivStatus.setImageResource(R.drawable.ic_cloud_off_gray);
                             holder.rlLoading.setVisibility(View.GONE);
                             break;
-                        // Status 2 is set when a new-file broadcast matches an existing row. It
+                        // Downloading is set when a new-file broadcast matches an existing row. It
                         // shows the progress layout instead of an icon.
-                        case 2:
+                        case FileAccess.STATUS_DOWNLOADING:
                             holder.ivStatus.setVisibility(View.GONE);
                             holder.rlLoading.setVisibility(View.VISIBLE);
                             break;
-                        case 4:
+                        case FileAccess.STATUS_DOWNLOADED:
                             holder.ivStatus.setVisibility(View.VISIBLE);
-                            // Status 4 keeps the status view visible but with no image.
+                            // Downloaded keeps the status view visible but with no image.
                             holder.ivStatus.setImageResource(0);
                             holder.rlLoading.setVisibility(View.GONE);
                             break;
@@ -415,9 +415,9 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
 
             // A file that is already listed is only marked as in progress, never added twice.
             for (int i = 0; i < getListData().size(); i++) {
-                FileAccess m = (FileAccess) getItem(i);
+                FileAccess m = getItem(i);
                 if (fileAccess.getId().equals(m.getId())) {
-                    m.setStatus(2);
+                    m.setStatus(FileAccess.STATUS_DOWNLOADING);
                     notifyDataSetChanged();
                     return;
                 }
@@ -455,9 +455,9 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
             if (getCount() < 1) return;
 
             for (int i = 0; i < getListData().size(); i++) {
-                FileAccess m = (FileAccess) getItem(i);
+                FileAccess m = getItem(i);
                 if (fileAccess.getId().equals(m.getId())) {
-                    m.setStatus(4);
+                    m.setStatus(FileAccess.STATUS_DOWNLOADED);
                     break;
                 }
             }
@@ -566,14 +566,14 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
          * unselected row.
          */
         void notifyDataSetChangedSelectAll() {
-            handleLoading = executor.execute(getActivity(), new HttpAsyncExecutor.RequestTask<String, Integer, List<FragmentFileListLocal.MyFile>>() {
+            handleLoading = executor.execute(getActivity(), new HttpAsyncExecutor.RequestTask<String, Integer, Boolean>() {
                 @Override
-                protected List<FragmentFileListLocal.MyFile> doInBackground(String... params) {
+                protected Boolean doInBackground(String... params) {
                     if(selectedData.size() == getDataCount()) {
                         selectedData.clear();
                     } else {
                         for (int i = 0; i < getDataCount(); i++) {
-                            FileAccess fileAccess = (FileAccess) getItem(i);
+                            FileAccess fileAccess = getItem(i);
                             if (!selectedData.contains(fileAccess))
                                 selectedData.add(fileAccess);
                         }
@@ -582,7 +582,7 @@ public class FragmentReceive extends BaseFragment implements DalvoRoBroadcastMan
                 }
 
                 @Override
-                protected void onPostExecute(List<FragmentFileListLocal.MyFile> result) {
+                protected void onPostExecute(Boolean result) {
                     notifyDataSetChanged();
                     // The bottom bar label is refreshed after every selection change.
                     dialogBottomBar.setSelectedCount(selectedData.size());
