@@ -104,7 +104,7 @@ public class ActivityAccess extends BaseActivity implements SplashADZoomOutListe
 
                 try {
                     PackageManager manager = getPackageManager();
-                    PackageInfo info = manager.getPackageInfo(getPackageName(), 16384);
+                    PackageInfo info = manager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
                     String vName = "版本 v" + info.versionName;
                     // Typewriter effect. Prefixes of length 1 to n-1 are posted 200 ms apart, then
                     // the full label. For example "版本 v1.0" (7 chars) takes 6 steps, about 1.2 s,
@@ -378,10 +378,10 @@ public class ActivityAccess extends BaseActivity implements SplashADZoomOutListe
      */
     void setShowADStatus() {
         skipView.setAlpha(1f);
-        View view1 = findViewById(R.id.fl_0);
-        if (view1.getVisibility() != View.VISIBLE) {
-            view1.setVisibility(View.VISIBLE);
-            new MyADBannerView(this, view1);
+        View bannerFrame = findViewById(R.id.fl_0);
+        if (bannerFrame.getVisibility() != View.VISIBLE) {
+            bannerFrame.setVisibility(View.VISIBLE);
+            new MyADBannerView(this, bannerFrame);
         }
 
     }
