@@ -47,7 +47,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     RelativeLayout rlFloatingInfo;
     TextView tvFloatingCount;
     TextView tvFloatingSpeedUnit;
-    RequestStartStopReceiver ftpStarStopReceiver;
+    RequestStartStopReceiver ftpStartStopReceiver;
 
     NoScrollViewPager viewPager;
     MyAdapter adapter;
@@ -57,7 +57,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     /**
      * One row per tab in tab order; column 0 is the unselected icon and column 1 the selected one.
      */
-    int[][] ivResoule = new int[][]{{R.drawable.ic_leak_add_gray, R.drawable.ic_leak_add_yellow}, {R.drawable.ic_upload_gray, R.drawable.ic_upload_yellow}, {R.drawable.ic_download_gray, R.drawable.ic_download_yellow},
+    int[][] tabIcons = new int[][]{{R.drawable.ic_leak_add_gray, R.drawable.ic_leak_add_yellow}, {R.drawable.ic_upload_gray, R.drawable.ic_upload_yellow}, {R.drawable.ic_download_gray, R.drawable.ic_download_yellow},
             {R.drawable.ic_live_help_gray, R.drawable.ic_live_help_yellow}};
     RelativeLayout[] rl = new RelativeLayout[4];
 
@@ -88,25 +88,25 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
         broadcastManager = DalvoRoBroadcastManager.getInstance(this);
         setContentView(R.layout.activity_main);
-        viewPager = (NoScrollViewPager) findViewById(R.id.ViewPager);
+        viewPager = findViewById(R.id.ViewPager);
 
-        rlFloatingInfo = (RelativeLayout) findViewById(R.id.floating_info);
-        ivFloatingType = (ImageView) findViewById(R.id.iv_type);
-        tvFloatingSpeed = (TextView) findViewById(R.id.tv_speed);
-        tvFloatingSpeedUnit = (TextView) findViewById(R.id.tv_speed_unit);
-        tvFloatingCount = (TextView) findViewById(R.id.tv_count);
-        rl[0] = (RelativeLayout) findViewById(R.id.rl_0);
-        rl[1] = (RelativeLayout) findViewById(R.id.rl_1);
-        rl[2] = (RelativeLayout) findViewById(R.id.rl_2);
-        rl[3] = (RelativeLayout) findViewById(R.id.rl_3);
-        tv[0] = (TextView) findViewById(R.id.tv_0);
-        tv[1] = (TextView) findViewById(R.id.tv_1);
-        tv[2] = (TextView) findViewById(R.id.tv_2);
-        tv[3] = (TextView) findViewById(R.id.tv_3);
-        iv[0] = (ImageView) findViewById(R.id.iv_0);
-        iv[1] = (ImageView) findViewById(R.id.iv_1);
-        iv[2] = (ImageView) findViewById(R.id.iv_2);
-        iv[3] = (ImageView) findViewById(R.id.iv_3);
+        rlFloatingInfo = findViewById(R.id.floating_info);
+        ivFloatingType = findViewById(R.id.iv_type);
+        tvFloatingSpeed = findViewById(R.id.tv_speed);
+        tvFloatingSpeedUnit = findViewById(R.id.tv_speed_unit);
+        tvFloatingCount = findViewById(R.id.tv_count);
+        rl[0] = findViewById(R.id.rl_0);
+        rl[1] = findViewById(R.id.rl_1);
+        rl[2] = findViewById(R.id.rl_2);
+        rl[3] = findViewById(R.id.rl_3);
+        tv[0] = findViewById(R.id.tv_0);
+        tv[1] = findViewById(R.id.tv_1);
+        tv[2] = findViewById(R.id.tv_2);
+        tv[3] = findViewById(R.id.tv_3);
+        iv[0] = findViewById(R.id.iv_0);
+        iv[1] = findViewById(R.id.iv_1);
+        iv[2] = findViewById(R.id.iv_2);
+        iv[3] = findViewById(R.id.iv_3);
         tv[0].setSelected(true);
 
         rl[0].setOnClickListener(this);
@@ -122,15 +122,15 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         viewPager.setAdapter(adapter = new MyAdapter(getSupportFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Restyles every tab on each selection so that exactly one tab looks active.
                 for (int i = 0; i < tv.length; i++) {
-                    tv[i].setSelected(i == arg0);
-                    iv[i].setImageResource(ivResoule[i][i == arg0 ? 1 : 0]);
+                    tv[i].setSelected(i == position);
+                    iv[i].setImageResource(tabIcons[i][i == position ? 1 : 0]);
                 }
                 Mylog.info("时间戳:" + System.currentTimeMillis());
                 broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_SHOW_ADDIALOG");//切页通知弹出广告词
-                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE", DalvoRoBroadcastManager.genTypeExtras(arg0));
+                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE", DalvoRoBroadcastManager.genTypeExtras(position));
 
             }
 
@@ -277,7 +277,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 @Override
                 protected String doInBackground(String... params) {
                     try {
-                        new Util().cleanDownloadFile();
+                        Util.cleanDownloadFile();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -308,7 +308,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         mHandler.removeCallbacksAndMessages(null);
         broadcastManager.unregisterReceiver(this);
         try {
-            unregisterReceiver(ftpStarStopReceiver);
+            unregisterReceiver(ftpStartStopReceiver);
         } catch (IllegalArgumentException e) {
             // ignore (means receiver wasn't registered)
         }
@@ -405,9 +405,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer count) {
             // A count of zero clears the label.
-            tvFloatingCount.setText(integer > 0 ? String.valueOf(integer) : "");
+            tvFloatingCount.setText(count > 0 ? String.valueOf(count) : "");
         }
     }
 
