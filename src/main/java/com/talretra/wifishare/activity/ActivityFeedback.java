@@ -51,10 +51,10 @@ public class ActivityFeedback extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
 
-        editTextConnector = (EditText)this.findViewById(R.id.edit_feedback_connector);
-        editTextContent = (EditText)this.findViewById(R.id.edit_feedback_content);
+        editTextConnector = this.findViewById(R.id.edit_feedback_connector);
+        editTextContent = this.findViewById(R.id.edit_feedback_content);
 
-        container = (ViewGroup) this.findViewById(R.id.container);
+        container = this.findViewById(R.id.container);
 
 
         // Swaps the input background so the field with focus is highlighted. The content field
@@ -83,7 +83,7 @@ public class ActivityFeedback extends BaseActivity {
 
         if (Constants.isShowAD()) {
             //广告
-            MyADBannerView banner = new MyADBannerView(this, this.findViewById(R.id.bannerContainer) );
+            new MyADBannerView(this, this.findViewById(R.id.bannerContainer) );
             // The banner loads at once, and the interstitial follows 2000 ms later through the
             // same handler, so the visibility checks there apply to both.
             handler.sendEmptyMessage(1);
@@ -331,8 +331,8 @@ public class ActivityFeedback extends BaseActivity {
             double x = Math.pow(dm.heightPixels, 2);
             double y = Math.pow(dm.widthPixels, 2);
             double diagonal = Math.sqrt(x + y);
-            double diagonalPixels = diagonal / (160 * dm.density);
-            sb.append(String.format("Scream:%1$s,", String.format("%1$dx%2$d Pixel %3$.2f xdip %4$.1f inch", dm.widthPixels, dm.heightPixels, dm.density, (float) diagonalPixels )   ) );
+            double diagonalInches = diagonal / (160 * dm.density);
+            sb.append(String.format("Scream:%1$s,", String.format("%1$dx%2$d Pixel %3$.2f xdip %4$.1f inch", dm.widthPixels, dm.heightPixels, dm.density, (float) diagonalInches )   ) );
 
             try {
 
@@ -435,9 +435,9 @@ public class ActivityFeedback extends BaseActivity {
             double x = Math.pow(dm.heightPixels, 2);
             double y = Math.pow(dm.widthPixels, 2);
             double diagonal = Math.sqrt(x + y);
-            double diagonalPixels = diagonal / (160 * dm.density);
+            double diagonalInches = diagonal / (160 * dm.density);
             // Uses the same diagonal estimate as the comma-separated version.
-            sb.append(this.createTableRow(new String[]{"Hardware Driver Scream", String.format("%1$dx%2$d Pixel, %3$.2f xdip, %4$.1f inch ", dm.widthPixels, dm.heightPixels, dm.density, (float) diagonalPixels)}  ) );
+            sb.append(this.createTableRow(new String[]{"Hardware Driver Scream", String.format("%1$dx%2$d Pixel, %3$.2f xdip, %4$.1f inch ", dm.widthPixels, dm.heightPixels, dm.density, (float) diagonalInches)}  ) );
 
             try {
 
@@ -524,8 +524,8 @@ public class ActivityFeedback extends BaseActivity {
         /**
          * Lets int values use the same row layout as string values.
          */
-        public String createTableRow(String a , int b){
-            return this.createTableRow(new String[]{a, String.valueOf(b)});
+        public String createTableRow(String label , int value){
+            return this.createTableRow(new String[]{label, String.valueOf(value)});
         }
 
         /**
