@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -69,8 +70,8 @@ public class ActivityCopyright extends BaseActivity {
 
             WindowManager.LayoutParams params = getWindow().getAttributes();
             // 80% of screen width, e.g. 1080 px gives 864 px.
-            params.width = (int) ((double) getContext().getResources().getDisplayMetrics().widthPixels * 0.8D);
-            params.gravity = 17;
+            params.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.8D);
+            params.gravity = Gravity.CENTER;
             getWindow().setAttributes(params);
         }
     }
