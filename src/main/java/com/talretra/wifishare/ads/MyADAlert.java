@@ -381,10 +381,10 @@ public class MyADAlert {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 ADStatus st = Constants.getAdStatus();
                 // Error code 2 ends here with no fallback.
-                if (2==i) return;
+                if (2==errorCode) return;
                 // Google failures check errorLoading but never set it. A first Google failure can
                 // still reach TX, and only that TX failure then ends the chain.
                 if (null!=st && !errorLoading && st.isCreateTXAD()) {
@@ -427,9 +427,9 @@ public class MyADAlert {
                 }
             }
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 ADStatus st = Constants.getAdStatus();
-                if (2==i) return;
+                if (2==errorCode) return;
                 if (null!=st && !errorLoading && st.isCreateTXAD()) {
                     Mylog.info("谷歌弹框失败,尝试加载腾讯");
                     showTXADRewardVideo();
@@ -454,7 +454,7 @@ public class MyADAlert {
     public void showTTAD() {
         AdSlot adSlot = null;
         adSlot = new AdSlot.Builder()
-                .setCodeId(com.talretra.wifishare.common.Constants.TT_InterteristalPosID.randomId())
+                .setCodeId(Constants.TT_InterteristalPosID.randomId())
                 .setSupportDeepLink(true)
                 .setAdCount(1)
                 .build();
@@ -462,11 +462,11 @@ public class MyADAlert {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
         mTTAdNative.loadInteractionExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // TT failures fall back to TX without checking ADStatus, and they set errorLoading
                 // so that TX's own failure handler will not chain further.
                 if (!errorLoading) {
-                    Mylog.info("头条弹框失败,尝试加载腾讯:"+i+" "+s);
+                    Mylog.info("头条弹框失败,尝试加载腾讯:"+code+" "+message);
                     errorLoading = true;
                     showTXAD();
                 }
@@ -509,16 +509,16 @@ public class MyADAlert {
     public void showTTADFull() {
         AdSlot adSlot = null;
         adSlot= new AdSlot.Builder()
-                .setCodeId(com.talretra.wifishare.common.Constants.TT_FullPosID.randomId()) // 广告位id
+                .setCodeId(Constants.TT_FullPosID.randomId()) // 广告位id
                 .build();
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
         mTTAdNative.loadFullScreenVideoAd(adSlot ,new TTAdNative.FullScreenVideoAdListener(){
             TTFullScreenVideoAd ttFullScreenVideoAd = null;
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 if (!errorLoading) {
-                    Mylog.info("头条弹框失败,尝试加载腾讯:"+i+" "+s);
+                    Mylog.info("头条弹框失败,尝试加载腾讯:"+code+" "+message);
                     errorLoading = true;
                     showTXADFull();
                 }
@@ -541,16 +541,16 @@ public class MyADAlert {
     public void showTTADRewardVideo() {
         AdSlot adSlot = null;
         adSlot= new AdSlot.Builder()
-                .setCodeId(com.talretra.wifishare.common.Constants.TT_RewardVideoPosID.randomId())
+                .setCodeId(Constants.TT_RewardVideoPosID.randomId())
                 .build();
         TTAdNative mTTAdNative=TTAdSdk.getAdManager().createAdNative(context);
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             TTRewardVideoAd mTTRewardVideoAd = null;
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 if (!errorLoading) {
-                    Mylog.info("头条弹框失败,尝试加载腾讯:"+i+" "+s);
+                    Mylog.info("头条弹框失败,尝试加载腾讯:"+code+" "+message);
                     errorLoading = true;
                     // A failed TT reward video falls back to the TX full-screen ad, not to a TX
                     // reward video.

@@ -61,8 +61,8 @@ public class UtilADView {
         new MyADAlert(context);
     }
 
-    public static void loadAlertADView(Activity context, int req_ad_width, int req_value, boolean cancelable){
-        new MyADAlert(context,req_ad_width,req_value,cancelable );
+    public static void loadAlertADView(Activity context, int flag, int limit, boolean toast){
+        new MyADAlert(context,flag,limit,toast );
     }
 
     public static void loadBannerADView(Activity context, View container){
