@@ -127,15 +127,15 @@ public class MyADBannerView implements MyADView {
          * check in message 1.
          */
         public MyADBannerView build() {
-            MyADBannerView m = new MyADBannerView(activity);
+            MyADBannerView banner = new MyADBannerView(activity);
             if (autoVisibility != null) {
-                m.autoVisibility = autoVisibility;
+                banner.autoVisibility = autoVisibility;
             }
             if (containerView != null) {
-                m.containerView = containerView;
+                banner.containerView = containerView;
                 // Posted through the container, so the load is queued from the view's UI queue
                 // rather than run inside build().
-                m.containerView.post(()->{
+                banner.containerView.post(()->{
                     // Random gate: v is in [0,1000), and the load runs only when v % seed < min.
                     // For example, seed 10 and min 3 loads about 30% of the time. If seed or min
                     // is missing, it always loads.
@@ -143,21 +143,21 @@ public class MyADBannerView implements MyADView {
                         double v = Math.random() * 1000;
                         if (v % seed < min) {
                             if (delay != null) {
-                                m.handler.sendEmptyMessageDelayed(1, delay);
+                                banner.handler.sendEmptyMessageDelayed(1, delay);
                             } else {
-                                m.handler.sendEmptyMessage(1);
+                                banner.handler.sendEmptyMessage(1);
                             }
                         }
                     } else {
                         if (delay != null) {
-                            m.handler.sendEmptyMessageDelayed(1, delay);
+                            banner.handler.sendEmptyMessageDelayed(1, delay);
                         } else {
-                            m.handler.sendEmptyMessage(1);
+                            banner.handler.sendEmptyMessage(1);
                         }
                     }
                 });
             }
-            return m;
+            return banner;
         }
     }
 

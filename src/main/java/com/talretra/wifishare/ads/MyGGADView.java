@@ -40,17 +40,17 @@ public class MyGGADView extends AdListener implements MyADView,UnifiedNativeAd.O
                             // seed is 0 to 3. Value 3 has no case and keeps the default, so unit 1
                             // is chosen about half the time.
                             int seed = (int) (Math.random() * 1000) % 4;
-                            String AdUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_1";
+                            String adUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_1";
                             switch (seed) {
-                                case 0:AdUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_1";break;
-                                case 1:AdUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_2";break;
-                                case 2:AdUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_3";break;
+                                case 0:adUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_1";break;
+                                case 1:adUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_2";break;
+                                case 2:adUnitId = "YOUR_ADMOB_NATIVE_AD_UNIT_ID_3";break;
                             }
                             VideoOptions videoOptions = new VideoOptions.Builder()
                                     .setStartMuted(false)
                                     .build();
                             NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
-                            new AdLoader.Builder(context, AdUnitId).forUnifiedNativeAd(MyGGADView.this)
+                            new AdLoader.Builder(context, adUnitId).forUnifiedNativeAd(MyGGADView.this)
                                     .withAdListener(MyGGADView.this)
                                     .withNativeAdOptions(adOptions)
                                     .build()
@@ -137,8 +137,8 @@ public class MyGGADView extends AdListener implements MyADView,UnifiedNativeAd.O
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
-        Log.i("DalvoRo","广告加载失败:"+"errorCode="+i);
+    public void onAdFailedToLoad(int errorCode) {
+        Log.i("DalvoRo","广告加载失败:"+"errorCode="+errorCode);
         if (autoVisiable && container.getVisibility() != View.GONE) {
             container.setVisibility(View.GONE);
         }

@@ -113,8 +113,8 @@ public class MyTTADView implements MyADView {
      * The handler reads the container field when the message runs, so a pending request fills the
      * latest container set here.
      */
-    public void loadAD(ViewGroup ADContainer) {
-        this.container = ADContainer;
+    public void loadAD(ViewGroup adContainer) {
+        this.container = adContainer;
         start();
     }
 
@@ -123,13 +123,13 @@ public class MyTTADView implements MyADView {
      * returns without loading. Nothing in this class clears the tag, so the container stays
      * claimed. The cast expects the tag to hold a MyTTADView.
      */
-    public void loadItemAD(ViewGroup ADContainer) {
-        MyTTADView myTTADTemplate = (MyTTADView) ADContainer.getTag(R.id.fl_express_ad);
-        if (myTTADTemplate != null) {
+    public void loadItemAD(ViewGroup adContainer) {
+        MyTTADView myTTADView = (MyTTADView) adContainer.getTag(R.id.fl_express_ad);
+        if (myTTADView != null) {
             return;
         }
-        ADContainer.setTag(R.id.fl_express_ad, this);
-        this.container = ADContainer;
+        adContainer.setTag(R.id.fl_express_ad, this);
+        this.container = adContainer;
         start();
     }
 

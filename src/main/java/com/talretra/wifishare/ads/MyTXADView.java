@@ -128,8 +128,8 @@ public class MyTXADView implements MyADView,NativeExpressAD.NativeExpressADListe
     }
 
 
-    public void loadAD(ViewGroup ADContainer) {
-        this.container = ADContainer;
+    public void loadAD(ViewGroup adContainer) {
+        this.container = adContainer;
         start();
     }
 
@@ -138,13 +138,13 @@ public class MyTXADView implements MyADView,NativeExpressAD.NativeExpressADListe
      * The tag claims the container. onADClosed clears it, which lets the container be filled
      * again.
      */
-    public void loadItemAD(ViewGroup ADContainer) {
-        MyTXADView myTXADView = (MyTXADView) ADContainer.getTag(R.id.fl_express_ad);
+    public void loadItemAD(ViewGroup adContainer) {
+        MyTXADView myTXADView = (MyTXADView) adContainer.getTag(R.id.fl_express_ad);
         if (myTXADView != null) {
             return;
         }
-        ADContainer.setTag(R.id.fl_express_ad, this);
-        this.container = ADContainer;
+        adContainer.setTag(R.id.fl_express_ad, this);
+        this.container = adContainer;
         start();
     }
 
