@@ -42,8 +42,7 @@ public class UtilHttp extends HttpServerConnector {
         try {
             HttpResult httpResult = new HttpResult(json);
             if (httpResult.data != null) {
-                ADStatus adStatus = (ADStatus) httpResult.deSerialize(httpResult.data, ADStatus.class);
-                return adStatus;
+                return (ADStatus) httpResult.deSerialize(httpResult.data, ADStatus.class);
             }
         } catch (JSONException e) {
             Mylog.printStackTrace(e);
