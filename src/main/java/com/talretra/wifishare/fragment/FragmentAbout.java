@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,15 +84,15 @@ public class FragmentAbout extends BaseFragment implements DalvoRoBroadcastManag
     private View initializingView(LayoutInflater inflater,ViewGroup container)
     {
         View rootView=inflater.inflate(R.layout.fragment_about,container,false);
-        textVersion=(TextView)rootView.findViewById(R.id.id_version);
-        textCopyright=(TextView)rootView.findViewById(R.id.help_copyright);
+        textVersion=rootView.findViewById(R.id.id_version);
+        textCopyright=rootView.findViewById(R.id.help_copyright);
 
-        flAd0 = (FrameLayout)rootView.findViewById(R.id.fl_ad0);
-        flAd1 = (FrameLayout)rootView.findViewById(R.id.fl_ad1);
-        flAd2 = (FrameLayout)rootView.findViewById(R.id.fl_ad2);
-        flAd3 = (FrameLayout)rootView.findViewById(R.id.fl_ad3);
-        flAd4 = (FrameLayout)rootView.findViewById(R.id.fl_ad4);
-        flAd5 = (FrameLayout)rootView.findViewById(R.id.fl_ad5);
+        flAd0 = rootView.findViewById(R.id.fl_ad0);
+        flAd1 = rootView.findViewById(R.id.fl_ad1);
+        flAd2 = rootView.findViewById(R.id.fl_ad2);
+        flAd3 = rootView.findViewById(R.id.fl_ad3);
+        flAd4 = rootView.findViewById(R.id.fl_ad4);
+        flAd5 = rootView.findViewById(R.id.fl_ad5);
 
         rootView.findViewById(R.id.help_feedback).setOnClickListener((v)->{
             startActivity(new Intent(getActivity(),ActivityFeedback.class));
@@ -105,13 +106,13 @@ public class FragmentAbout extends BaseFragment implements DalvoRoBroadcastManag
         View.OnClickListener gotoScoreListener=(v)->{
             try{
                 String scheme="market://search?q=dummy"; 
-                String fulds="market://details?id=%1$s"; 
+                String detailsFormat="market://details?id=%1$s"; 
 
                 Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(scheme));
                 List<ResolveInfo> list=activity.getPackageManager().queryIntentActivities(intent,0);
                 if(list.size()>0)
                 {
-                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(String.format(fulds,getActivity().getPackageName()))));
+                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(String.format(detailsFormat,getActivity().getPackageName()))));
                 }
                 else
                 {
@@ -144,7 +145,7 @@ public class FragmentAbout extends BaseFragment implements DalvoRoBroadcastManag
     {
         try
         {
-            PackageInfo pi=activity.getPackageManager().getPackageInfo(activity.getPackageName(),16384); 
+            PackageInfo pi=activity.getPackageManager().getPackageInfo(activity.getPackageName(),PackageManager.GET_CONFIGURATIONS); 
             textVersion.setText(String.format("版本 %1$s",pi.versionName));
             textCopyright.setText(activity.getString(R.string.help_copyright,new Date()));
 
@@ -216,13 +217,13 @@ public class FragmentAbout extends BaseFragment implements DalvoRoBroadcastManag
         if(v.getId()==R.id.help_support_1){
             try{
                 String scheme="market://search?q=dummy"; 
-                String fulds="market://details?id=%1$s"; 
+                String detailsFormat="market://details?id=%1$s"; 
     
                 Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(scheme));
                 List<ResolveInfo> list=activity.getPackageManager().queryIntentActivities(intent,0);
                 if(list.size()>0)
                 {
-                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(String.format(fulds,getActivity().getPackageName()))));
+                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(String.format(detailsFormat,getActivity().getPackageName()))));
                 }
                 else
                 {
@@ -243,8 +244,7 @@ public class FragmentAbout extends BaseFragment implements DalvoRoBroadcastManag
     @Override
     public void onReceiveDalvoRoBroadcast(Context context,Intent intent,Object obj)
     {
-        String tag=intent.getAction();
-        switch(tag)
+        switch(intent.getAction())
         {
             // Opens ActivityAD 2 seconds after the broadcast, posted through the same handler as
             // the ad loads.
