@@ -517,11 +517,11 @@ public class FragmentFileListLocal extends BaseFragment implements
 							// "/storage/emulated/0". Null entries, which stand for volumes that
 							// are not mounted, are skipped.
 							if (Build.VERSION.SDK_INT >= 19) {
-								File[] commenWithFiles = context
+								File[] externalFilesDirs = context
 										.getExternalFilesDirs(null);
-								if (commenWithFiles != null
-										&& commenWithFiles.length > 0) {
-									for (File f : commenWithFiles) {
+								if (externalFilesDirs != null
+										&& externalFilesDirs.length > 0) {
+									for (File f : externalFilesDirs) {
 										if (f == null) {
                                             continue;
                                         }
@@ -627,11 +627,11 @@ public class FragmentFileListLocal extends BaseFragment implements
 								// and SECONDARY_STORAGE environment variables, with a fixed list
 								// of known paths as the last resort.
 								if (Build.VERSION.SDK_INT >= 19) {
-									File[] commenWithFiles = context
+									File[] externalFilesDirs = context
 											.getExternalFilesDirs(null);
-									if (commenWithFiles != null
-											&& commenWithFiles.length > 0) {
-										for (File f : commenWithFiles) {
+									if (externalFilesDirs != null
+											&& externalFilesDirs.length > 0) {
+										for (File f : externalFilesDirs) {
 											if (f == null) {
                                                 continue;
                                             }
@@ -654,9 +654,9 @@ public class FragmentFileListLocal extends BaseFragment implements
 												rawExternalStorage));
 									} else {
 										for (String physicalPath : getPhysicalPaths()) {
-											File file2 = new File(physicalPath);
-											if (file2.exists()) {
-												filesAndDirs.add(file2);
+											File physicalDir = new File(physicalPath);
+											if (physicalDir.exists()) {
+												filesAndDirs.add(physicalDir);
 											}
 										}
 									}
@@ -667,9 +667,9 @@ public class FragmentFileListLocal extends BaseFragment implements
 										final String[] rawSecondaryStorages = rawSecondaryStoragesStr
 												.split(File.pathSeparator);
 										for (String secondaryPath : rawSecondaryStorages) {
-											File file2 = new File(secondaryPath);
-											if (file2.exists()) {
-												filesAndDirs.add(file2);
+											File secondaryDir = new File(secondaryPath);
+											if (secondaryDir.exists()) {
+												filesAndDirs.add(secondaryDir);
 											}
 										}
 									}
@@ -706,11 +706,11 @@ public class FragmentFileListLocal extends BaseFragment implements
 							// thread.
 							data = new LinkedList<>();
 							for (int i = 0; i < dirsList.size(); i++) {
-								File commenFile = dirsList.get(i);
-								MyFile file2 = new MyFile(commenFile.toURI());
-								file2.status = utilFileAccess
-										.getTransferFileStatus(commenFile);
-								data.add(file2);
+								File child = dirsList.get(i);
+								MyFile myFile = new MyFile(child.toURI());
+								myFile.status = utilFileAccess
+										.getTransferFileStatus(child);
+								data.add(myFile);
 
 								ADStatus adStatus = Constants.getAdStatus();
 								if (adStatus != null && adStatus.isCreateTXAD()) {
@@ -851,7 +851,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 		}
 
 		@Override
-		public void onADClosed(int position, NativeExpressADView viewPosition) {
+		public void onADClosed(int position, NativeExpressADView view) {
 		}
 
 		@Override
@@ -1096,7 +1096,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 					new HttpAsyncExecutor.RequestTask<String, Integer, List<MyFile>>() {
 						@Override
 						protected List<MyFile> doInBackground(String... params) {
-							List<MyFile> data1 = new ArrayList<>();
+							List<MyFile> fileList = new ArrayList<>();
 							// Select mode lists only files: it skips the head rows, ad rows and
 							// every directory, then applies the key filter if one is set.
 							for (int i = 0; data != null && i < data.size(); i++) {
@@ -1104,21 +1104,21 @@ public class FragmentFileListLocal extends BaseFragment implements
 								if (file == null || file.isDirectory() || file.type != MyFile.NORMAL) {
                                     continue;
                                 }
-								data1.add(file);
+								fileList.add(file);
 							}
 
 							if (Util.isEmptyOrNull(params[0])) {
-								return data1;
+								return fileList;
 							} else {
-								List<MyFile> data11 = new ArrayList<>();
-								for (int i = 0; i < data1.size(); i++) {
-									MyFile myFile = data1.get(i);
+								List<MyFile> filterResult = new ArrayList<>();
+								for (int i = 0; i < fileList.size(); i++) {
+									MyFile myFile = fileList.get(i);
 									if (myFile.getName().toUpperCase()
 											.contains(params[0])) {
-										data11.add(myFile);
+										filterResult.add(myFile);
 									}
 								}
-								return data11;
+								return filterResult;
 							}
 						}
 
@@ -1218,19 +1218,19 @@ public class FragmentFileListLocal extends BaseFragment implements
 							if (!selectedData.isEmpty()) {
 								for (int i = 0; filterResult != null
 										&& i < filterResult.size(); i++) {
-									MyFile commenFile = filterResult.get(i);
-									if (commenFile.isDirectory()) {
+									MyFile file = filterResult.get(i);
+									if (file.isDirectory()) {
                                         continue;
                                     }
 									if (!selectedData
-											.contains(commenFile)) {
+											.contains(file)) {
                                         continue;
                                     }
-									if (commenFile.status != -1) {
+									if (file.status != -1) {
                                         continue;
                                     }
-									commenFile.status = 0;
-									addNewFileAccess(commenFile);
+									file.status = 0;
+									addNewFileAccess(file);
 								}
 								selectedData.clear();
 								sendProgressUpdate();
@@ -1549,19 +1549,19 @@ public class FragmentFileListLocal extends BaseFragment implements
 		}
 
 
-		void setSelectedCount(int volume){
+		void setSelectedCount(int selectedCount){
 			// The label switches to the deselect text once every selectable file (status -1) is
 			// selected.
 			int selectable = 0;
 			for (int i = 0; i < myAdapter.getCount(); i++) {
 				if (((MyFile) myAdapter.getItem(i)).status == -1) selectable++;
 			}
-			if(volume>0&&volume==selectable){
+			if(selectedCount>0&&selectedCount==selectable){
 				tvSelectAll.setText("不选");
 			}else {
 				tvSelectAll.setText("全选");
 			}
-			tvSelected.setText(volume>0?String.format("已选择%1$d个文件",volume):"");
+			tvSelected.setText(selectedCount>0?String.format("已选择%1$d个文件",selectedCount):"");
 		}
 	}
 	class DialogMore extends Dialog implements View.OnClickListener {
