@@ -377,7 +377,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 		public static final int NEW = 1;
 		public static final int NORMAL = 0;
 		public static final int PARENT = 2;
-		int type = 0;
+		int type = NORMAL;
 		int status = -1;
 
 		public MyFile(String filename, int type) {
@@ -422,7 +422,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 		FileListerDialog.FILE_FILTER fileFilter = FileListerDialog.FILE_FILTER.ALL_FILES;
 		List<MyFile> data = new LinkedList<>();
 
-		int type = 1;
+		int type = TYPE_LOAD;
 
 		HttpAsyncExecutor.RequestHandle handleLoading;
 
@@ -446,7 +446,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 
 		@Override
 		public int getItemViewType(int position) {
-			MyFile file = (MyFile) getItemData(position);
+			MyFile file = getItemData(position);
 			if (file.type == MyFile.AD) {
 				return 0;
 			}
@@ -495,10 +495,10 @@ public class FragmentFileListLocal extends BaseFragment implements
 							// state.
 							try {
 							switch (type) {
-								case 1:
+								case TYPE_LOAD:
 									loadReadableDir(parent);
 									break;
-								case 2:
+								case TYPE_SEARCH:
 									searchReadableDir(params[0]);
 									break;
 							}
@@ -516,7 +516,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 							// "/Android/data/<package>/files" tail, leaving the volume root
 							// "/storage/emulated/0". Null entries, which stand for volumes that
 							// are not mounted, are skipped.
-							if (Build.VERSION.SDK_INT >= 19) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								File[] externalFilesDirs = context
 										.getExternalFilesDirs(null);
 								if (externalFilesDirs != null
@@ -626,7 +626,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 								// getExternalFilesDirs on API 19+, otherwise the EXTERNAL_STORAGE
 								// and SECONDARY_STORAGE environment variables, with a fixed list
 								// of known paths as the last resort.
-								if (Build.VERSION.SDK_INT >= 19) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									File[] externalFilesDirs = context
 											.getExternalFilesDirs(null);
 									if (externalFilesDirs != null
@@ -807,7 +807,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 						@Override
 						protected void onPostExecute(Boolean result) {
 							switch (type) {
-							case 1:
+							case TYPE_LOAD:
 								// Browse mode publishes the whole listing at once. Search mode has
 								// already streamed its rows, so it only calls
 								// onLoadingSuccess(null) when no match ended the loading state. It
@@ -815,14 +815,14 @@ public class FragmentFileListLocal extends BaseFragment implements
 								// returns type to TYPE_LOAD.
 								onLoadingSuccess(data);
 								break;
-							case 2:
+							case TYPE_SEARCH:
 								if (isLoadingData()) {
 									onLoadingSuccess(null);
 								}
 								broadcastManager
 										.sendBroadcast(FragmentFileListLocal.ACTION_SEARCH_FINISH);
 								hasMoreData(false);
-								type = 1;
+								type = TYPE_LOAD;
 								break;
 							}
 							notifyDataSetChanged();
@@ -946,7 +946,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ad.showAlert(100, 1);
-			MyFile file = (MyFile) getItemData(position);
+			MyFile file = getItemData(position);
 			if (file.type == MyFile.AD) {// 腾讯广告
 				if (convertView == null) {
 					convertView = LayoutInflater.from(getActivity()).inflate(
@@ -1053,7 +1053,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 		}
 
 		void goToDefault() {
-			type = 1;
+			type = TYPE_LOAD;
 			parent = defaultDir;
 			initializingData();
 		}
@@ -1229,7 +1229,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 									if (file.status != -1) {
                                         continue;
                                     }
-									file.status = 0;
+									file.status = FileAccess.STATUS_NORMAL;
 									addNewFileAccess(file);
 								}
 								selectedData.clear();
@@ -1261,7 +1261,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 							// if all of them were selected already the selection is cleared.
 							boolean added = false;
 							for (int i = 0; i < MyAdapter.this.getCount(); i++) {
-								MyFile accessFile = (MyFile) MyAdapter.this.getItem(i);
+								MyFile accessFile = MyAdapter.this.getItem(i);
 								if (selectedData.contains(accessFile)) {
                                     continue;
                                 }
@@ -1324,7 +1324,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 				MyFile accessFile = (MyFile) file;
 				if (accessFile.status == -1) {
 					addNewFileAccess(accessFile);
-					accessFile.status = 0;
+					accessFile.status = FileAccess.STATUS_NORMAL;
 					myAdapter.notifyDataSetChanged();
 					toast("添加成功");
 				} else {
@@ -1349,7 +1349,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 					StrictMode.setVmPolicy(builder.build());
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
-					shareIntent.setFlags(0x10000000
+					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					shareIntent
 							.setType(shareType(file));
@@ -1379,14 +1379,14 @@ public class FragmentFileListLocal extends BaseFragment implements
 					// On API 24+ the viewer gets a content URI together with a read grant; older
 					// versions get a plain file URI.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						openIntent.setFlags(0x10000000
+						openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						Uri contentUri = FileProvider.getUriForFile(getContext(),
 								"com.talretra.wifishare.fileprovider", file);
 						openIntent.setDataAndType(contentUri, type);
 					} else {
-						openIntent.setFlags(0x10000000
+						openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						openIntent.setDataAndType(Uri.fromFile(file), type);
 					}
@@ -1554,7 +1554,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 			// selected.
 			int selectable = 0;
 			for (int i = 0; i < myAdapter.getCount(); i++) {
-				if (((MyFile) myAdapter.getItem(i)).status == -1) selectable++;
+				if (myAdapter.getItem(i).status == -1) selectable++;
 			}
 			if(selectedCount>0&&selectedCount==selectable){
 				tvSelectAll.setText("不选");
@@ -1638,8 +1638,8 @@ public class FragmentFileListLocal extends BaseFragment implements
 		fileAccess.setDate(System.currentTimeMillis());
 		fileAccess.setFileSize(file.length());
 		fileAccess.setPath(file.getAbsolutePath());
-		fileAccess.setStatus(0);
-		fileAccess.setType(0);
+		fileAccess.setStatus(FileAccess.STATUS_NORMAL);
+		fileAccess.setType(FileAccess.TYPE_SEND);
 		fileAccess.setUri(ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()));
 
 		utilFileAccess.addNewFile(fileAccess);
