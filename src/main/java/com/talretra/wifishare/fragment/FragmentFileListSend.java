@@ -138,7 +138,7 @@ public class FragmentFileListSend extends BaseFragment implements
 
 	private void initializingData() {
 		if (Constants.isShowAD()) {
-			MyADBannerView adBannerView = new MyADBannerView(getActivity(),
+			new MyADBannerView(getActivity(),
 					flADTop);
 		}
 	}
@@ -226,7 +226,7 @@ public class FragmentFileListSend extends BaseFragment implements
 			// A missing id arrives as -1, which updateStatus ignores; a start always means status
 			// 1, transferring.
 			int id = intent.getIntExtra("id", -1);
-			adapter.updateStatus(id, 1);
+			adapter.updateStatus(id, FileAccess.STATUS_UPLOADING);
 			break;
 		case "com.talretra.wifishare.common.ACTION_TRANSLATE_END":// 云端传输结束
 			id = intent.getIntExtra("id", -1);
@@ -300,7 +300,7 @@ public class FragmentFileListSend extends BaseFragment implements
 			FileAccess fileAccess = getItem(position);
 			// Type 2 maps to view type 0 and everything else to 1. getViewTypeCount must stay 2 to
 			// match.
-			if (fileAccess.getType() == 2) {
+			if (fileAccess.getType() == FileAccess.TYPE_AD) {
 				return 0;
 			} else {
 				return 1;
@@ -309,8 +309,7 @@ public class FragmentFileListSend extends BaseFragment implements
 
 		@Override
 		public int getCount() {
-			int count = super.getDataCount();
-			return count;
+			return super.getDataCount();
 		}
 
 		@Override
@@ -349,21 +348,21 @@ public class FragmentFileListSend extends BaseFragment implements
 				// Status codes: 0 waiting, 1 transferring, 3 succeeded, 5 failed. Any other value
 				// hides both the icon and the spinner.
 				switch (status) {
-				case 0:// 等待中
+				case FileAccess.STATUS_NORMAL:// 等待中
 					holder.ivStatus.setVisibility(View.VISIBLE);
 					holder.ivStatus.setImageResource(R.drawable.ic_cloud_queue_gray);
 					holder.rlLoading.setVisibility(View.GONE);
 					break;
-				case 1:// 传送中
+				case FileAccess.STATUS_UPLOADING:// 传送中
 					holder.ivStatus.setVisibility(View.GONE);
 					holder.rlLoading.setVisibility(View.VISIBLE);
 					break;
-				case 5:// 传送失败
+				case FileAccess.STATUS_FAIL:// 传送失败
 					holder.ivStatus.setVisibility(View.VISIBLE);
 					holder.ivStatus.setImageResource(R.drawable.ic_cloud_off_gray);
 					holder.rlLoading.setVisibility(View.GONE);
 					break;
-				case 3:// 传送成功
+				case FileAccess.STATUS_UPLOADED:// 传送成功
 					holder.ivStatus.setVisibility(View.VISIBLE);
 					holder.ivStatus.setImageResource(R.drawable.ic_cloud_done_yellow);
 					holder.rlLoading.setVisibility(View.GONE);
@@ -515,8 +514,8 @@ public class FragmentFileListSend extends BaseFragment implements
 							} else {
 								for (int i = 0; i < selectedData.size(); i++) {
 									FileAccess fileAccess = selectedData.get(i);
-									utilFileAccess.updateTransferStatus(fileAccess.getId(), 0);
-									fileAccess.setStatus(0);
+									utilFileAccess.updateTransferStatus(fileAccess.getId(), FileAccess.STATUS_NORMAL);
+									fileAccess.setStatus(FileAccess.STATUS_NORMAL);
 								}
 								selectedData.clear();
 							}
@@ -564,7 +563,7 @@ public class FragmentFileListSend extends BaseFragment implements
 			}
 
 			@Override
-			public void onClick(View Layout) {
+			public void onClick(View v) {
 				// In edit mode a tap toggles the row's selection and updates the bar's count;
 				// otherwise it opens the file's detail dialog.
 				if (type == EDIT) {
@@ -632,16 +631,16 @@ public class FragmentFileListSend extends BaseFragment implements
 			findViewById(R.id.ll_translate).setOnClickListener(listener);
 		}
 
-		void setSelectedCount(int seltectedCount) {
-			if (seltectedCount == adapter.getCount()) {
+		void setSelectedCount(int selectedCount) {
+			if (selectedCount == adapter.getCount()) {
 				((TextView) findViewById(R.id.tv_all)).setText("不选");
 			} else {
 				((TextView) findViewById(R.id.tv_all)).setText("全选");
 			}
 			String text = "";
-			if (seltectedCount > 0) {
+			if (selectedCount > 0) {
 				// For 3 selected files the text is "已选择3个文件". With zero selected it is left empty.
-				text = String.format("已选择%1$d个文件", seltectedCount);
+				text = String.format("已选择%1$d个文件", selectedCount);
 			}
 			tvSelected.setText(text);
 		}
