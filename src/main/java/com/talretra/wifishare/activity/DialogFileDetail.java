@@ -116,8 +116,7 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
         findViewById(R.id.ll_translate).setVisibility(this.showAddFileAccess ? View.VISIBLE : View.GONE);
 
         Window window = getWindow();
-        int gravity = Gravity.BOTTOM;
-        window.setGravity(gravity);
+        window.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams params = window.getAttributes();
         // Full screen width. This only takes effect when the attributes are written back at the
         // end of onCreate.
@@ -166,7 +165,7 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
             settings.setAllowFileAccess(true);
             settings.setJavaScriptEnabled(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 settings.setAllowFileAccessFromFileURLs(false);
                 settings.setAllowUniversalAccessFromFileURLs(false);
             }
@@ -189,7 +188,7 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
                 }
                 // Label and icon are read from sourceDir. Pointing it at the archive lets them
                 // load for an APK that is not installed.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pi.applicationInfo.sourceDir = file.getAbsolutePath();
                     pi.applicationInfo.publicSourceDir = file.getAbsolutePath();
                 }
@@ -240,7 +239,7 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setType(shareType(file));
                     Uri fileUri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The FileProvider authority must match the provider declared in the
                         // manifest. The open action hard-codes the same name.
                         fileUri = FileProvider.getUriForFile(activity, getContext().getPackageName() + ".fileprovider", file);
@@ -265,14 +264,14 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
                 try {
                     // Copies the image into MediaStore with title "WifiShare" and returns the new
                     // entry as a URI string.
-                    String filePath = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), "WifiShare", "File save by wifi share.");
+                    String uriStr = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), "WifiShare", "File save by wifi share.");
                     // A refused insert gives null: nothing was saved.
-                    if (filePath == null) {
+                    if (uriStr == null) {
                         break;
                     }
 
                     // 通知相册更新
-                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  Uri.parse(filePath));
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  Uri.parse(uriStr));
                     activity.sendBroadcast(intent);
 
                     Toast.makeText(activity, "保存到相册成功", Toast.LENGTH_SHORT).show();
@@ -285,7 +284,7 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
                     String mimeType = myMime.getMimeTypeFromExtension(Util.getExtension(file.getName()));
                     Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Content URIs need a read grant so the receiving app can open the file.
                         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         newIntent.setDataAndType(FileProvider.getUriForFile(getContext(), "com.talretra.wifishare.fileprovider", file), mimeType);
