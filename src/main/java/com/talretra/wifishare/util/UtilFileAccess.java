@@ -107,9 +107,9 @@ public class UtilFileAccess {
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
             ContentValues values = new ContentValues();
-            values.put("status", String.valueOf(0));
+            values.put("status", String.valueOf(FileAccess.STATUS_NORMAL));
             values.put("file_transfer_size", "0");
-            context.getContentResolver().update(uri, values, "status=? OR status=? OR status=?", new String[]{String.valueOf(1), String.valueOf(2), String.valueOf(3)});
+            context.getContentResolver().update(uri, values, "status=? OR status=? OR status=?", new String[]{String.valueOf(FileAccess.STATUS_UPLOADING), String.valueOf(FileAccess.STATUS_DOWNLOADING), String.valueOf(FileAccess.STATUS_UPLOADED)});
             context.getContentResolver().notifyChange(uri, null);
         }
     }
@@ -120,8 +120,8 @@ public class UtilFileAccess {
         if (uri != null) {
             // Counts type 0 rows whose status is 0, 1 or 5. Only the row count is used, so the
             // projection is just _id.
-            Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, "type=? AND (status=? OR status=? OR status=?)", new String[]{String.valueOf(0), String.valueOf(1),
-                    String.valueOf(0), String.valueOf(5)}, "sort DESC,_id DESC");
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, "type=? AND (status=? OR status=? OR status=?)", new String[]{String.valueOf(FileAccess.TYPE_SEND), String.valueOf(FileAccess.STATUS_UPLOADING),
+                    String.valueOf(FileAccess.STATUS_NORMAL), String.valueOf(FileAccess.STATUS_FAIL)}, "sort DESC,_id DESC");
             if (cursor != null) {
                 count = cursor.getCount();
                 cursor.close();
@@ -134,7 +134,7 @@ public class UtilFileAccess {
         Uri uri = UtilFileAccess.getContentUri(context);
         int count = 0;
         if (uri != null) {
-            Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, "status=?", new String[]{String.valueOf(2)}, null);
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, "status=?", new String[]{String.valueOf(FileAccess.STATUS_DOWNLOADING)}, null);
             if (cursor != null) {
                 count = cursor.getCount();
                 cursor.close();
@@ -183,7 +183,7 @@ public class UtilFileAccess {
     public int cleanAllFileSend() {
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
-            return context.getContentResolver().delete(uri, "type=?", new String[]{String.valueOf(0)});
+            return context.getContentResolver().delete(uri, "type=?", new String[]{String.valueOf(FileAccess.TYPE_SEND)});
         }
         return 0;
     }
@@ -191,7 +191,7 @@ public class UtilFileAccess {
     public int cleanAllFileReceive() {
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
-            return context.getContentResolver().delete(uri, "type=?", new String[]{String.valueOf(1)});
+            return context.getContentResolver().delete(uri, "type=?", new String[]{String.valueOf(FileAccess.TYPE_RECEIVE)});
         }
         return 0;
     }
@@ -243,7 +243,7 @@ public class UtilFileAccess {
             // The LIMIT clause is carried in the sort-order string. For example, page 3 with
             // pageSize 20 gives "LIMIT 40, 20", which skips 40 rows and takes 20.
             String sortOrder = String.format("sort DESC,_id DESC LIMIT %1$d, %2$d", (page - 1) * pageSize, pageSize);
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type=?", new String[]{String.valueOf(0)}, sortOrder);
+            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type=?", new String[]{String.valueOf(FileAccess.TYPE_SEND)}, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
                 List<FileAccess> fileAccessList = new ArrayList<FileAccess>();
                 do {
@@ -255,7 +255,7 @@ public class UtilFileAccess {
                             // The placeholder has only its type set. All other fields keep their
                             // defaults.
                             fileAccess = new FileAccess();
-                            fileAccess.setType(2);
+                            fileAccess.setType(FileAccess.TYPE_AD);
                             fileAccessList.add(fileAccess);
                         }
                     } catch (SQLException e) {
@@ -278,7 +278,7 @@ public class UtilFileAccess {
         if (uri != null) {
             String[] FileAccess_PROJECTS = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
             String sortOrder = String.format("sort DESC,_id DESC LIMIT %1$d, %2$d", (page - 1) * pageSize, pageSize);
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type=?", new String[]{String.valueOf(1)}, sortOrder);
+            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type=?", new String[]{String.valueOf(FileAccess.TYPE_RECEIVE)}, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
                 List<FileAccess> fileAccessList = new ArrayList<FileAccess>();
                 do {
@@ -304,7 +304,7 @@ public class UtilFileAccess {
         if (uri != null) {
             String[] FileAccess_PROJECTS = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
             // Type 0 rows in any status except 3, newest sort first.
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type = ? AND status != ?", new String[]{String.valueOf(0), String.valueOf(3)}, "sort DESC,_id DESC");
+            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type = ? AND status != ?", new String[]{String.valueOf(FileAccess.TYPE_SEND), String.valueOf(FileAccess.STATUS_UPLOADED)}, "sort DESC,_id DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 List<FileAccess> fileAccessList = new ArrayList<FileAccess>();
                 do {
