@@ -211,8 +211,8 @@ public class UtilFileAccess {
     public List<FileAccess> getAllFile() {
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
-            String[] FileAccess_PROJECTS = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, null, null, "sort DESC,_id DESC");
+            String[] projection = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
+            Cursor cursor = context.getContentResolver().query(uri, projection, null, null, "sort DESC,_id DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 List<FileAccess> fileAccessList = new ArrayList<FileAccess>();
                 do {
@@ -239,11 +239,11 @@ public class UtilFileAccess {
         if (page < 1) page = 1;
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
-            String[] FileAccess_PROJECTS = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
+            String[] projection = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
             // The LIMIT clause is carried in the sort-order string. For example, page 3 with
             // pageSize 20 gives "LIMIT 40, 20", which skips 40 rows and takes 20.
             String sortOrder = String.format("sort DESC,_id DESC LIMIT %1$d, %2$d", (page - 1) * pageSize, pageSize);
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type=?", new String[]{String.valueOf(FileAccess.TYPE_SEND)}, sortOrder);
+            Cursor cursor = context.getContentResolver().query(uri, projection, "type=?", new String[]{String.valueOf(FileAccess.TYPE_SEND)}, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
                 List<FileAccess> fileAccessList = new ArrayList<FileAccess>();
                 do {
@@ -276,9 +276,9 @@ public class UtilFileAccess {
         if (page < 1) page = 1;
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
-            String[] FileAccess_PROJECTS = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
+            String[] projection = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
             String sortOrder = String.format("sort DESC,_id DESC LIMIT %1$d, %2$d", (page - 1) * pageSize, pageSize);
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type=?", new String[]{String.valueOf(FileAccess.TYPE_RECEIVE)}, sortOrder);
+            Cursor cursor = context.getContentResolver().query(uri, projection, "type=?", new String[]{String.valueOf(FileAccess.TYPE_RECEIVE)}, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
                 List<FileAccess> fileAccessList = new ArrayList<FileAccess>();
                 do {
@@ -302,9 +302,9 @@ public class UtilFileAccess {
     public List<FileAccess> getAllFileToSend() {
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
-            String[] FileAccess_PROJECTS = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
+            String[] projection = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
             // Type 0 rows in any status except 3, newest sort first.
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "type = ? AND status != ?", new String[]{String.valueOf(FileAccess.TYPE_SEND), String.valueOf(FileAccess.STATUS_UPLOADED)}, "sort DESC,_id DESC");
+            Cursor cursor = context.getContentResolver().query(uri, projection, "type = ? AND status != ?", new String[]{String.valueOf(FileAccess.TYPE_SEND), String.valueOf(FileAccess.STATUS_UPLOADED)}, "sort DESC,_id DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 List<FileAccess> fileAccessList = new ArrayList<FileAccess>();
                 do {
@@ -333,8 +333,8 @@ public class UtilFileAccess {
     public FileAccess getFileAccess(String fileUri) {
         Uri uri = UtilFileAccess.getContentUri(context);
         if (uri != null) {
-            String[] FileAccess_PROJECTS = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
-            Cursor cursor = context.getContentResolver().query(uri, FileAccess_PROJECTS, "uri=?", new String[]{fileUri}, null);
+            String[] projection = UtilSQLEntityAnnotation.getSQLEntityProjects(FileAccess.class);
+            Cursor cursor = context.getContentResolver().query(uri, projection, "uri=?", new String[]{fileUri}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 try {
                     FileAccess fileAccess = utilEntity.deSerialize(cursor);
