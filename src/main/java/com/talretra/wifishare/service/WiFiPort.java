@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talretra.wifishare.common.Constants;
+import com.talretra.wifishare.message.common.ChatConstant;
 import com.talretra.wifishare.message.common.CommandHelper;
 import com.talretra.wifishare.message.model.BaseMessage;
 import com.talretra.wifishare.message.model.FileMessage;
@@ -468,7 +470,7 @@ public class WiFiPort {
 		 */
 		byte[] readFrame() throws IOException {
 			int b;
-			while ((b = in.read()) != 15) {
+			while ((b = in.read()) != ChatConstant.VISE_COMMAND_START_FLAG) {
 				if (b == -1) {
 					return null;
 				}
@@ -477,7 +479,7 @@ public class WiFiPort {
 			byte[] headLengthBytes = new byte[2];
 			din.readFully(headLengthBytes);
 			byte[] frame = new byte[ConvertUtil.bytesToIntHigh(headLengthBytes, 0) + 6];
-			frame[0] = 15;
+			frame[0] = ChatConstant.VISE_COMMAND_START_FLAG;
 			System.arraycopy(headLengthBytes, 0, frame, 1, 2);
 			din.readFully(frame, 3, frame.length - 3);
 			pushHasReadBytes(frame.length);
@@ -499,14 +501,14 @@ public class WiFiPort {
 					Mylog.info(baseMsg);
 				}
 				switch (baseMsg.getMsgType()) {
-				case 8:// 发送文件
+				case ChatConstant.VISE_COMMAND_TYPE_FILE_INFO:// 发送文件
 					receivingFileData = true;
 					receiveFile((FileMessage) baseMsg);
 					break;
-				case 9:
+				case ChatConstant.VISE_COMMAND_TYPE_FILE_CALLBACK:
 					writeFileCallback = true;
 					break;
-				case 16:
+				case ChatConstant.VISE_COMMAND_TRANSLATE_FINISH:
 					receivingFileData = false;
 				default:
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED, baseMsg));
@@ -520,11 +522,11 @@ public class WiFiPort {
 		 */
 		void receiveFile(FileMessage fileMsg) throws IOException {
 			// 接收文件
-			File dirFi = new File(UtilEnvironment.getExternalStorageDirectory(), "com.talretra.wirelessShare");
-			if (!dirFi.exists())
-				dirFi.mkdirs();
-			// Only the name part is used so the file stays inside dirFi
-			File file = new File(dirFi, new File(fileMsg.getFileName()).getName());
+			File receivedDir = new File(UtilEnvironment.getExternalStorageDirectory(), Constants.RECEIVED_DIR);
+			if (!receivedDir.exists())
+				receivedDir.mkdirs();
+			// Only the name part is used so the file stays inside receivedDir
+			File file = new File(receivedDir, new File(fileMsg.getFileName()).getName());
 
 			FileOutputStream fos = new FileOutputStream(file);
 			// BufferedOutputStream用来包装输出流
@@ -559,7 +561,7 @@ public class WiFiPort {
 
 			Mylog.info("received file:" + file.getAbsolutePath());
 			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECEIVED_FILE_DATA, file));
-			write(CommandHelper.packFile(file, (byte) 9));
+			write(CommandHelper.packFile(file, ChatConstant.VISE_COMMAND_TYPE_FILE_CALLBACK));
 		}
 		
 		public boolean write(byte[] msg) throws IOException {
@@ -577,7 +579,7 @@ public class WiFiPort {
 			writeFileCallback = false;
 
 			File file = new File(filePath);
-			byte[] fileInfo = CommandHelper.packFile(file, (byte) 8);
+			byte[] fileInfo = CommandHelper.packFile(file, ChatConstant.VISE_COMMAND_TYPE_FILE_INFO);
 
 			// 先发送文件名字和大小
 			write(fileInfo);
@@ -768,7 +770,7 @@ public class WiFiPort {
 					String uuid = UUID.randomUUID().toString();
 					byte [] msg = CommandHelper.packCallingMsg(getIpAddress(connection
 							.getLocalAddress().getAddress()), connection.getLocalPort(),
-							uuid, (byte) 1);
+							uuid, ChatConstant.VISE_COMMAND_TYPE_START_FILE);
 					write(msg);
 					readFrames();
 				} catch (SocketTimeoutException e1) {
@@ -803,7 +805,7 @@ public class WiFiPort {
 					String uuid = UUID.randomUUID().toString();
 					byte[] msg = CommandHelper.packCallingMsg(getIpAddress(connection
 							.getLocalAddress().getAddress()), connection.getLocalPort(),
-							uuid, (byte) 0);
+							uuid, ChatConstant.VISE_COMMAND_TYPE_START_MSG);
 
 					write(msg);
 
@@ -972,14 +974,14 @@ public class WiFiPort {
 
 					byte msgType = baseMsg.getMsgType();
 					switch (msgType) {
-					case 0: {
+					case ChatConstant.VISE_COMMAND_TYPE_START_MSG: {
 						type = TYPE_MESSAGE;
 
 						String uuidResp = UUID.randomUUID().toString();
 
 						byte[] msg = CommandHelper.packCallingMsg(getIpAddress(connection
 								.getLocalAddress().getAddress()), connection.getLocalPort(),
-								uuidResp, (byte) 0);
+								uuidResp, ChatConstant.VISE_COMMAND_TYPE_START_MSG);
 
 						write(msg);
 
@@ -990,7 +992,7 @@ public class WiFiPort {
 						connectionLost();
 						break;
 					}
-					case 1:
+					case ChatConstant.VISE_COMMAND_TYPE_START_FILE:
 						type = TYPE_FILE;
 						readFrames();
 						break;

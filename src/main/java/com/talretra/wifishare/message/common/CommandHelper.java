@@ -209,15 +209,15 @@ public class CommandHelper {
         // Under 6 bytes there is no room for header and CRC, and the array sizes below would go
         // negative.
         if (data == null || data.length < 6) return false;
-        byte[] lengthByate = new byte[]{data[1], data[2]};
+        byte[] lengthBytes = new byte[]{data[1], data[2]};
         // Builds the expected length in the same 2-byte layout the sender writes; a 61-byte frame
         // must carry 55.
-        byte[] lengthByte = ConvertUtil.intToBytesHigh(data.length - 6, 2);
+        byte[] expectedLengthBytes = ConvertUtil.intToBytesHigh(data.length - 6, 2);
         byte[] dataByte = new byte[data.length - 2];
         System.arraycopy(data, 1, dataByte, 0, data.length - 2);
         byte crc8 = CRCUtil.calcCrc8(dataByte);
         return data[0] == ChatConstant.VISE_COMMAND_START_FLAG &&
-                Arrays.equals(lengthByate, lengthByte) && data[data.length - 1] == crc8;
+                Arrays.equals(lengthBytes, expectedLengthBytes) && data[data.length - 1] == crc8;
     }
 
 }
