@@ -21,6 +21,7 @@ import android.os.RemoteException;
 
 import androidx.core.app.NotificationCompat;
 
+import com.talretra.wifishare.common.Constants;
 import com.talretra.wifishare.common.FileAccess;
 import com.talretra.wifishare.util.UtilFileAccess;
 import com.dalvoro.common.Mylog;
@@ -60,41 +61,41 @@ public class ServiceBluetooth extends Service {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BluetoothPort.MESSAGE_STATE_CHANGE:
 				Bundle bData = new Bundle();
 				// An unknown status still broadcasts, but with an empty bundle and no
 				// "connect.state".
 				switch(msg.getData().getInt ("status")) {
-				case 2:
+				case BluetoothPort.STATE_ACCEPTING:
 					Mylog.info("等待连接");
 					// 广播 ：等待连接
-					bData.putInt("connect.state", 2);
+					bData.putInt("connect.state", BluetoothPort.STATE_ACCEPTING);
 					break;
-				case 1:
+				case BluetoothPort.STATE_NONE:
 					Mylog.info("断开链接");
-					bData.putInt("connect.state", 1);
+					bData.putInt("connect.state", BluetoothPort.STATE_NONE);
 					// 广播 ：断开连接
 					break;
-				case 3:
+				case BluetoothPort.STATE_CONNECTING:
 					Mylog.info("正在链接...");
 					// 广播 ：连接中
-					bData.putInt("connect.state", 3);
+					bData.putInt("connect.state", BluetoothPort.STATE_CONNECTING);
 					break;
-				case 4:
+				case BluetoothPort.STATE_CONNECTED:
 					Mylog.info("连接成功");
 					// 广播 ：连接成功
-					bData.putInt("connect.state", 4);
+					bData.putInt("connect.state", BluetoothPort.STATE_CONNECTED);
 					// 开启实时速度
 					mHandler.removeCallbacksAndMessages(null);
-					mHandler.sendEmptyMessageDelayed(7, 1000);
+					mHandler.sendEmptyMessageDelayed(BluetoothPort.MESSAGE_SPEED, 1000);
 					break;
 				}
 				broadcastManager.sendBroadcast(ACTION_CONNECT_STATE, bData);
 				break;
-			case 16:
-				broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_NEW_MESSAGE", msg.obj);
+			case BluetoothPort.MESSAGE_RECEIVED:
+				broadcastManager.sendBroadcast(Constants.ACTION_NEW_MESSAGE, msg.obj);
 				break;
-			case 8:
+			case BluetoothPort.MESSAGE_RECEIVED_FILE_INFO:
 				// A null file is dropped without a broadcast.
 				File newFile = (File) msg.obj;
 				if(newFile == null)
@@ -102,44 +103,44 @@ public class ServiceBluetooth extends Service {
 				FileAccess fileAccess = new FileAccess();
 				fileAccess.setDate(System.currentTimeMillis());
 				fileAccess.setPath(newFile.getAbsolutePath());
-				fileAccess.setStatus(2);
-				fileAccess.setType(1);
+				fileAccess.setStatus(FileAccess.STATUS_DOWNLOADING);
+				fileAccess.setType(FileAccess.TYPE_RECEIVE);
 				fileAccess.setUri(Scheme.FILE.wrap(newFile.getAbsolutePath()));
 				// The record is read back by its URI so the broadcast carries the stored row,
-				// which has the id that case 9 needs.
+				// which has the id that MESSAGE_RECEIVED_FILE_DATA needs.
 				utilFileAccess.addNewFile(fileAccess);
 				fileAccess = utilFileAccess.getFileAccess(Scheme.FILE.wrap(newFile.getAbsolutePath()));
-				broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_FILE_RECEIVE_NEW", fileAccess);
+				broadcastManager.sendBroadcast(Constants.ACTION_FILE_RECEIVE_NEW, fileAccess);
 				break;
-			case 9:
+			case BluetoothPort.MESSAGE_RECEIVED_FILE_DATA:
 				File endFile = (File) msg.obj;
 				if(endFile == null)
 					return true;
-				// A file with no record from case 8 is ignored, so no end broadcast is sent for
-				// it.
+				// A file with no record from MESSAGE_RECEIVED_FILE_INFO is ignored, so no end broadcast
+				// is sent for it.
 				fileAccess = utilFileAccess.getFileAccess(Scheme.FILE.wrap(endFile.getAbsolutePath()));
 				if(fileAccess == null)
 					return true;
-				utilFileAccess.updateTransferFinish(fileAccess.getId(), 4);
-				broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_FILE_RECEIVE_END", fileAccess);
+				utilFileAccess.updateTransferFinish(fileAccess.getId(), FileAccess.STATUS_DOWNLOADED);
+				broadcastManager.sendBroadcast(Constants.ACTION_FILE_RECEIVE_END, fileAccess);
 				break;
-			case 7:
+			case BluetoothPort.MESSAGE_SPEED:
 				// Reading pops the byte counters, so each value covers about one tick. For
 				// example, 3000 read and 1000 written give speed 4000 and type 1. A tie gives type
 				// 0.
-				if(mBluetoothPort.getState() == 4) {
+				if(mBluetoothPort.getState() == BluetoothPort.STATE_CONNECTED) {
 					long readSpeed = mBluetoothPort.popHasReadBytes();
 					long writeSpeed = mBluetoothPort.popHasWriteBytes();
 
 					Bundle bundle = new Bundle();
 					bundle.putLong("speed", readSpeed + writeSpeed);
 					bundle.putInt("type", readSpeed > writeSpeed ? 1 : 0);
-					broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_TRANSLATE_SPEED", bundle);
+					broadcastManager.sendBroadcast(Constants.ACTION_TRANSLATE_SPEED, bundle);
 				}
 				// 实时速度
-				mHandler.sendEmptyMessageDelayed(7, 1000);
+				mHandler.sendEmptyMessageDelayed(BluetoothPort.MESSAGE_SPEED, 1000);
 				break;
-			case 4:
+			case BluetoothPort.MESSAGE_DEVICE_INFO:
 				// 记录连接的设备名称
 				connectedDeviceName = msg.getData().getString("device.name");
 				connectedDeviceAddress = msg.getData().getString("device.address");
@@ -158,11 +159,11 @@ public class ServiceBluetooth extends Service {
                 mBluetoothPort = new BluetoothPort(mHandler);
             }
             // Switching from connect mode tears down the old session before listening.
-            if(serviceType == 2)
+            if(serviceType == Constants.TYPE_CLIENT)
                 stopSocketAccept();
-			serviceType = 1;
+			serviceType = Constants.TYPE_SERVER;
             // Listening starts only from state 1, the same state reported when no port exists.
-            if(mBluetoothPort.getState() == 1) {
+            if(mBluetoothPort.getState() == BluetoothPort.STATE_NONE) {
                 mBluetoothPort.start(false);
             }
 		}
@@ -172,7 +173,7 @@ public class ServiceBluetooth extends Service {
 			if(mBluetoothPort == null)
                 return;
             // Stopping is a no-op without a port or when already in state 1.
-            if(mBluetoothPort.getState() == 1)
+            if(mBluetoothPort.getState() == BluetoothPort.STATE_NONE)
                 return;
             mBluetoothPort.stop();
 		}
@@ -183,9 +184,9 @@ public class ServiceBluetooth extends Service {
                 mBluetoothPort = new BluetoothPort(mHandler);
             }
 			// Switching from accept mode stops listening before dialing out.
-			if(serviceType == 1)
+			if(serviceType == Constants.TYPE_SERVER)
 				stopSocketConnect();
-            serviceType = 2;
+            serviceType = Constants.TYPE_CLIENT;
             mBluetoothPort.connect(mBluetoothAdapter.getRemoteDevice(address), false);
 		}
 
@@ -193,7 +194,7 @@ public class ServiceBluetooth extends Service {
 		public void stopSocketConnect() throws RemoteException {
             if(mBluetoothPort == null)
                 return;
-            if(mBluetoothPort.getState() == 1)
+            if(mBluetoothPort.getState() == BluetoothPort.STATE_NONE)
                 return;
             mBluetoothPort.stop();
 		}
@@ -202,7 +203,7 @@ public class ServiceBluetooth extends Service {
 		public int getConnectStatus() throws RemoteException {
             // Reports 1 before any port exists, so callers see the idle state instead of null.
             if(mBluetoothPort == null)
-                return 1;
+                return BluetoothPort.STATE_NONE;
             return mBluetoothPort.getState();
 		}
 
@@ -215,28 +216,28 @@ public class ServiceBluetooth extends Service {
 		public String getConnectedName() throws RemoteException {
 			// The name and address are only returned while connected (state 4), because stale
 			// values from an earlier session stay in the fields.
-			if(getConnectStatus() != 4)
+			if(getConnectStatus() != BluetoothPort.STATE_CONNECTED)
 				return null;
 			return connectedDeviceName;
 		}
 
 		@Override
 		public String getConnectedAddress() throws RemoteException {
-			if(getConnectStatus() != 4)
+			if(getConnectStatus() != BluetoothPort.STATE_CONNECTED)
 				return null;
 			return connectedDeviceAddress;
 		}
 
 		@Override
 		public boolean sendData(byte[] data) throws RemoteException {
-			if(getConnectStatus() != 4)
+			if(getConnectStatus() != BluetoothPort.STATE_CONNECTED)
 				return false;
 			return mBluetoothPort.getConnectedThread().write(data);
 		}
 
 		@Override
 		public boolean sendFile(int type, String uri) throws RemoteException {
-			if(getConnectStatus() != 4)
+			if(getConnectStatus() != BluetoothPort.STATE_CONNECTED)
 				return false;
 			// The type argument is not passed to the port.
 			return mBluetoothPort.getConnectedThread().write(uri, null);
@@ -244,7 +245,7 @@ public class ServiceBluetooth extends Service {
 
 		@Override
 		public boolean isTranslateFile() throws RemoteException {
-			if(getConnectStatus() != 4)
+			if(getConnectStatus() != BluetoothPort.STATE_CONNECTED)
 				return false;
 			return mBluetoothPort.isReceivingFileData();
 		}
@@ -304,7 +305,7 @@ public class ServiceBluetooth extends Service {
 			e.printStackTrace();
 		}
 		releaseWakeLock();
-		mHandler.removeMessages(7);
+		mHandler.removeMessages(BluetoothPort.MESSAGE_SPEED);
 		super.onDestroy();
 	}
 

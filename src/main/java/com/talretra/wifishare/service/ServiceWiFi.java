@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
+import com.talretra.wifishare.common.Constants;
 import com.talretra.wifishare.common.FileAccess;
 import com.talretra.wifishare.util.UtilFileAccess;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
@@ -69,27 +70,27 @@ public class ServiceWiFi extends Service {
         public boolean handleMessage(Message msg) {
             Bundle bundle;
             switch (msg.what) {
-                case 1:
+                case WiFiPort.MESSAGE_STATE_CHANGE:
                     bundle = new Bundle();
                     // Only statuses 1 to 4 are copied into the bundle. Any other value still
                     // broadcasts, but with an empty bundle.
                     int state = msg.getData().getInt("status");
                     switch (state) {
-                        case 1:
+                        case WiFiPort.STATE_NONE:
                             Mylog.info("断开链接");
-                            bundle.putInt("connect.state", 1);
+                            bundle.putInt("connect.state", WiFiPort.STATE_NONE);
                             break;
-                        case 2:
+                        case WiFiPort.STATE_ACCEPTING:
                             Mylog.info("等待连接");
-                            bundle.putInt("connect.state", 2);
+                            bundle.putInt("connect.state", WiFiPort.STATE_ACCEPTING);
                             break;
-                        case 3:
+                        case WiFiPort.STATE_CONNECTING:
                             Mylog.info("正在链接...");
-                            bundle.putInt("connect.state", 3);
+                            bundle.putInt("connect.state", WiFiPort.STATE_CONNECTING);
                             break;
-                        case 4:
+                        case WiFiPort.STATE_CONNECTED:
                             Mylog.info("连接成功");
-                            bundle.putInt("connect.state", 4);
+                            bundle.putInt("connect.state", WiFiPort.STATE_CONNECTED);
                             break;
                     }
 
@@ -97,65 +98,65 @@ public class ServiceWiFi extends Service {
                     break;
 
                 //通知速度变化，每秒一次
-                case 7:
+                case WiFiPort.MESSAGE_SPEED:
                     // Traffic is only reported in state 4. The popped counters cover the last
                     // tick. For example, reading 3000 bytes and writing 1000 gives a speed of 4000
                     // and a type of 1. Equal counts give a type of 0.
-                    if (wiFiPort != null && wiFiPort.getState() == 4) {
+                    if (wiFiPort != null && wiFiPort.getState() == WiFiPort.STATE_CONNECTED) {
                         long readBytes = wiFiPort.popHasReadBytes();
                         long writeBytes = wiFiPort.popHasWriteBytes();
                         bundle = new Bundle();
                         bundle.putLong("speed", readBytes + writeBytes);
                         bundle.putInt("type", readBytes > writeBytes ? 1 : 0);
-                        broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_TRANSLATE_SPEED", bundle);
+                        broadcastManager.sendBroadcast(Constants.ACTION_TRANSLATE_SPEED, bundle);
                     }
                     // Rescheduled on every tick, even when disconnected, so the loop only ends
                     // when onDestroy removes message 7.
-                    mHandler.sendEmptyMessageDelayed(7, 1000);
+                    mHandler.sendEmptyMessageDelayed(WiFiPort.MESSAGE_SPEED, 1000);
                     break;
 
-                case 8:
+                case WiFiPort.MESSAGE_RECEIVED_FILE_INFO:
                     // msg.obj must be a File. A null obj is consumed without any broadcast.
                     File file = (File) msg.obj;
                     if (file == null) {
                         return true;
                     }
 
-                    FileAccess file1 = new FileAccess();
-                    file1.setDate(System.currentTimeMillis());
-                    file1.setPath(file.getAbsolutePath());
-                    file1.setStatus(2);
-                    file1.setType(1);
-                    file1.setUri(ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()));
+                    FileAccess fileAccess = new FileAccess();
+                    fileAccess.setDate(System.currentTimeMillis());
+                    fileAccess.setPath(file.getAbsolutePath());
+                    fileAccess.setStatus(FileAccess.STATUS_DOWNLOADING);
+                    fileAccess.setType(FileAccess.TYPE_RECEIVE);
+                    fileAccess.setUri(ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()));
                     // The record is stored first and then read back by the same file URI, so the
                     // broadcast carries the stored row rather than the local object.
-                    utilFileAccess.addNewFile(file1);
+                    utilFileAccess.addNewFile(fileAccess);
 
-                    file1 = utilFileAccess.getFileAccess(ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()));
-                    broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_FILE_RECEIVE_NEW", file1);
+                    fileAccess = utilFileAccess.getFileAccess(ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()));
+                    broadcastManager.sendBroadcast(Constants.ACTION_FILE_RECEIVE_NEW, fileAccess);
 
                     break;
 
-                case 9:
+                case WiFiPort.MESSAGE_RECEIVED_FILE_DATA:
                     file = (File) msg.obj;
                     if (file == null) {
                         return true;
                     }
 
-                    // The lookup key has to be built exactly as in case 8. If no record exists for
-                    // the file, the finish step is skipped silently.
-                    file1 = utilFileAccess.getFileAccess(ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()));
-                    if(file1 == null) {
+                    // The lookup key has to be built exactly as for MESSAGE_RECEIVED_FILE_INFO. If no
+                    // record exists for the file, the finish step is skipped silently.
+                    fileAccess = utilFileAccess.getFileAccess(ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()));
+                    if(fileAccess == null) {
                         return true;
                     }
 
-                    utilFileAccess.updateTransferFinish(file1.getId(), 4);
-                    broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_FILE_RECEIVE_END", file1);
+                    utilFileAccess.updateTransferFinish(fileAccess.getId(), FileAccess.STATUS_DOWNLOADED);
+                    broadcastManager.sendBroadcast(Constants.ACTION_FILE_RECEIVE_END, fileAccess);
 
                     break;
-                case 16:
+                case WiFiPort.MESSAGE_RECEIVED:
                     // msg.obj is forwarded unchanged as the broadcast payload.
-                    broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_NEW_MESSAGE", msg.obj);
+                    broadcastManager.sendBroadcast(Constants.ACTION_NEW_MESSAGE, msg.obj);
                     break;
             }
             return true;
@@ -176,7 +177,7 @@ public class ServiceWiFi extends Service {
         registerReceiver(wifiConnectedReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         acquireWakeLock();
         // Starts the one-second speed loop. It runs for the whole life of the service.
-        mHandler.sendEmptyMessageDelayed(7, 1000);
+        mHandler.sendEmptyMessageDelayed(WiFiPort.MESSAGE_SPEED, 1000);
     }
 
     @Override
@@ -216,7 +217,7 @@ public class ServiceWiFi extends Service {
         super.onDestroy();
         // Without this, pending tick messages would keep rescheduling themselves after the service
         // is destroyed.
-        mHandler.removeMessages(7);
+        mHandler.removeMessages(WiFiPort.MESSAGE_SPEED);
     }
 
     private void acquireWakeLock() {
@@ -246,9 +247,9 @@ public class ServiceWiFi extends Service {
      *
      */
     private boolean isServiceRunning(Class<?> cls) {
-        ActivityManager myManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Matches on the fully qualified class name of each running service.
-        for (ActivityManager.RunningServiceInfo info : myManager.getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo info : activityManager.getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(info.service.getClassName())) {
                 return true;
             }
@@ -264,12 +265,12 @@ public class ServiceWiFi extends Service {
         public int startSocketAcceptPort() throws RemoteException {
             // The mode is recorded first so the Wi-Fi receiver knows what to resume. 1 means
             // accept and 2 means connect.
-            serviceType = 1;
+            serviceType = Constants.TYPE_SERVER;
             if (wiFiPort != null) {
                 int state = wiFiPort.getState();
                 // In states 2, 3 or 4 the current port is returned and the socket is not
                 // restarted. This makes repeated calls harmless.
-                if (state == 2 || state == 4 || state == 3) {
+                if (state == WiFiPort.STATE_ACCEPTING || state == WiFiPort.STATE_CONNECTED || state == WiFiPort.STATE_CONNECTING) {
                     return wiFiPort.getConnectionPort();
                 }
             } else {
@@ -278,8 +279,7 @@ public class ServiceWiFi extends Service {
 
             int port = wiFiPort.startAccept();
             if (port != PORT_ERROR) {
-                Message mes = mHandler.obtainMessage(2, port);
-                mHandler.sendMessage(mes);
+                mHandler.sendMessage(mHandler.obtainMessage(WiFiPort.MESSAGE_ACCEPT, port));
             }
             // Returns PORT_ERROR, which is -1, when the port could not be opened.
             return port;
@@ -294,7 +294,7 @@ public class ServiceWiFi extends Service {
 
         @Override
         public void startSocketConnect(String host, int port) throws RemoteException {
-            serviceType = 2;
+            serviceType = Constants.TYPE_CLIENT;
             if (wiFiPort != null) {
                 wiFiPort.getState();
             } else {
@@ -334,7 +334,7 @@ public class ServiceWiFi extends Service {
             if (wiFiPort == null) {
                 // With no port object this reports 1, the same code the handler logs as
                 // disconnected.
-                return 1;
+                return WiFiPort.STATE_NONE;
             }
 
             return wiFiPort.getState();
@@ -352,7 +352,7 @@ public class ServiceWiFi extends Service {
             }
 
             // Data is sent only in state 4. Other states return false instead of throwing.
-            if (wiFiPort.getState() != 4) {
+            if (wiFiPort.getState() != WiFiPort.STATE_CONNECTED) {
                 return false;
             }
 
@@ -374,7 +374,7 @@ public class ServiceWiFi extends Service {
                 return false;
             }
 
-            if (wiFiPort.getState() != 4) {
+            if (wiFiPort.getState() != WiFiPort.STATE_CONNECTED) {
                 return false;
             }
 
@@ -426,13 +426,13 @@ public class ServiceWiFi extends Service {
                 // 1. A serviceType of -1 restarts nothing. Modes 1 and 2 always create wiFiPort in
                 // the same call that sets them.
                 switch (serviceType) {
-                    case 1:
-                        if (wiFiPort.getState() == 1) {
+                    case Constants.TYPE_SERVER:
+                        if (wiFiPort.getState() == WiFiPort.STATE_NONE) {
                             wiFiPort.startAccept();
                         }
                         break;
-                    case 2:
-                        if (wiFiPort.getState() == 1) {
+                    case Constants.TYPE_CLIENT:
+                        if (wiFiPort.getState() == WiFiPort.STATE_NONE) {
                             wiFiPort.startConnect(connectIP, connectPort);
                         }
                         break;
