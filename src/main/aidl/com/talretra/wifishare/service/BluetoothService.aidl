@@ -11,6 +11,6 @@ interface BluetoothService {
     String getConnectedName();
     String getConnectedAddress();
     boolean sendData(in byte[] data);
-    boolean sendFile(int type, String uri);
+    boolean sendFile(int fileId, String path);
     boolean isTranslateFile();
 }

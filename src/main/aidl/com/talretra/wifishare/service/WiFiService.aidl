@@ -11,6 +11,6 @@ interface WiFiService {
     int getConnectStatus();
     int getType();
     boolean sendData(in byte[] data);
-    boolean sendFile(int messageType, String path);
+    boolean sendFile(int fileId, String path);
     boolean isTranslateFile();
 }

@@ -18,7 +18,9 @@ import android.os.RemoteException;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
+import com.talretra.wifishare.common.Constants;
 import com.talretra.wifishare.common.FileAccess;
+import com.talretra.wifishare.message.common.ChatConstant;
 import com.talretra.wifishare.message.common.CommandHelper;
 import com.talretra.wifishare.message.model.BaseMessage;
 import com.talretra.wifishare.util.UtilFileAccess;
@@ -77,13 +79,13 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
         bindService(new Intent(this, ServiceWiFi.class), this.wifiServiceConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, ServiceBluetooth.class), this.bluetoothServiceConnection, BIND_AUTO_CREATE);
         // 注册广播
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_NEW_MESSAGE");//新消息
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_FILE_ACCESS_NEW");//新增加了文件
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_CLEAN_SEND_RECORD");//清理发送记录
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_UPDATE_SEND_RECORD");//更新发送文件
+        broadcastManager.registerReceiver(this, Constants.ACTION_NEW_MESSAGE);//新消息
+        broadcastManager.registerReceiver(this, Constants.ACTION_FILE_ACCESS_NEW);//新增加了文件
+        broadcastManager.registerReceiver(this, Constants.ACTION_CLEAN_SEND_RECORD);//清理发送记录
+        broadcastManager.registerReceiver(this, Constants.ACTION_UPDATE_SEND_RECORD);//更新发送文件
         // 注册IO广播
-        broadcastManager.registerReceiver(this, "action.connect.state.wifi");// 连接状态变化
-        broadcastManager.registerReceiver(this, "action.connect.state.bluetooth");
+        broadcastManager.registerReceiver(this, ServiceWiFi.ACTION_CONNECT_STATE);// 连接状态变化
+        broadcastManager.registerReceiver(this, ServiceBluetooth.ACTION_CONNECT_STATE);
 
         // Android 8.0以上启动前台服务
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -148,11 +150,11 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
 
     @Override public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object extra) {
         switch (intent.getAction()) {
-            case "action.connect.state.wifi":// 有Wi-Fi连接状态发生变化
+            case ServiceWiFi.ACTION_CONNECT_STATE:// 有Wi-Fi连接状态发生变化
                 int wifiStatus = intent.getIntExtra("connect.state", -1);
                 // 4 is the same value isConnected() requires. Any other state leaves the active
                 // connection unchanged.
-                if (wifiStatus == 4) { // Wi-Fi连接已成功
+                if (wifiStatus == WiFiPort.STATE_CONNECTED) { // Wi-Fi连接已成功
                     // The previous link is stopped only while a worker is running. The new link is
                     // then made active and asked to start sending.
                     if (this.translateService == bluetoothServiceConnection && this.isStarting) { // 原来使用的是蓝牙，先停止蓝牙文件传输
@@ -162,9 +164,9 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                     this.translateService.startFileAccessThread();
                 }
                 break;
-            case "action.connect.state.bluetooth":
+            case ServiceBluetooth.ACTION_CONNECT_STATE:
                 int bluetoothStatus = intent.getIntExtra("connect.state", -1);
-                if (bluetoothStatus == 4) { // 蓝牙已成功
+                if (bluetoothStatus == BluetoothPort.STATE_CONNECTED) { // 蓝牙已成功
                     if (this.translateService == wifiServiceConnection && this.isStarting) { // 原来使用的是Wi-Fi，先停止Wi-Fi传输
                         this.translateService.stopFileAccessThread();
                     }
@@ -172,8 +174,8 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                     this.translateService.startFileAccessThread();
                 }
                 break;
-            case "com.talretra.wifishare.common.ACTION_UPDATE_SEND_RECORD":
-            case "com.talretra.wifishare.common.ACTION_FILE_ACCESS_NEW":
+            case Constants.ACTION_UPDATE_SEND_RECORD:
+            case Constants.ACTION_FILE_ACCESS_NEW:
                 // If a worker is already running, it will pick up the new records on its next
                 // database pass.
                 if (this.isStarting) {
@@ -182,16 +184,16 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                 this.thread = new FileAccessDataBaseThread();
                 this.thread.start();
                 break;
-            case "com.talretra.wifishare.common.ACTION_CLEAN_SEND_RECORD":
+            case Constants.ACTION_CLEAN_SEND_RECORD:
                 this.cleanFileAccess();
                 break;
-            case "com.talretra.wifishare.common.ACTION_NEW_MESSAGE": // 收到了新消息
+            case Constants.ACTION_NEW_MESSAGE: // 收到了新消息
                 BaseMessage message = (BaseMessage) extra;
                 if (message == null) {
                     return;
                 }
 
-                if (message.getMsgType() == 16) {
+                if (message.getMsgType() == ChatConstant.VISE_COMMAND_TRANSLATE_FINISH) {
                     if (this.isStarting) { // 文件传输已正在进行，此时不能再进行文件传输
                         return;
                     }
@@ -266,7 +268,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
         boolean sendData(byte[] data) throws RemoteException;
 
         // 发送文件（连接协议无关）
-        boolean sendFile(int fileId, String fileName) throws RemoteException;
+        boolean sendFile(int fileId, String path) throws RemoteException;
 
         // 启动文件传输工作线程
         void startFileAccessThread();
@@ -339,35 +341,35 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                         }
 
                         // 发送正在传输文件信息的广播
-                        utilFileAccess.updateTransferStart(fileAccess.getId(), translateService == bluetoothServiceConnection ? FileAccess.TRANSFER_TYPE_BLUETOOTH : FileAccess.TRANSFER_TYPE_WIFI, 1);
+                        utilFileAccess.updateTransferStart(fileAccess.getId(), translateService == bluetoothServiceConnection ? FileAccess.TRANSFER_TYPE_BLUETOOTH : FileAccess.TRANSFER_TYPE_WIFI, FileAccess.STATUS_UPLOADING);
                         Bundle bundleSend = new Bundle();
                         bundleSend.putInt("id", fileAccess.getId());
-                        broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_TRANSLATE_START", bundleSend);
+                        broadcastManager.sendBroadcast(Constants.ACTION_TRANSLATE_START, bundleSend);
 
                         boolean isSuccess = false;
-                        int transTime = 0;
+                        int attempts = 0;
                         // 传输文件
                         do {
                             isSuccess = translateService.sendFile(fileAccess.getId(), fileAccess.getPath());
-                            transTime++;
+                            attempts++;
 
                             // 发送传输文件后的广播
                             Bundle bundle = new Bundle();
                             bundle.putInt("id", fileAccess.getId());
                             if (isSuccess) {
-                                bundle.putInt("status", 3);
-                                utilFileAccess.updateTransferFinish(fileAccess.getId(), 3);
+                                bundle.putInt("status", FileAccess.STATUS_UPLOADED);
+                                utilFileAccess.updateTransferFinish(fileAccess.getId(), FileAccess.STATUS_UPLOADED);
                             } else {
-                                bundle.putInt("status", 5);
-                                utilFileAccess.updateTransferStatus(fileAccess.getId(), 5);
+                                bundle.putInt("status", FileAccess.STATUS_FAIL);
+                                utilFileAccess.updateTransferStatus(fileAccess.getId(), FileAccess.STATUS_FAIL);
                             }
-                            broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_TRANSLATE_END", bundle);
+                            broadcastManager.sendBroadcast(Constants.ACTION_TRANSLATE_END, bundle);
 
                             // 判断是否继续
                             if (!translateService.isConnected()) {
                                 return;
                             }
-                        } while (!isSuccess && transTime < 2);
+                        } while (!isSuccess && attempts < 2);
                     }
 
                     // 如果此时service被停用了
@@ -422,7 +424,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                     try {
                         // The delay is 2000 ms when getType() returns 1 and 800 ms otherwise.
                         // isStarting is checked again after the wait.
-                        Thread.sleep(WifiServiceConnection.this.wiFiService.getType() == 1 ? 2000 : 800);
+                        Thread.sleep(WifiServiceConnection.this.wiFiService.getType() == Constants.TYPE_SERVER ? 2000 : 800);
                         if (isStarting) {
                             return;
                         }
@@ -446,7 +448,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                 return false;
             }
             // Connected only after the bind has completed and the remote service reports status 4.
-            return this.wiFiService.getConnectStatus() == 4;
+            return this.wiFiService.getConnectStatus() == WiFiPort.STATE_CONNECTED;
         }
 
         @Override public boolean isTranslateFile() throws RemoteException {
@@ -463,12 +465,12 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
             return this.wiFiService.sendData(data);
         }
 
-        @Override public boolean sendFile(int fileId, String fileName) throws RemoteException {
+        @Override public boolean sendFile(int fileId, String path) throws RemoteException {
             if (!this.isConnected()) {
                 return false;
             }
 
-            return this.wiFiService.sendFile(fileId, fileName);
+            return this.wiFiService.sendFile(fileId, path);
         }
     }
 
@@ -499,7 +501,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                     try {
                         // Same delay rule as the Wi-Fi connection: 2000 ms when getType() returns
                         // 1, otherwise 800 ms.
-                        Thread.sleep(bluetoothService.getType() == 1 ? 2000 : 800);
+                        Thread.sleep(bluetoothService.getType() == Constants.TYPE_SERVER ? 2000 : 800);
                         if (isStarting) {
                             return;
                         }
@@ -523,7 +525,7 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
                 return false;
             }
             // Connected only after the bind has completed and the remote service reports status 4.
-            return this.bluetoothService.getConnectStatus() == 4;
+            return this.bluetoothService.getConnectStatus() == BluetoothPort.STATE_CONNECTED;
         }
 
         @Override public boolean isTranslateFile() throws RemoteException {
@@ -540,11 +542,11 @@ public class FileAccessService extends Service implements DalvoRoBroadcastManage
             return this.bluetoothService.sendData(data);
         }
 
-        @Override public boolean sendFile(int fileId, String fileName) throws RemoteException {
+        @Override public boolean sendFile(int fileId, String path) throws RemoteException {
             if (!this.isConnected()) {
                 return false;
             }
-            return this.bluetoothService.sendFile(fileId, fileName);
+            return this.bluetoothService.sendFile(fileId, path);
         }
     }
 }

@@ -236,11 +236,11 @@ public class ServiceBluetooth extends Service {
 		}
 
 		@Override
-		public boolean sendFile(int type, String uri) throws RemoteException {
+		public boolean sendFile(int fileId, String path) throws RemoteException {
 			if(getConnectStatus() != BluetoothPort.STATE_CONNECTED)
 				return false;
-			// The type argument is not passed to the port.
-			return mBluetoothPort.getConnectedThread().write(uri, null);
+			// The file id is not passed to the port.
+			return mBluetoothPort.getConnectedThread().write(path, null);
 		}
 
 		@Override

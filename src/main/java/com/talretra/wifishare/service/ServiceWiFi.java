@@ -367,7 +367,7 @@ public class ServiceWiFi extends Service {
         }
 
         @Override
-        public boolean sendFile(int messageType, String path) throws RemoteException {
+        public boolean sendFile(int fileId, String path) throws RemoteException {
             Mylog.info("send file:" + path);
 
             if (wiFiPort == null) {
