@@ -107,8 +107,8 @@ public class ServiceWifiP2p extends Service {
      *
      */
     private boolean isServiceRunning(Class<?> cls) {
-        ActivityManager myManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo info : myManager.getRunningServices(Integer.MAX_VALUE)) {
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : activityManager.getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(info.service.getClassName())) {
                 return true;
             }

@@ -167,7 +167,7 @@ public class UtilBluetooth {
             // Any status other than 1 means something is still open, so both sides are stopped
             // before the new connect. Before the service binds, the resulting NullPointerException
             // is caught and false is returned.
-            if (bluetoothService.getConnectStatus() != 1) {
+            if (bluetoothService.getConnectStatus() != BluetoothPort.STATE_NONE) {
                 bluetoothService.stopSocketAccept();
                 bluetoothService.stopSocketConnect();
             }
@@ -243,7 +243,7 @@ public class UtilBluetooth {
             serviceConnection = new BluetoothServiceConnection();
             Intent service = new Intent(activity, ServiceBluetooth.class);
             activity.getApplicationContext().bindService(service, serviceConnection, Activity.BIND_AUTO_CREATE);
-            activity.registerReceiver(scannerReceiver, new IntentFilter("action.connect.state.bluetooth"));
+            activity.registerReceiver(scannerReceiver, new IntentFilter(ServiceBluetooth.ACTION_CONNECT_STATE));
             isStartedService = true;
         }
     }

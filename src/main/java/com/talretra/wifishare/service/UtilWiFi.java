@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.format.Formatter;
 
+import com.talretra.wifishare.common.Constants;
 import com.dalvoro.common.Mylog;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 
@@ -92,7 +93,7 @@ public class UtilWiFi implements DalvoRoBroadcastManager.Receiver<Object> {
             // Registered on the Activity itself, so it has to be unregistered on the same Activity
             // before it is destroyed.
             activity.registerReceiver(wifiServerReceiver, wifiServerReceiverIntentFilter);
-            broadcastManager.registerReceiver(this, "action.connect.state.wifi");
+            broadcastManager.registerReceiver(this, ServiceWiFi.ACTION_CONNECT_STATE);
             isStartedService = true;
         }
     }
@@ -156,7 +157,7 @@ public class UtilWiFi implements DalvoRoBroadcastManager.Receiver<Object> {
         try {
             // If the service is not bound yet, the null dereference is caught by the Exception
             // handler and the result is false.
-            if (wiFiService.startSocketAcceptPort() != -1) {
+            if (wiFiService.startSocketAcceptPort() != ServiceWiFi.PORT_ERROR) {
                 return true;
             } else {
                 return false;
@@ -197,7 +198,7 @@ public class UtilWiFi implements DalvoRoBroadcastManager.Receiver<Object> {
         } else {
             try {
                 // Type 2 yields null; the port is only reported for any other type.
-                if (wiFiService.getType() == 2) {
+                if (wiFiService.getType() == Constants.TYPE_CLIENT) {
                     return null;
                 } else {
                     return String.valueOf(wiFiService.getSocketAcceptPort());
@@ -216,7 +217,7 @@ public class UtilWiFi implements DalvoRoBroadcastManager.Receiver<Object> {
             return null;
         } else {
             try {
-                if (wiFiService.getType() == 2) {
+                if (wiFiService.getType() == Constants.TYPE_CLIENT) {
                     return null;
                 } else {
                     List<String> list = wiFiService.getSocketAcceptIP();
@@ -303,10 +304,10 @@ public class UtilWiFi implements DalvoRoBroadcastManager.Receiver<Object> {
     public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object object) {
         String action = intent.getAction();
         switch (action) {
-            case "action.connect.state.wifi":
+            case ServiceWiFi.ACTION_CONNECT_STATE:
                 if (delegate != null) {
                     // A missing "connect.state" extra is reported as 1.
-                    delegate.onConnectStatus(intent.getIntExtra("connect.state", 1));
+                    delegate.onConnectStatus(intent.getIntExtra("connect.state", WiFiPort.STATE_NONE));
                 }
                 break;
         }

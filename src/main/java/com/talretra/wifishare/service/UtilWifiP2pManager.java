@@ -35,8 +35,8 @@ public class UtilWifiP2pManager {
 
     private boolean isStartedService;
 
-    private WifiP2pManager wifiManager;
-    private WifiP2pManager.Channel wifichannel;
+    private WifiP2pManager wifiP2pManager;
+    private WifiP2pManager.Channel wifiP2pChannel;
     private WifiP2pServiceConnection serviceConnection;
     public static final int TYPE_SERVER = 1;
     public static final int TYPE_CLIENT = 2;
@@ -50,14 +50,14 @@ public class UtilWifiP2pManager {
         this.activity = activity;
         this.delegate = delegate;
 
-        wifiManager = (WifiP2pManager) activity.getSystemService(Activity.WIFI_P2P_SERVICE);
+        wifiP2pManager = (WifiP2pManager) activity.getSystemService(Activity.WIFI_P2P_SERVICE);
         // Callbacks for this channel run on the main looper; passing no ChannelListener means loss
         // of the channel is not reported.
-        wifichannel = wifiManager.initialize(activity,
+        wifiP2pChannel = wifiP2pManager.initialize(activity,
                 activity.getMainLooper(),
                 null);
 
-        wifiServerReceiver = new WiFiServerBroadcastReceiver(wifiManager, wifichannel);
+        wifiServerReceiver = new WiFiServerBroadcastReceiver(wifiP2pManager, wifiP2pChannel);
 
         wifiServerReceiverIntentFilter = new IntentFilter();
 
@@ -75,7 +75,7 @@ public class UtilWifiP2pManager {
     public synchronized boolean startPeersDeviceDiscovery() {
         // Discovery starts asynchronously, so the return value says nothing about success; the
         // outcome is only logged.
-        wifiManager.discoverPeers(wifichannel, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.discoverPeers(wifiP2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 Mylog.info("启动匹配");
@@ -94,8 +94,8 @@ public class UtilWifiP2pManager {
      */
     public synchronized void stopPeersDeviceDiscovery() {
         // stopPeerDiscovery exists from API 16 on; on older versions this method does nothing.
-        if (Build.VERSION.SDK_INT >= 16) {
-            wifiManager.stopPeerDiscovery(wifichannel, new WifiP2pManager.ActionListener() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            wifiP2pManager.stopPeerDiscovery(wifiP2pChannel, new WifiP2pManager.ActionListener() {
 
                 @Override
                 public void onSuccess() {
@@ -166,7 +166,7 @@ public class UtilWifiP2pManager {
             } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
                 // 设备列表变化，不做处理
             } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent
+                NetworkInfo networkInfo = intent
                         .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 // On disconnect any pending connect negotiation is cancelled before the delegate
                 // is told; no listener is passed, so the result of the cancel is not observed.
@@ -178,10 +178,10 @@ public class UtilWifiP2pManager {
                     delegate.onConnectionChange(networkInfo);
                 }
             } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-                WifiP2pDevice bd = (WifiP2pDevice) intent
+                WifiP2pDevice device = intent
                         .getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                 if (delegate != null) {
-                    delegate.onThisDeviceChanged(bd);
+                    delegate.onThisDeviceChanged(device);
                 }
             }
         }
