@@ -57,9 +57,8 @@ public class ClientService extends IntentService {
 	    if(!wifiInfo.isGroupOwner){
     	Mylog.info(wifiInfo.isGroupOwner+" Transfering file "+fileToSend.getName()+" to "+ wifiInfo.groupOwnerAddress.toString()+ " on TCP Port: "+ port);
     	try{
-			Socket socket = null;
 			InetAddress serverAddress=wifiInfo.groupOwnerAddress;
-			socket = new Socket(serverAddress, port);
+			Socket socket = new Socket(serverAddress, port);
 			try {
 				// Failing to set an option is only logged, and the transfer goes ahead.
 				socket.setKeepAlive(true);
@@ -84,13 +83,13 @@ public class ClientService extends IntentService {
 			FileInputStream fis = new FileInputStream(fileToSend);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			Mylog.info(fileToSend.length());
-			long t=System.currentTimeMillis();
+			long startTime=System.currentTimeMillis();
     		// Copies the file in 4 KB chunks and flushes each chunk before reading the next.
     		while ((len = bis.read(buf,0,buf.length))!= -1){
     			outputStream.write(buf, 0, len);
 				outputStream.flush();
     	    }
-			Mylog.info("耗时:"+(System.currentTimeMillis()-t));
+			Mylog.info("耗时:"+(System.currentTimeMillis()-startTime));
     		//Close connection
 			fis.close();
 			bis.close();
@@ -129,10 +128,10 @@ public class ClientService extends IntentService {
      * Progress and error text goes under the key "message" with the port as result code; a null
      * exception message is passed through as null.
      */
-    public void signalActivity(String str){
-    	Bundle b=new Bundle();
-    	b.putString("message", str);
-    	clientResult.send(port,b);
+    public void signalActivity(String message){
+    	Bundle bundle=new Bundle();
+    	bundle.putString("message", message);
+    	clientResult.send(port,bundle);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class DialogFTPSetting extends Dialog implements View.OnClickListener {
         super(context, R.style.dialog);
         broadcastManager = DalvoRoBroadcastManager.getInstance(context);
         Window window = getWindow();
-        int gravity = Gravity.CENTER;
-        window.setGravity(gravity);
+        window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams params = window.getAttributes();
         window.setAttributes(params);
         //设置窗口之外背景透明度
@@ -180,8 +179,7 @@ public class DialogFTPSetting extends Dialog implements View.OnClickListener {
         public FolderPickerDialog(Context context, File start, View.OnClickListener listener) {
             super(context, R.style.dialog);
             Window window = getWindow();
-            int gravity = Gravity.CENTER;
-            window.setGravity(gravity);
+            window.setGravity(Gravity.CENTER);
             WindowManager.LayoutParams params = window.getAttributes();
             window.setAttributes(params);
             //设置窗口之外背景透明度
