@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.talretra.wifishare.R;
+import com.talretra.wifishare.common.Constants;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 
 /**
@@ -49,11 +50,11 @@ public class DialogBluetoothSetting extends Dialog implements View.OnClickListen
         // click dismisses the dialog, even one whose id matches no case.
         switch (v.getId()) {
             case R.id.rl_menu0: {
-                broadcastManager.sendBroadcast(ACTION_BLUETOOTH_SETTING, DalvoRoBroadcastManager.genTypeExtras(1));
+                broadcastManager.sendBroadcast(ACTION_BLUETOOTH_SETTING, DalvoRoBroadcastManager.genTypeExtras(Constants.TYPE_SERVER));
                 break;
             }
             case R.id.rl_menu1: {
-                broadcastManager.sendBroadcast(ACTION_BLUETOOTH_SETTING, DalvoRoBroadcastManager.genTypeExtras(2));
+                broadcastManager.sendBroadcast(ACTION_BLUETOOTH_SETTING, DalvoRoBroadcastManager.genTypeExtras(Constants.TYPE_CLIENT));
                 break;
             }
         }

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.talretra.wifishare.R;
+import com.talretra.wifishare.common.Constants;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 
 /**
@@ -51,19 +52,19 @@ public class DialogSelectChannel extends Dialog implements View.OnClickListener 
         // whenever rows in the layout are reordered. Any click dismisses the dialog.
         switch (v.getId()) {
             case R.id.rl_menu0: {
-                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE", DalvoRoBroadcastManager.genTypeExtras(3));
+                broadcastManager.sendBroadcast(Constants.ACTION_HOME_TYPE_CHANGE, DalvoRoBroadcastManager.genTypeExtras(Constants.TYPE_WIFI));
                 break;
             }
             case R.id.rl_menu1: {
-                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE", DalvoRoBroadcastManager.genTypeExtras(2));
+                broadcastManager.sendBroadcast(Constants.ACTION_HOME_TYPE_CHANGE, DalvoRoBroadcastManager.genTypeExtras(Constants.TYPE_P2P));
                 break;
             }
             case R.id.rl_menu2: {
-                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE", DalvoRoBroadcastManager.genTypeExtras(4));
+                broadcastManager.sendBroadcast(Constants.ACTION_HOME_TYPE_CHANGE, DalvoRoBroadcastManager.genTypeExtras(Constants.TYPE_BLUETOOTH));
                 break;
             }
             case R.id.rl_menu3: {
-                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE", DalvoRoBroadcastManager.genTypeExtras(5));
+                broadcastManager.sendBroadcast(Constants.ACTION_HOME_TYPE_CHANGE, DalvoRoBroadcastManager.genTypeExtras(Constants.TYPE_FTP));
                 break;
             }
         }

@@ -118,12 +118,12 @@ public class MAMBallView extends View {
     }
 
     /**
-     * The indices are swapped on purpose. With onDraw passing (i, 0), big1 is moving circle 0 and
-     * big2 is fixed circle i. Only big2 is drawn here.
+     * With onDraw passing (i, 0), big2 is fixed circle i and big1 is moving circle 0. Only big2 is
+     * drawn here.
      */
-    private void metaball(Canvas canvas, int big1Index, int big2Index, float v, float handle_len_rate, float maxDistance) {
-        Circle big1Circle = circlePaths.get(big2Index);
-        Circle big2Circle = circlePaths.get(big1Index);
+    private void metaball(Canvas canvas, int big2Index, int big1Index, float v, float handle_len_rate, float maxDistance) {
+        Circle big1Circle = circlePaths.get(big1Index);
+        Circle big2Circle = circlePaths.get(big2Index);
 
         RectF big1 = new RectF();
         big1.left = big1Circle.center[0] - big1Circle.radius;
@@ -146,7 +146,7 @@ public class MAMBallView extends View {
         } else {
             // Inside maxDistance the fixed circle grows by (1 - d/maxDistance)*0.6. Example: at d
             // = maxDistance/2 its radius becomes 1.3×, reaching 1.6× when the centers coincide.
-            float scale = ((float) 1 - d / maxDistance) * SCALE_RATE;
+            float scale = (1 - d / maxDistance) * SCALE_RATE;
             big2_scale += scale;
             big2_radius = big2_radius * big2_scale;
             canvas.drawCircle(big2.centerX(), big2.centerY(), big2_radius, paint);
@@ -267,7 +267,7 @@ public class MAMBallView extends View {
             stopAnimation();
         }
         moveAnimation = new MoveAnimation();
-        moveAnimation.setDuration((long) 2500);
+        moveAnimation.setDuration(2500);
         moveAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         moveAnimation.setRepeatCount(-1);
         moveAnimation.setRepeatMode(Animation.REVERSE);
