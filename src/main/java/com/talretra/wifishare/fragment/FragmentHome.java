@@ -13,8 +13,11 @@ import android.view.ViewGroup;
 import com.talretra.wifishare.R;
 import com.talretra.wifishare.activity.ActivityMain;
 import com.talretra.wifishare.activity.DialogFTPSetting;
+import com.talretra.wifishare.common.Constants;
+import com.talretra.wifishare.service.ServiceWiFi;
 import com.talretra.wifishare.service.UtilWiFi;
 import com.talretra.wifishare.service.UtilWifiP2pManager;
+import com.talretra.wifishare.service.WiFiPort;
 import com.talretra.wifishare.util.Util;
 import com.talretra.wifishare.view.DialogBluetoothSetting;
 import com.talretra.wifishare.view.DialogQRCodeSetting;
@@ -43,7 +46,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 	
 	private NetworkInfo thisNetworkInfo;
 	
-	private int currentType=3;
+	private int currentType=Constants.TYPE_WIFI;
 	
 	FragmentQRCode fragmentQRCode;
 	FragmentBluetooth fragmentBluetooth;
@@ -99,7 +102,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 		// On the first build only, show the QR code page and subscribe to its actions. This is
 		// skipped when the activity reports itself destroyed.
 		if(fragmentQRCode==null&&!activity.isDestroyedCompatible()) {
-			currentType=3;
+			currentType=Constants.TYPE_WIFI;
 			fragmentQRCode =new FragmentQRCode();
 			switchFragmentContent(R.id.rl_container_home,fragmentQRCode);
 			
@@ -120,7 +123,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 	@Override
 	public void onClick(View v) {
 		// Sent on every click, before the clicked view is handled.
-		broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_SHOW_ADDIALOG");
+		broadcastManager.sendBroadcast(Constants.ACTION_SHOW_ADDIALOG);
 		
 		switch (v.getId()) {
 			case R.id.iv_type:
@@ -129,14 +132,14 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 				break;
 			case R.id.iv_setting:
 				// No settings dialog is shown for any other currentType.
-				if(currentType==3){
+				if(currentType==Constants.TYPE_WIFI){
 					//二维码
 					DialogQRCodeSetting settingQRCode=new DialogQRCodeSetting(getActivity());
 					settingQRCode.show();
-				}else if(currentType==4){
+				}else if(currentType==Constants.TYPE_BLUETOOTH){
 					DialogBluetoothSetting settingBluetooth=new DialogBluetoothSetting(getActivity());
 					settingBluetooth.show();
-				}else if(currentType==5){
+				}else if(currentType==Constants.TYPE_FTP){
 					DialogFTPSetting dialogFTPSetting=new DialogFTPSetting(getActivity());
 					dialogFTPSetting.show();
 				}
@@ -152,33 +155,33 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 		// Actions are first mapped to an internal code and handled in the second switch. The codes
 		// do not follow the order of the cases above. An unlisted action leaves -1 and nothing
 		// happens. A null action throws NullPointerException in the string switch.
-		int typeI=-1;
+		int code=-1;
 		switch (action) {
 			//change channel
-			case "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE":
-				typeI=0;
+			case Constants.ACTION_HOME_TYPE_CHANGE:
+				code=0;
 				break;
 				
-			case "com.talretra.wifishare.fragment.FragmentFTP.ACTION_STATUS_CHANGE":
-				typeI=1;
+			case FragmentFTP.ACTION_STATUS_CHANGE:
+				code=1;
 				break;
 				
-			case "com.talretra.wifishare.fragment.FragmentQRScanner.ACTION_SCAN_FINISH":
-				typeI=3;
+			case FragmentQRScanner.ACTION_SCAN_FINISH:
+				code=3;
 				
 				break;
 			case ACTION_CONNECT_STATUS_QRCODE:
-				typeI=4;
+				code=4;
 				break;
-			case "action.connect.state.wifi":
-				typeI=5;
+			case ServiceWiFi.ACTION_CONNECT_STATE:
+				code=5;
 				break;
-			case "DialogQRCodeSetting":
-				typeI=2;
+			case DialogQRCodeSetting.ACTION_QRCODE_SETTING:
+				code=2;
 				break;
 		}
 		
-		switch (typeI) {
+		switch (code) {
 			case 0:
 				
 				int type=DalvoRoBroadcastManager.getTypeExtras(intent);
@@ -188,7 +191,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 				
 				currentType=type;
 				
-				if(type==5){
+				if(type==Constants.TYPE_FTP){
 					if(fragmentFTP ==null) {
 						fragmentFTP =new FragmentFTP();
 					}
@@ -199,7 +202,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 						registerBroadcastReceiver();
 					}
 					
-				}else if(type==3){
+				}else if(type==Constants.TYPE_WIFI){
 					
 					if(fragmentQRCode==null) {
 						fragmentQRCode =new FragmentQRCode();
@@ -210,7 +213,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 						registerBroadcastReceiver();
 					}
 					
-				}else if(type==4){
+				}else if(type==Constants.TYPE_BLUETOOTH){
 					
 					if(fragmentBluetooth==null){
 						fragmentBluetooth=new FragmentBluetooth();
@@ -226,9 +229,9 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 				
 			case 4://ACTION_CONNECT_STATUS_QRCODE
 				//二维码 连接状态
-				if(utilWiFi.getType()==1){
+				if(utilWiFi.getType()==Constants.TYPE_SERVER){
 
-					if(utilWiFi.getConnectStatus()!=4){
+					if(utilWiFi.getConnectStatus()!=WiFiPort.STATE_CONNECTED){
 						if(fragmentQRCode==null) {
 							fragmentQRCode =new FragmentQRCode();
 						}
@@ -240,7 +243,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 						if(fragmentQRConnect==null) {
 							fragmentQRConnect =new FragmentQRConnect();
 						}
-						fragmentQRConnect.setType(1);
+						fragmentQRConnect.setType(Constants.TYPE_SERVER);
 
 						if(!activity.isDestroyedCompatible()){
 							switchContent(R.id.rl_container_home,fragmentQRConnect);
@@ -269,7 +272,7 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 				if(fragmentQRConnect==null) {
 					fragmentQRConnect =new FragmentQRConnect();
 				}
-				fragmentQRConnect.setType(2);
+				fragmentQRConnect.setType(Constants.TYPE_CLIENT);
 				fragmentQRConnect.setConnectInfo(ip,port);
 
 				if(!activity.isDestroyedCompatible()){
@@ -282,10 +285,10 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 				break;
 	        case 2:
 
-				int type2=DalvoRoBroadcastManager.getTypeExtras(intent);
+				int settingType=DalvoRoBroadcastManager.getTypeExtras(intent);
 
 				// 1 returns to the QR code page. Any other value opens the scanner.
-				if(type2==1){
+				if(settingType==Constants.TYPE_SERVER){
 					if(fragmentQRCode==null) {
 						fragmentQRCode =new FragmentQRCode();
 					}
@@ -316,17 +319,17 @@ public class FragmentHome extends BaseFragment implements DalvoRoBroadcastManage
 		// Unregister first so the previous channel's actions are dropped and none is registered
 		// twice. The type change action is always kept. Channel 4 adds nothing more.
 		broadcastManager.unregisterReceiver(this);
-		broadcastManager.registerReceiver(this,"com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE");
+		broadcastManager.registerReceiver(this,Constants.ACTION_HOME_TYPE_CHANGE);
 		
 		switch (currentType) {
-			case 3:
+			case Constants.TYPE_WIFI:
 				broadcastManager.registerReceiver(this,ACTION_CONNECT_STATUS_QRCODE);
-				broadcastManager.registerReceiver(this, "action.connect.state.wifi");
-				broadcastManager.registerReceiver(this, "com.talretra.wifishare.fragment.FragmentQRScanner.ACTION_SCAN_FINISH");
-				broadcastManager.registerReceiver(this,"DialogQRCodeSetting");
+				broadcastManager.registerReceiver(this, ServiceWiFi.ACTION_CONNECT_STATE);
+				broadcastManager.registerReceiver(this, FragmentQRScanner.ACTION_SCAN_FINISH);
+				broadcastManager.registerReceiver(this,DialogQRCodeSetting.ACTION_QRCODE_SETTING);
 				break;
-			case 5:
-				broadcastManager.registerReceiver(this,"com.talretra.wifishare.fragment.FragmentFTP.ACTION_STATUS_CHANGE");
+			case Constants.TYPE_FTP:
+				broadcastManager.registerReceiver(this,FragmentFTP.ACTION_STATUS_CHANGE);
 				break;
 		}
 	}
