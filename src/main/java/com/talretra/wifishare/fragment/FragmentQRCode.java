@@ -93,9 +93,7 @@ public class FragmentQRCode extends BaseFragment implements DalvoRoBroadcastMana
 		
 		utilWiFi =new UtilWiFi(activity,this);
 
-		WifiManager wifim=(WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		
-		wifiManager =wifim;
+		wifiManager =(WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
 		// Registered in onCreate and removed in onDestroy, so network updates still arrive while
 		// paused.
@@ -161,14 +159,14 @@ public class FragmentQRCode extends BaseFragment implements DalvoRoBroadcastMana
 	public void onReceiveDalvoRoBroadcast(Context context, Intent intent,Object obj) {
 		String action=intent.getAction();
     	
-		int typeI=-1;
+		int code=-1;
 		switch (action) {
 			case ACTION_NETWORK_CHANGE:
-				typeI=0;
+				code=0;
 				break;
 		}
 		
-		switch (typeI) {
+		switch (code) {
 	        case 0:
 	        	
 	        	// Only a NetworkInfo payload is expected. A broadcast without one is ignored.
@@ -193,8 +191,8 @@ public class FragmentQRCode extends BaseFragment implements DalvoRoBroadcastMana
 					}
 					else
 					{
-						String IpV4Address = inetAddress.getHostAddress();
-						String wifiAddress = String.format("WiFi地址: %1$s", IpV4Address);
+						String ipV4Address = inetAddress.getHostAddress();
+						String wifiAddress = String.format("WiFi地址: %1$s", ipV4Address);
 						tvAddress.setText(wifiAddress);
 					}
 

@@ -22,8 +22,10 @@ import com.talretra.wifishare.activity.ActivityMain;
 import com.talretra.wifishare.ads.UtilADView;
 import com.talretra.wifishare.common.Constants;
 import com.talretra.wifishare.service.UtilWiFi;
+import com.talretra.wifishare.service.WiFiPort;
 import com.talretra.wifishare.util.Util;
 import com.talretra.wifishare.view.AVLoadingIndicatorView;
+import com.talretra.wifishare.view.DialogQRCodeSetting;
 import com.talretra.wifishare.view.MAMBallView;
 import com.dalvoro.util.UtilColor;
 import com.dalvoro.util.DalvoRoBroadcastManager;
@@ -83,15 +85,15 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
     private DalvoRoBroadcastManager broadcastManager;
     private String connectIP;
     private String connectPort;
-    private int type = 1;
+    private int type = Constants.TYPE_SERVER;
     private final static String ACTION_NETWORK_CHANGE = "com.talretra.wifishare.fragment.FragmentQRConnect.ACTION_NETWORK_CHANGE";
     private final static String ACTION_START_CONNECT = "com.talretra.wifishare.fragment.FragmentQRConnect.ACTION_START_CONNECT";
     private final static String ACTION_CONNECT_FAILED = "com.talretra.wifishare.fragment.FragmentQRConnect.ACTION_CONNECT_FAILED";
     private final static String ACTION_CONNECT_SUCCESS = "com.talretra.wifishare.fragment.FragmentQRConnect.ACTION_CONNECT_SUCCESS";
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = (ActivityMain) getActivity();
         utilWiFi = new UtilWiFi(activity, this);
         wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -126,14 +128,14 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
     }
 
     private View initializingView(LayoutInflater inflater, ViewGroup container) {
-        View localView = inflater.inflate(R.layout.fragment_qrconnect, container, false);
-        Injector.injecting(this, localView);
+        View view = inflater.inflate(R.layout.fragment_qrconnect, container, false);
+        Injector.injecting(this, view);
         mamBallView.setPaintMode(1);
         // setClipToOutline exists only from API 21 (Lollipop).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mamBallView.setClipToOutline(false);
         mamBallView.setColor(UtilColor.parse("#eba81a"), UtilColor.parse("#0ad606"));
-        return localView;
+        return view;
     }
 
     private void initializingData() {
@@ -150,7 +152,7 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
         }
 
         switch (type) {
-            case 1:
+            case Constants.TYPE_SERVER:
                 break;
             default:
                 try {
@@ -169,7 +171,7 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            broadcastManager.sendBroadcast("DialogQRCodeSetting", DalvoRoBroadcastManager.genTypeExtras(2));
+                            broadcastManager.sendBroadcast(DialogQRCodeSetting.ACTION_QRCODE_SETTING, DalvoRoBroadcastManager.genTypeExtras(Constants.TYPE_CLIENT));
                         }
                     }, 500);
                 }
@@ -205,7 +207,7 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
                     // WifiInfo.getSSID returns a UTF-8 SSID wrapped in double quotes, so the
                     // quotes are stripped for display.
                     tvName.setText(String.format("WiFi名称: %1$s", wrap(wifiInfo.getSSID()).replaceAll("\"", "")));
-                    tvAddress.setText(String.format("WiFi地址: %1$s", wrap(Util.formatIpAddress(Integer.valueOf(wifiInfo.getIpAddress())))));
+                    tvAddress.setText(String.format("WiFi地址: %1$s", wrap(Util.formatIpAddress(wifiInfo.getIpAddress()))));
                     tvStatus.setText("正在连接WiFi...");
                     rlConnecting.setVisibility(View.VISIBLE);
                     mamBallView.setVisibility(View.INVISIBLE);
@@ -251,16 +253,16 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
             case 0:
             default:
                 break;
-            case 1:
+            case Constants.TYPE_SERVER:
                 // The service may already be at status 4 when it starts. Checking here shows
                 // success without waiting for onConnectStatus.
-                if (utilWiFi.getConnectStatus() == 4) {
+                if (utilWiFi.getConnectStatus() == WiFiPort.STATE_CONNECTED) {
                     connectPort = wrap(utilWiFi.getSocketAcceptPort());
                     connectIP = wrap(utilWiFi.getSocketAcceptIP());
                     broadcastManager.sendBroadcast(ACTION_CONNECT_SUCCESS);
                 }
                 break;
-            case 2:
+            case Constants.TYPE_CLIENT:
                 // A null or non-numeric port cannot be connected to, so it shows the failure.
                 try {
                     utilWiFi.startSocketConnect(connectIP, Integer.parseInt(connectPort));
@@ -277,10 +279,10 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
     }
 
     @Override
-    public void onConnectionChange(NetworkInfo p1) {
+    public void onConnectionChange(NetworkInfo networkInfo) {
         // Type 1 ignores network changes, so its status views are not overwritten by WiFi events.
-        if (type == 1) return;
-        broadcastManager.sendBroadcast(ACTION_NETWORK_CHANGE, p1);
+        if (type == Constants.TYPE_SERVER) return;
+        broadcastManager.sendBroadcast(ACTION_NETWORK_CHANGE, networkInfo);
     }
 
     @Override
@@ -288,21 +290,21 @@ public class FragmentQRConnect extends BaseFragment implements DalvoRoBroadcastM
         switch (type) {
             case 0:
                 break;
-            case 1:
-                if (status == 4) {
+            case Constants.TYPE_SERVER:
+                if (status == WiFiPort.STATE_CONNECTED) {
                     connectIP = wrap(utilWiFi.getSocketAcceptIP());
                     broadcastManager.sendBroadcast(ACTION_CONNECT_SUCCESS);
                 }
                 break;
-            case 2:
+            case Constants.TYPE_CLIENT:
                 switch (status) {
-                    case 4:
+                    case WiFiPort.STATE_CONNECTED:
                         broadcastManager.sendBroadcast(ACTION_CONNECT_SUCCESS);
                         break;
-                    case 1:
+                    case WiFiPort.STATE_NONE:
                         broadcastManager.sendBroadcast(ACTION_CONNECT_FAILED);
                         break;
-                    case 3:
+                    case WiFiPort.STATE_CONNECTING:
                         broadcastManager.sendBroadcast(ACTION_START_CONNECT);
                         break;
                 }
