@@ -18,7 +18,11 @@ import androidx.annotation.Nullable;
 
 import com.talretra.wifishare.R;
 import com.talretra.wifishare.activity.ActivityMain;
+import com.talretra.wifishare.common.Constants;
+import com.talretra.wifishare.service.BluetoothPort;
+import com.talretra.wifishare.service.ServiceBluetooth;
 import com.talretra.wifishare.service.UtilBluetooth;
+import com.talretra.wifishare.view.DialogBluetoothSetting;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 import com.dalvoro.util.inject.InjectId;
 import com.dalvoro.util.inject.Injector;
@@ -76,16 +80,16 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
         broadcastManager = DalvoRoBroadcastManager.getInstance(activity);
         defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE");
-        broadcastManager.registerReceiver(this, android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
-        broadcastManager.registerReceiver(this, android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);//请求打开蓝牙
-        broadcastManager.registerReceiver(this, "action.connect.state.bluetooth");
-        broadcastManager.registerReceiver(this, "DialogBluetoothSetting");
+        broadcastManager.registerReceiver(this, Constants.ACTION_HOME_TYPE_CHANGE);
+        broadcastManager.registerReceiver(this, BluetoothAdapter.ACTION_STATE_CHANGED);
+        broadcastManager.registerReceiver(this, BluetoothAdapter.ACTION_REQUEST_ENABLE);//请求打开蓝牙
+        broadcastManager.registerReceiver(this, ServiceBluetooth.ACTION_CONNECT_STATE);
+        broadcastManager.registerReceiver(this, DialogBluetoothSetting.ACTION_BLUETOOTH_SETTING);
 
         // System ACTION_STATE_CHANGED arrives through broadcastReceiver, which re-sends it
         // locally, so one handler serves both system and in-app refreshes. It is unregistered in
         // onDestroy.
-        activity.registerReceiver(broadcastReceiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
+        activity.registerReceiver(broadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         // 启动服务
         utilBluetooth.startBluetoothService();
     }
@@ -123,12 +127,12 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
     }
 
     private View initializingView(LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(R.layout.fragment_bluetooth, container, false);
-        Injector.injecting(this, rootView);
+        View view = inflater.inflate(R.layout.fragment_bluetooth, container, false);
+        Injector.injecting(this, view);
         // Sent after injection because the state handler writes to the injected panels and text
         // views. This fills the name and address on first display.
-        broadcastManager.sendBroadcast(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
-        return rootView;
+        broadcastManager.sendBroadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
+        return view;
     }
 
     private void initializingData() {
@@ -146,10 +150,10 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
     @Override
     public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object data) {
         switch (intent.getAction()) {
-            case "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE":                 //主页切换 蓝牙，文件。。。
+            case Constants.ACTION_HOME_TYPE_CHANGE:                 //主页切换 蓝牙，文件。。。
                 // Type 4 is the only home type that triggers a refresh here. Every other value
                 // returns without touching the views.
-                if (DalvoRoBroadcastManager.getTypeExtras(intent) != 4)
+                if (DalvoRoBroadcastManager.getTypeExtras(intent) != Constants.TYPE_BLUETOOTH)
                     return;//对于本类，只关心是否切换到了本页
                 broadcastManager.sendBroadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
                 break;
@@ -185,11 +189,11 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
                         if (!activity.isDestroyedCompatible()) {
                             switchContent(R.id.rl_container_ble, fragmentBluetoothServer);
                         }
-                        serviceType = 1;
+                        serviceType = Constants.TYPE_SERVER;
                     }
                 }
                 break;
-            case "DialogBluetoothSetting":   //蓝牙弹窗
+            case DialogBluetoothSetting.ACTION_BLUETOOTH_SETTING:   //蓝牙弹窗
                 int serviceTypeNew = DalvoRoBroadcastManager.getTypeExtras(intent);
                 // Any type different from the current one toggles between 1 and 2. The new value
                 // itself is not used as the target. While serviceType is still -1, nothing
@@ -197,8 +201,8 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
                 if (serviceType == serviceTypeNew)
                     return;
                 switch (serviceType) {
-                    case 1:
-                        serviceType = 2;
+                    case Constants.TYPE_SERVER:
+                        serviceType = Constants.TYPE_CLIENT;
 
                         if (fragmentBluetoothClient == null) {
                             fragmentBluetoothClient = new FragmentBluetoothClient();
@@ -207,8 +211,8 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
                             switchContent(R.id.rl_container_ble, fragmentBluetoothClient);
                         }
                         break;
-                    case 2:
-                        serviceType = 1;
+                    case Constants.TYPE_CLIENT:
+                        serviceType = Constants.TYPE_SERVER;
                         if (fragmentBluetoothServer == null) {
                             fragmentBluetoothServer = new FragmentBluetoothServer();
                         }
@@ -218,11 +222,11 @@ public class FragmentBluetooth extends BaseFragment implements DalvoRoBroadcastM
                         break;
                 }
                 break;
-            case "action.connect.state.bluetooth":            //连接状态改变
+            case ServiceBluetooth.ACTION_CONNECT_STATE:            //连接状态改变
                 switch (intent.getIntExtra("connect.state", -1)) {
                     // State 4 shows the connected peer name. Every other state, including a
                     // missing extra (-1), hides it.
-                    case 4:// 连接成功
+                    case BluetoothPort.STATE_CONNECTED:// 连接成功
                         tvConnectedName.setVisibility(View.VISIBLE);
                         tvConnectedName.setText(String.format("已连接到: %1$s", utilBluetooth.getConnectedName()));
                         break;

@@ -27,7 +27,10 @@ import com.talretra.wifishare.R;
 import com.talretra.wifishare.activity.ActivityMain;
 import com.talretra.wifishare.ads.UtilADView;
 import com.talretra.wifishare.common.Constants;
+import com.talretra.wifishare.service.BluetoothPort;
+import com.talretra.wifishare.service.ServiceBluetooth;
 import com.talretra.wifishare.service.UtilBluetooth;
+import com.talretra.wifishare.view.DialogBluetoothSetting;
 import com.talretra.wifishare.view.RippleBackground;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 import com.dalvoro.util.inject.InjectId;
@@ -125,8 +128,8 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
     }
 
     private View initializingView(LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(R.layout.fragment_bluetooth_client, container, false);
-        Injector.injecting(this, rootView);
+        View view = inflater.inflate(R.layout.fragment_bluetooth_client, container, false);
+        Injector.injecting(this, view);
 
         adapter = new MyAdapter(pullRefreshListView, new ArrayList<>());
         // Page size 1 matches newDevice, which hands each found device to onLoadingSuccess as its
@@ -160,10 +163,10 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
 
         // Registered only on the first inflation because this method runs only while rootView is
         // null. The receivers are removed in onDestroy.
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE");
-        broadcastManager.registerReceiver(this, "action.connect.state.bluetooth");
-        broadcastManager.registerReceiver(this, "DialogBluetoothSetting");
-        return rootView;
+        broadcastManager.registerReceiver(this, Constants.ACTION_HOME_TYPE_CHANGE);
+        broadcastManager.registerReceiver(this, ServiceBluetooth.ACTION_CONNECT_STATE);
+        broadcastManager.registerReceiver(this, DialogBluetoothSetting.ACTION_BLUETOOTH_SETTING);
+        return view;
     }
 
     /**
@@ -181,22 +184,22 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
     @Override
     public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object data) {
         switch (intent.getAction()) {
-            case "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE":                 //主页切换 蓝牙，文件。。。
+            case Constants.ACTION_HOME_TYPE_CHANGE:                 //主页切换 蓝牙，文件。。。
             // Neither action checks a type extra. Either one ends any search, stops discovery and
             // closes the socket.
-            case "DialogBluetoothSetting":   //蓝牙弹窗
+            case DialogBluetoothSetting.ACTION_BLUETOOTH_SETTING:   //蓝牙弹窗
                 // Null tells the adapter that discovery is finished, which clears isSearching.
                 adapter.newDevice(null);
                 utilBluetooth.stopBluetoothDeviceDiscovery();
                 utilBluetooth.stopSocket();
                 break;
-            case "action.connect.state.bluetooth":            //连接状态改变
+            case ServiceBluetooth.ACTION_CONNECT_STATE:            //连接状态改变
                 switch (intent.getIntExtra("connect.state", -1)) {
                     // Falls through into default on purpose: a failure of this page's connect (type 2,
                     // not the receive page's listening stopped) shows the toast, then shares the reset
                     // of connectingAddress and the device list.
-                    case 1:// 连接失败
-                        if (utilBluetooth.getType() == 2)
+                    case BluetoothPort.STATE_NONE:// 连接失败
+                        if (utilBluetooth.getType() == Constants.TYPE_CLIENT)
                             toast("连接失败 请重试");
                     default:
                         connectingAddress = null;
@@ -206,7 +209,7 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
                         return;
                     // Ad loads are staggered from 500 to 1200 ms. If the fragment pauses first,
                     // onPause cancels the pending ones.
-                    case 4:// 连接成功
+                    case BluetoothPort.STATE_CONNECTED:// 连接成功
                         toast("连接成功");
                         llDevices.setVisibility(View.GONE);
                         rlStart.setVisibility(View.VISIBLE);
@@ -230,7 +233,7 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
         // list is empty. Those early returns also skip the permission check below.
         switch (utilBluetooth.getConnectStatus()) {
             case -1:
-            case 1:
+            case BluetoothPort.STATE_NONE:
                 if (adapter.isSearching)
                     return;
                 if (adapter.getCount() > 0)
@@ -241,7 +244,7 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
         if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // On API 23 and above the fragment's own requestPermissions is used, so the result is
             // delivered to this fragment.
-            if (Build.VERSION.SDK_INT >= 23) {// 请求权限
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 请求权限
                 this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0x01);
             } else {
                 ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0x01);
@@ -320,7 +323,7 @@ public class FragmentBluetoothClient extends BaseFragment implements DalvoRoBroa
             TextView tvAddress = convertView.findViewById(R.id.tv_address);
             RelativeLayout rlLoading = convertView.findViewById(R.id.rl_loading);
 
-            BluetoothDevice item = (BluetoothDevice) getItem(position);
+            BluetoothDevice item = getItem(position);
             // The device is stored on the row so onClick can read it. The listener is set once,
             // and recycled rows always carry the current item.
             convertView.setTag(R.id.value, item);

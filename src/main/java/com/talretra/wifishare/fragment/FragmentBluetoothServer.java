@@ -17,7 +17,10 @@ import com.talretra.wifishare.R;
 import com.talretra.wifishare.activity.ActivityMain;
 import com.talretra.wifishare.ads.UtilADView;
 import com.talretra.wifishare.common.Constants;
+import com.talretra.wifishare.service.BluetoothPort;
+import com.talretra.wifishare.service.ServiceBluetooth;
 import com.talretra.wifishare.service.UtilBluetooth;
+import com.talretra.wifishare.view.DialogBluetoothSetting;
 import com.talretra.wifishare.view.RippleBackground;
 import com.dalvoro.util.DalvoRoBroadcastManager;
 import com.dalvoro.util.inject.InjectId;
@@ -57,9 +60,9 @@ public class FragmentBluetoothServer extends BaseFragment implements DalvoRoBroa
         defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         utilBluetooth = new UtilBluetooth(activity, null);
         utilBluetooth.startBluetoothService();
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE"); //切换其他页,关闭
-        broadcastManager.registerReceiver(this, "action.connect.state.bluetooth");    //蓝牙状态,显示提示
-        broadcastManager.registerReceiver(this, "DialogBluetoothSetting");    //蓝牙设置弹窗,关闭
+        broadcastManager.registerReceiver(this, Constants.ACTION_HOME_TYPE_CHANGE); //切换其他页,关闭
+        broadcastManager.registerReceiver(this, ServiceBluetooth.ACTION_CONNECT_STATE);    //蓝牙状态,显示提示
+        broadcastManager.registerReceiver(this, DialogBluetoothSetting.ACTION_BLUETOOTH_SETTING);    //蓝牙设置弹窗,关闭
     }
 
     @Override
@@ -82,9 +85,9 @@ public class FragmentBluetoothServer extends BaseFragment implements DalvoRoBroa
     }
 
     private View initializingView(LayoutInflater inflater, ViewGroup container) {
-        View inflate = inflater.inflate(R.layout.fragment_bluetooth_server, container, false);
-        Injector.injecting(this, inflate);
-        return inflate;
+        View view = inflater.inflate(R.layout.fragment_bluetooth_server, container, false);
+        Injector.injecting(this, view);
+        return view;
     }
 
     private void initializingData() {
@@ -149,22 +152,22 @@ public class FragmentBluetoothServer extends BaseFragment implements DalvoRoBroa
     private BluetoothAdapter defaultAdapter;
 
     @Override
-    public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object type) {
+    public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object extra) {
         switch (intent.getAction()) {
-            case "action.connect.state.bluetooth":
+            case ServiceBluetooth.ACTION_CONNECT_STATE:
                 int connectState = intent.getIntExtra("connect.state", -1);
                 // Any state other than 4 shows the hint, including the -1 default used when the
                 // extra is absent.
-                if (connectState != 4) {
+                if (connectState != BluetoothPort.STATE_CONNECTED) {
                     tvHint.setVisibility(View.VISIBLE);
                 } else {
                     tvHint.setVisibility(View.GONE);
                 }
                 break;
-            case "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE":   //其他页显示
+            case Constants.ACTION_HOME_TYPE_CHANGE:   //其他页显示
             // This falls through on purpose: leaving the page and opening the settings dialog both
             // stop the socket.
-            case "DialogBluetoothSetting":
+            case DialogBluetoothSetting.ACTION_BLUETOOTH_SETTING:
                 utilBluetooth.stopSocket();
                 break;
         }
@@ -177,7 +180,7 @@ public class FragmentBluetoothServer extends BaseFragment implements DalvoRoBroa
         int connectStatus = utilBluetooth.getConnectStatus();
         // The accept loop is restarted on resume only for statuses -1 and 1. Other statuses leave
         // the current connection alone.
-        if (connectStatus == -1 || connectStatus == 1) {
+        if (connectStatus == -1 || connectStatus == BluetoothPort.STATE_NONE) {
             mHandler.sendEmptyMessage(1);
         }
     }
