@@ -71,7 +71,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
     RelativeLayout rlStartBg;
     /** 已启动区 */
     @InjectId(id = R.id.rl_connected)
-    RelativeLayout rlStared;
+    RelativeLayout rlStarted;
     @InjectId(id = R.id.tv_start_hint)      /** 提示用户开始 */
     TextView tvStartHint;
     @InjectId(id = R.id.iv_disconnect)
@@ -97,15 +97,14 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
         super.onCreate(savedInstanceState);
         activity = (ActivityMain) getActivity();
         broadcastManager = DalvoRoBroadcastManager.getInstance(activity);
-        WifiManager wifiManager = (WifiManager) activity.getApplicationContext()
+        wifiManager = (WifiManager) activity.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        this.wifiManager = wifiManager;
         wifiServerReceiver = new WiFiServerBroadcastReceiver();
         broadcastManager.registerReceiver(this, ACTION_UPDATE_STATUS);
         broadcastManager.registerReceiver(this, "be.ppareit.swiftp.FTPSERVER_STARTED");
         broadcastManager.registerReceiver(this, "be.ppareit.swiftp.FTPSERVER_STOPPED");
         broadcastManager.registerReceiver(this, "be.ppareit.swiftp.FTPSERVER_FAILEDTOSTART");
-        broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE");
+        broadcastManager.registerReceiver(this, Constants.ACTION_HOME_TYPE_CHANGE);
         broadcastManager.registerReceiver(this, WifiManager.NETWORK_STATE_CHANGED_ACTION);
     }
 
@@ -128,11 +127,11 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
     }
 
     private View initializingView(LayoutInflater inflater, ViewGroup container) {
-        View inflate = inflater.inflate(R.layout.fragment_ftp, container, false);
-        Injector.injecting(this, inflate);
+        View view = inflater.inflate(R.layout.fragment_ftp, container, false);
+        Injector.injecting(this, view);
         rlStartBg.setOnClickListener(this);
         tvStartedAccount.setOnClickListener(this);
-        return inflate;
+        return view;
     }
 
     private void initializingData() {
@@ -173,7 +172,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
         // Rapid repeat clicks are dropped before the ad-dialog broadcast, so one burst of taps
         // sends it once.
         if (UtilDateTime.isClickFast()) return;
-        broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_SHOW_ADDIALOG");
+        broadcastManager.sendBroadcast(Constants.ACTION_SHOW_ADDIALOG);
         switch (v.getId()) {
             case R.id.rl_ftp_start:
                 // The ripple colour shows which command is in flight. The ripple is stopped 500 ms
@@ -240,7 +239,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
     }
 
     @Override
-    public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object type) {
+    public void onReceiveDalvoRoBroadcast(Context context, Intent intent, Object extra) {
         // Actions that match no case leave code at -1, and the second switch does nothing for
         // them.
         int code = -1;
@@ -260,7 +259,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
             case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                 code = 4;
                 break;
-            case "com.talretra.wifishare.common.ACTION_HOME_TYPE_CHANGE":    //切换到别的页关闭
+            case Constants.ACTION_HOME_TYPE_CHANGE:    //切换到别的页关闭
                 code = 5;
                 break;
         }
@@ -273,7 +272,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
                 }, 500);
                 if (FsService.isRunning()) {    //结果更新
                     ivDisConnect.setVisibility(View.GONE);
-                    rlStared.setVisibility(View.VISIBLE);
+                    rlStarted.setVisibility(View.VISIBLE);
                     rlStartedInfo.setVisibility(View.VISIBLE);
                     rlStartBg.setBackgroundResource(R.drawable.shape_service_stop);
                     tvStartHint.setText("关闭");
@@ -295,7 +294,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
                     tvStartedAccount.setText("账号:" + sAccountUserName + "　密码:" + (!showPasswordText ? "＊＊＊" : sAccountPassWord));
                 } else {
                     ivDisConnect.setVisibility(View.VISIBLE);
-                    rlStared.setVisibility(View.GONE);
+                    rlStarted.setVisibility(View.GONE);
                     rlStartedInfo.setVisibility(View.GONE);
                     rlStartBg.setBackgroundResource(R.drawable.shape_service_start);
                     tvStartHint.setText("启动");
@@ -307,7 +306,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
                     rbStart.stopRippleAnimation();
                 }, 500);
                 ivDisConnect.setVisibility(View.VISIBLE);
-                rlStared.setVisibility(View.GONE);
+                rlStarted.setVisibility(View.GONE);
                 rlStartedInfo.setVisibility(View.GONE);
                 rlStartBg.setBackgroundResource(R.drawable.shape_service_start);
                 tvStartHint.setText("启动");
@@ -337,7 +336,7 @@ public class FragmentFTP extends BaseFragment implements DalvoRoBroadcastManager
             case 5:
                 // A type extra of 5 is treated as this page itself, so the server keeps running.
                 // Switching to any other type stops a running server.
-                if (5 == DalvoRoBroadcastManager.getTypeExtras(intent)) {   //已经是自身
+                if (Constants.TYPE_FTP == DalvoRoBroadcastManager.getTypeExtras(intent)) {   //已经是自身
                     return;
                 }
                 if (FsService.isRunning()) {
