@@ -126,10 +126,10 @@ public class CommandHelper {
                 // 0x01 is also NEXT_FILE, which lands here as well.
                 case ChatConstant.VISE_COMMAND_TYPE_START_FILE:
                     CallingMessage messageCalling = new CallingMessage();
-                    byte[] lengthByte_1 = new byte[]{data[1], data[2]};
-                    int msgLength_1 = ConvertUtil.bytesToIntHigh(lengthByte_1, 0);
-                    byte[] commonByte = new byte[msgLength_1];
-                    System.arraycopy(data, 5, commonByte, 0, msgLength_1);
+                    byte[] callingLengthByte = new byte[]{data[1], data[2]};
+                    int callingMsgLength = ConvertUtil.bytesToIntHigh(callingLengthByte, 0);
+                    byte[] commonByte = new byte[callingMsgLength];
+                    System.arraycopy(data, 5, commonByte, 0, callingMsgLength);
                     // Fewer than 8 bytes cannot hold the two lengths and the port, so the message
                     // is returned unfilled.
                     if (commonByte.length < 8) {
@@ -155,7 +155,7 @@ public class CommandHelper {
                     System.arraycopy(commonByte, 8 + ipBytes.length, uuidBytes, 0, uuidBytes.length);
 
                     messageCalling.setMsgType(data[4]);
-                    messageCalling.setMsgLength(msgLength_1);
+                    messageCalling.setMsgLength(callingMsgLength);
                     messageCalling.setPort(ConvertUtil.bytesToIntHigh(portBytes, 4));
                     messageCalling.setIp(new String(ipBytes, "UTF-8"));
                     messageCalling.setUuid(new String(uuidBytes, "UTF-8"));
@@ -164,10 +164,10 @@ public class CommandHelper {
                 case ChatConstant.VISE_COMMAND_TYPE_FILE_INFO:
                 case ChatConstant.VISE_COMMAND_TYPE_FILE_CALLBACK:
                     FileMessage fileMessage = new FileMessage();
-                    byte[] lengthByte_2 = new byte[]{data[1], data[2]};
-                    int msgLength_2 = ConvertUtil.bytesToIntHigh(lengthByte_2, 0);
-                    byte[] fileByte = new byte[msgLength_2];
-                    System.arraycopy(data, 5, fileByte, 0, msgLength_2);
+                    byte[] fileMsgLengthByte = new byte[]{data[1], data[2]};
+                    int fileMsgLength = ConvertUtil.bytesToIntHigh(fileMsgLengthByte, 0);
+                    byte[] fileByte = new byte[fileMsgLength];
+                    System.arraycopy(data, 5, fileByte, 0, fileMsgLength);
                     // The payload needs the 6-byte header plus at least one name byte.
                     if (fileByte.length < 7) {
                         return fileMessage;
@@ -181,7 +181,7 @@ public class CommandHelper {
                     System.arraycopy(fileByte, 6, fileNameBytes, 0, fileNameBytes.length);
 
                     fileMessage.setMsgType(data[4]);
-                    fileMessage.setMsgLength(msgLength_2);
+                    fileMessage.setMsgLength(fileMsgLength);
                     fileMessage.setFileLength(ConvertUtil.bytesToIntHigh(fileLengthBytes, 4));
                     fileMessage.setFileName(new String(fileNameBytes, "UTF-8"));
                     fileMessage.setFileNameLength(ConvertUtil.bytesToIntHigh(fileNameLengthBytes, 2));
