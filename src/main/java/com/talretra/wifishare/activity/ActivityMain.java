@@ -129,8 +129,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     iv[i].setImageResource(tabIcons[i][i == position ? 1 : 0]);
                 }
                 Mylog.info("时间戳:" + System.currentTimeMillis());
-                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_SHOW_ADDIALOG");//切页通知弹出广告词
-                broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE", DalvoRoBroadcastManager.genTypeExtras(position));
+                broadcastManager.sendBroadcast(Constants.ACTION_SHOW_ADDIALOG);//切页通知弹出广告词
+                broadcastManager.sendBroadcast(Constants.ACTION_MAIN_TAB_CHANGE, DalvoRoBroadcastManager.genTypeExtras(position));
 
             }
 
@@ -144,10 +144,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         });
         // All these actions are dropped together in onDestroy by unregistering this receiver.
         broadcastManager.registerReceiver(ActivityMain.this, ACTION_GOTOTAB_MAIN);
-        broadcastManager.registerReceiver(ActivityMain.this, "com.talretra.wifishare.common.ACTION_SHOW_ADDIALOG");
-        broadcastManager.registerReceiver(ActivityMain.this, "com.talretra.wifishare.common.ACTION_TRANSLATE_END");
-        broadcastManager.registerReceiver(ActivityMain.this, "com.talretra.wifishare.common.ACTION_TRANSLATE_SPEED");
-        broadcastManager.registerReceiver(ActivityMain.this, "com.talretra.wifishare.common.ACTION_FILE_ACCESS_NEW");
+        broadcastManager.registerReceiver(ActivityMain.this, Constants.ACTION_SHOW_ADDIALOG);
+        broadcastManager.registerReceiver(ActivityMain.this, Constants.ACTION_TRANSLATE_END);
+        broadcastManager.registerReceiver(ActivityMain.this, Constants.ACTION_TRANSLATE_SPEED);
+        broadcastManager.registerReceiver(ActivityMain.this, Constants.ACTION_FILE_ACCESS_NEW);
         broadcastManager.registerReceiver(ActivityMain.this, "action.connect.state.wifi");
         broadcastManager.registerReceiver(ActivityMain.this, "action.connect.state.bluetooth");
 
@@ -182,8 +182,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 onClick(rl[0]);
                 break;
             }
-            case "com.talretra.wifishare.common.ACTION_FILE_ACCESS_NEW":
-            case "com.talretra.wifishare.common.ACTION_TRANSLATE_END": {
+            case Constants.ACTION_FILE_ACCESS_NEW:
+            case Constants.ACTION_TRANSLATE_END: {
                 // At most one count task runs at a time; a request that arrives while one is
                 // running is dropped, not queued.
                 if (handleCount == null || handleCount.isCancelled() || handleCount.isFinished()) {
@@ -191,7 +191,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             }
-            case "com.talretra.wifishare.common.ACTION_SHOW_ADDIALOG": {
+            case Constants.ACTION_SHOW_ADDIALOG: {
                 Constants.isShowAD();
                 break;
             }
@@ -210,7 +210,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             }
-            case "com.talretra.wifishare.common.ACTION_TRANSLATE_SPEED": {
+            case Constants.ACTION_TRANSLATE_SPEED: {
                 // Type 0 is upload and 1 is download; any other value, including a missing extra,
                 // leaves the icon unchanged.
                 int type = intent.getIntExtra("type", -1);

@@ -122,7 +122,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 
 		broadcastManager = DalvoRoBroadcastManager.getInstance(activity);
 		broadcastManager.registerReceiver(this,
-				"com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE");
+				Constants.ACTION_MAIN_TAB_CHANGE);
 		broadcastManager.registerReceiver(this, ACTION_SEARCH_START);
 		broadcastManager.registerReceiver(this, ACTION_SEARCH_FINISH);
 		utilWiFi.startConnectionService();
@@ -312,7 +312,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 	public void onReceiveDalvoRoBroadcast(Context context, Intent intent,
 			Object extras) {
 		switch (intent.getAction()) {
-		case "com.talretra.wifishare.common.ACTION_MAIN_TAB_CHANGE":
+		case Constants.ACTION_MAIN_TAB_CHANGE:
 			int flag = DalvoRoBroadcastManager.getTypeExtras(intent);
 			if (flag == 1) {
 				// Flag 1 loads the listing only the first time this tab is shown, while data is
@@ -1645,7 +1645,7 @@ public class FragmentFileListLocal extends BaseFragment implements
 		utilFileAccess.addNewFile(fileAccess);
 
 		broadcastManager.sendBroadcast(
-				"com.talretra.wifishare.common.ACTION_FILE_ACCESS_NEW", fileAccess);
+				Constants.ACTION_FILE_ACCESS_NEW, fileAccess);
 	}
 
 }

@@ -66,9 +66,9 @@ public class FragmentFileListSend extends BaseFragment implements
 		utilImageLoader = new UtilImageLoader(activity);
 		broadcastManager = DalvoRoBroadcastManager.getInstance(activity);
 		// 注册传送列表更新
-		broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_FILE_ACCESS_NEW");
-		broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_TRANSLATE_START");
-		broadcastManager.registerReceiver(this, "com.talretra.wifishare.common.ACTION_TRANSLATE_END");
+		broadcastManager.registerReceiver(this, Constants.ACTION_FILE_ACCESS_NEW);
+		broadcastManager.registerReceiver(this, Constants.ACTION_TRANSLATE_START);
+		broadcastManager.registerReceiver(this, Constants.ACTION_TRANSLATE_END);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class FragmentFileListSend extends BaseFragment implements
 								// send record was removed.
 								if (utilFileAccess.cleanAllFileSend() > 0) {
 									adapter.initializingData();
-									broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_CLEAN_SEND_RECORD");
+									broadcastManager.sendBroadcast(Constants.ACTION_CLEAN_SEND_RECORD);
 								}
 								dialog.dismiss();
 								break;
@@ -219,16 +219,16 @@ public class FragmentFileListSend extends BaseFragment implements
 		switch (action) {
 		// A new transfer record may change ordering and paging, so the whole list is reloaded from
 		// page one rather than patched.
-		case "com.talretra.wifishare.common.ACTION_FILE_ACCESS_NEW":// 有新的文件传输记录
+		case Constants.ACTION_FILE_ACCESS_NEW:// 有新的文件传输记录
 			adapter.initializingData();
 			break;
-		case "com.talretra.wifishare.common.ACTION_TRANSLATE_START":// 云端传输开始
+		case Constants.ACTION_TRANSLATE_START:// 云端传输开始
 			// A missing id arrives as -1, which updateStatus ignores; a start always means status
 			// 1, transferring.
 			int id = intent.getIntExtra("id", -1);
 			adapter.updateStatus(id, FileAccess.STATUS_UPLOADING);
 			break;
-		case "com.talretra.wifishare.common.ACTION_TRANSLATE_END":// 云端传输结束
+		case Constants.ACTION_TRANSLATE_END:// 云端传输结束
 			id = intent.getIntExtra("id", -1);
 			int status = intent.getIntExtra("status", -1);
 			adapter.updateStatus(id, status);
@@ -525,7 +525,7 @@ public class FragmentFileListSend extends BaseFragment implements
 						@Override
 						protected void onPostExecute(Boolean result) {
 							onLoadingSuccess(cacheData);
-							broadcastManager.sendBroadcast("com.talretra.wifishare.common.ACTION_UPDATE_SEND_RECORD");
+							broadcastManager.sendBroadcast(Constants.ACTION_UPDATE_SEND_RECORD);
 						}
 					});
 		}
